@@ -1,0 +1,20 @@
+package com.garletra.android.uaf.asm.sdk.matcher;
+
+public interface IMatcher {
+    /**
+     * Outcomes returned by authenticate, manage and register. cancel returns no result of its own.
+     */
+    enum RESULT {
+        SUCCESS, CANCEL, MISMATCH, TOOMANYATTEMPTS, TIMEOUT, ERRORAUTH
+    }
+
+    RESULT authenticate(String title, IMatcherResultHandler imrh);
+
+    void cancel();
+
+    boolean isIDValid(byte[] acidBytes);
+
+    RESULT manage(String title, IMatcherResultHandler imrh);
+
+    RESULT register(String title, IMatcherResultHandler imrh);
+}

@@ -1,0 +1,7 @@
+package com.garletra.fido2.ak.qsee;
+
+public final class R {
+    private R() {
+
+    }
+}

@@ -1,0 +1,134 @@
+package com.garletra.fido2.ak.qsee.utils;
+
+import android.text.TextUtils;
+
+import b.a.a.a.b_2;
+import b.a.a.a.d_2;
+import b.a.a.a.h.f;
+import b.a.a.a.h.k;
+import b.a.a.a.h.u;
+
+import com.garletra.fido2.client.logical.AkException;
+import com.garletra.fido2.utils.Logger;
+import com.garletra.fido2.utils.UtilByte;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.List;
+
+/**
+ * Parses the GMCert extension. It is a single CBOR map whose text keys p7SourceData (base64 TLV
+ * data) and rpAliasName are read. All other keys are ignored.
+ */
+public class CertTrans {
+
+    private static final String TAG = "CertTrans";
+    protected String transactionText;
+    protected String rpAlias;
+    protected boolean isTransaction = false;
+
+    public static CertTrans getCertTrans(byte[] certExtension) throws AkException {
+        Logger.d(TAG, "getCertTrans");
+        CertTrans certTrans = new CertTrans();
+
+        List<f> cborResponse;
+        try {
+            cborResponse = b_2.b(certExtension);
+        } catch (d_2 e) {
+            Logger.e(TAG, "certExtension not cbor", e);
+            throw new AkException((short) 16);
+        }
+        // Anything other than exactly one top-level map is rejected with code 16.
+        if (!(cborResponse.size() == 1 && cborResponse.get(0) instanceof k)) {
+            Logger.e(TAG, "certExtension cbor not fit request");
+            throw new AkException((short) 16);
+        }
+
+        k requestMap = (k) cborResponse.get(0);
+
+        String extension = null;
+
+        for (f key : requestMap.j()) {
+            if (key instanceof u) {
+                u textString = (u) key;
+
+                if (textString.i().equals("p7SourceData")) {
+                    // The cast assumes the value is a text string. Any other CBOR type throws
+                    // ClassCastException.
+                    extension = ((u) requestMap.i(key)).i();
+                }
+                if (textString.i().equals("rpAliasName")) {
+                    certTrans.rpAlias = ((u) requestMap.i(key)).i();
+                }
+            }
+        }
+        // Without p7SourceData only rpAlias can be set, and isTransaction stays false.
+        if (TextUtils.isEmpty(extension)) {
+            Logger.i(TAG, "certExtension p7 empty , don't need trans");
+            return certTrans;
+        }
+
+        byte[] exten = UtilByte.base642byte(extension);
+        ByteBuffer packet = ByteBuffer.wrap(exten);
+        // Tags and lengths are little-endian 16-bit values, so tags above 0x7FFF show up as
+        // negative shorts.
+        packet.order(ByteOrder.LITTLE_ENDIAN);
+        TlvHelper.TagLength tagLength = TlvHelper.readTagAndLength(packet);
+        // Only data whose first tag matches is walked. The walk runs to the end of the buffer, not
+        // to the end of that first value.
+        if (tagLength.Tag() == -30207) {
+            while (packet.hasRemaining()) {
+                tagLength = TlvHelper.readTagAndLength(packet);
+                // an invalid TLV consumes nothing more, so stop instead of looping forever
+                if (tagLength.Length() < 0) {
+                    break;
+                }
+                switch (tagLength.Tag()) {
+                    case -30204:
+                        byte[] transText = new byte[tagLength.Length()];
+                        packet.get(transText);
+                        // Decoded with the platform default charset, which is UTF-8 on Android.
+                        certTrans.transactionText = new String(transText);
+                        break;
+                    case -30205:
+                        // Reads a fixed two bytes whatever length was declared. Only the value
+                        // 0x01 marks a transaction.
+                        short isTrans = packet.getShort();
+                        certTrans.isTransaction = isTrans == 0x01;
+                        break;
+                    case -30206:
+                        // The commitment is read only to move past it.
+                        byte[] commitment = new byte[tagLength.Length()];
+                        packet.get(commitment);
+                        break;
+                }
+            }
+        }
+        return certTrans;
+    }
+
+    public String getRpAlias() {
+        return rpAlias;
+    }
+
+    public String getTransactionText() {
+        return transactionText;
+    }
+
+    public void setRpAlias(String rpAlias) {
+        this.rpAlias = rpAlias;
+    }
+
+    public void setTransactionText(String transactionText) {
+        this.transactionText = transactionText;
+    }
+
+    public boolean isTransaction() {
+        return isTransaction;
+    }
+
+    public void setTransaction(boolean isTransaction) {
+        this.isTransaction = isTransaction;
+    }
+
+}
