@@ -230,7 +230,7 @@ public class ASMDatabase {
 		}
 	}
 
-	public String getValue(String key) {
+	public String getValue(String key) throws ASMException {
 		return database.kvs.get(key);
 	}
 

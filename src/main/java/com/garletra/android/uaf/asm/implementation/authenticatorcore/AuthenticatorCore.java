@@ -596,13 +596,13 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             result = digestMethod.digest();
 
         } catch (Exception e) {
-            ASMException ex = new ASMException(null,"cannot get access key: no such algorithm");
+            ASMException ex = new ASMException(ASMError.Error.FAILURE,"cannot get access key: no such algorithm");
             throw ex;
         }
         return result;
     }
 
-    protected void loadAkConfig() {
+    protected void loadAkConfig() throws ASMException {
         String confStr = database.getValue("NNL_AK_CONFIG");
         if (confStr != null) {
             akConfig = Base64.decode(confStr,

@@ -124,8 +124,8 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
             }
             AuthenticatorCommands.AKResponse response = akCore.execute(request);
             // 0: success, 4: authenticator already configured
-            if (response.status != 0 && response.status != 4) {
-                Logger.e(logTag2, "AddAuthenticator command failed with status code: " + response.status);
+            if (response.statusCode != 0 && response.statusCode != 4) {
+                Logger.e(logTag2, "AddAuthenticator command failed with status code: " + response.statusCode);
                 throw new ASMException(ASMError.Error.FAILURE, "Configuring AK with new Authenticator failed");
             }
         }
@@ -187,7 +187,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
      * The icon is re-encoded as a PNG data URI. PNG is lossless, so the quality value 100 has no
      * effect.
      */
-    public GetUIOut buildUiOutput() {
+    public GetUIOut buildUiOutput() throws ASMException {
 
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), authenticatorDescriptor.getIcon());
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -508,7 +508,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         try {
             hash = digestMethod.digest(tc);  //digest method of the authenticator kernel
         } catch (Exception e) {
-            throw new ASMException(null, "cannot hash transaction content.");
+            throw new ASMException(ASMError.Error.FAILURE, "cannot hash transaction content.");
         }
         // little-endian tag/length entries: 0x28F5 with one zero byte, then 0x28F6 with hash and final challenge
         ByteBuffer bb = ByteBuffer.allocate((short) (2 + 2 + 1 + 2 + 2 + hash.length + finalChallenge.length));

@@ -1,5 +1,7 @@
 package com.garletra.android.uaf.asm.sdk.matcher;
 
+import com.garletra.android.uaf.asm.sdk.exception.AuthenticatorException;
+
 public interface IMatcher {
     /**
      * Outcomes returned by authenticate, manage and register. cancel returns no result of its own.
@@ -12,7 +14,7 @@ public interface IMatcher {
 
     void cancel();
 
-    boolean isIDValid(byte[] acidBytes);
+    boolean isIDValid(byte[] acidBytes) throws AuthenticatorException;
 
     RESULT manage(String title, IMatcherResultHandler imrh);
 

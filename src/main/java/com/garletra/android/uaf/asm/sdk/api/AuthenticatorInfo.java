@@ -1,0 +1,40 @@
+package com.garletra.android.uaf.asm.sdk.api;
+
+import com.google.gson.annotations.Expose;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * One authenticator as GetInfo describes it (FIDO UAF ASM API names). oldAaid is this ASM's own
+ * addition: the AAID the authenticator had before.
+ */
+public class AuthenticatorInfo {
+	@Expose public short authenticatorIndex;
+	@Expose public List<Version> asmVersions = new ArrayList<Version>();
+	@Expose public boolean isUserEnrolled;
+	@Expose public boolean hasSettings;
+	@Expose public String aaid;
+	@Expose public String assertionScheme;
+	@Expose public short authenticationAlgorithm;
+	@Expose public List<Short> attestationTypes = new ArrayList<Short>();
+	@Expose public int userVerification;
+	@Expose public short keyProtection;
+	@Expose public short matcherProtection;
+	@Expose public int attachmentHint;
+	@Expose public boolean isSecondFactorOnly;
+	@Expose public boolean isRoamingAuthenticator;
+	@Expose public short tcDisplay;
+	@Expose public String tcDisplayContentType;
+	@Expose public String title;
+	@Expose public String description;
+	@Expose public String icon;
+	@Expose public String oldAaid;
+
+	@Override
+	public String toString() {
+		return "AuthenticatorInfo{index=" + authenticatorIndex + ", aaid=" + aaid
+				+ ", assertionScheme=" + assertionScheme + ", attestationTypes=" + attestationTypes
+				+ ", userVerification=" + userVerification + ", isUserEnrolled=" + isUserEnrolled + "}";
+	}
+}
