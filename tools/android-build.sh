@@ -1,15 +1,16 @@
 #!/usr/bin/env bash
 # What Maven can't do for an Android app: unpack the AARs that copy-dependencies put in
 # target/aars (classes into target/classes, res/ for aapt), make Java from src/main/aidl with
-# Debian's aidl, and make the R classes and the resource APK with Debian's aapt.
+# Debian's aidl, make the R classes and the resource APK with Debian's aapt, and build the
+# native stand-in stubs/native/fido_hal.c into target/native/libfido_hal.so.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_EXTRA_PACKAGE=com.garletra.fido2.client.fido2_client
 
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/generated-sources/aidl"
-mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl"
+rm -rf "$T/aar" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
+mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
 
 res_dirs=()
 packages=("$APP_EXTRA_PACKAGE")
@@ -39,3 +40,7 @@ aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
     --extra-packages "$extra" -I "$FRAMEWORK" \
     -J "$T/generated-sources/r" -F "$T/hnasm.apk"
+
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
+    stubs/native/fido_hal.c -o "$T/native/libfido_hal.so"

@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.hihonor.android.facerecognition.FaceRecognizeManager;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -29,34 +33,46 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.FileReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fido.aidl.UafOperation;
 import fido.aidl.UafResponseListener;
 
 /**
  * The Android host's part, for one scenario file (README): installs the calling app, reaches the
- * component named in the scenario, does what the user and the devices do, and prints what opens
- * and what comes back. It asserts nothing and is not one of the tests.
+ * component named in each request of the scenario, does what the user and the devices do, and
+ * prints what opens and what comes back. It asserts nothing and is not one of the tests.
+ * The phone has a fingerprint sensor with one enrolled finger and a camera with one enrolled face.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartRunner {
     private static final int CALLER_UID = 10123;
     private static final long QUIET_MS = 300;
     private static final long END_MS = 15000;
+    private static final long TICK_MS = 20;
+    private static final int RETRIES = 30;
+    /** this app's signing certificate */
+    private static final String APP_CERTIFICATE = "MIIBfjCCASWgAwIBAgIUM8Dk59cNWJFMi9APG8KgOsU2rjgwCgYIKoZIzj0EAwIwFDESMBAGA1UEAwwJaG5hc20tYXBwMCAXDTI2MTIxNDIzMzUwNloYDzIxMjYxMTIwMjMzNTA2WjAUMRIwEAYDVQQDDAlobmFzbS1hcHAwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAAQvfLikUvOjbG74HMJ0FxHxUt1u8m6/foVxPpfCCiMPf4mgMv8HY21LsM5ZcHqeCVmpfjGMT5MuOmaf9yOfnsVXo1MwUTAdBgNVHQ4EFgQUXMmdnSFtdWgOBYGxSXkLV0uKXicwHwYDVR0jBBgwFoAUXMmdnSFtdWgOBYGxSXkLV0uKXicwDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNHADBEAiBsDhUm2c/Z1omPzCEwNILBUbzm90EaraFMf260l58TqAIgSnw6FwiWLNd7aAv47yB9/yNJdblFNxfscwTvWr7G1Yw=";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<Object, String> shownTexts = new HashMap<>();
     private ActivityController<? extends Activity> entry;
     private Intent listenerGot;
+    private Intent lastAnswer;
 
     @Test
     public void run() throws Exception {
@@ -64,33 +80,142 @@ public class StartRunner {
         try (FileReader reader = new FileReader(System.getProperty("scenario"))) {
             scenario = JsonParser.parseReader(reader).getAsJsonObject();
         }
-        installCaller(scenario.getAsJsonObject("caller"));
-        if (scenario.has("activity")) {
-            startActivity(scenario.getAsJsonObject("activity"));
-        } else {
-            bindService(scenario.getAsJsonObject("service"));
+        if (scenario.has("properties")) {
+            for (Map.Entry<String, JsonElement> property : scenario.getAsJsonObject("properties").entrySet()) {
+                ShadowSystemProperties.override(property.getKey(), property.getValue().getAsString());
+            }
         }
-        if (scenario.has("steps")) {
-            for (JsonElement step : scenario.getAsJsonArray("steps")) {
+        setUpPhone();
+        installCaller(scenario.getAsJsonObject("caller"));
+        if (!scenario.has("requests")) {
+            runRequest(scenario);
+            return;
+        }
+        for (JsonElement request : scenario.getAsJsonArray("requests")) {
+            runRequest(request.getAsJsonObject());
+        }
+    }
+
+    private void runRequest(JsonObject request) throws Exception {
+        entry = null;
+        listenerGot = null;
+        System.out.println("== request");
+        if (request.has("activity")) {
+            startActivity(request.getAsJsonObject("activity"));
+        } else {
+            bindService(request.getAsJsonObject("service"));
+        }
+        if (request.has("steps")) {
+            for (JsonElement step : request.getAsJsonArray("steps")) {
                 pump(QUIET_MS);
-                act(step.getAsJsonObject());
+                System.out.println("> " + step);
+                // what the step needs (a sensor waiting, a view to click) may still be on its way
+                for (int tries = 1; ; tries++) {
+                    try {
+                        act(step.getAsJsonObject());
+                        break;
+                    } catch (IllegalStateException | IllegalArgumentException e) {
+                        if (tries == RETRIES) {
+                            throw e;
+                        }
+                        pump(QUIET_MS);
+                    }
+                }
             }
         }
         pump(END_MS);
         printAnswer();
+        pump(QUIET_MS);
+    }
+
+    /** This app, signed, and the phone's biometrics. */
+    private void setUpPhone() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(Base64.getDecoder().decode(APP_CERTIFICATE))};
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        sensor.setHasEnrolledFingerprints(true);
     }
 
     /** What the user or a device does. */
     private void act(JsonObject step) throws Exception {
         String action = step.get("do").getAsString();
-        System.out.println("> " + step);
         switch (action) {
             case "wait":
                 pump(step.get("ms").getAsLong());
                 break;
+            case "touch":
+                ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+                if (step.get("match").getAsBoolean()) {
+                    sensor.authenticationSucceeds();
+                } else {
+                    sensor.authenticationFails();
+                }
+                break;
+            case "face":
+                FaceRecognizeManager.showFace(step.get("match").getAsBoolean());
+                break;
+            case "click":
+                click(step.get("text").getAsString());
+                break;
+            case "back":
+                Activity top = screens.get(screens.size() - 1).get();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top) {
+                    dialog.onBackPressed();
+                } else {
+                    top.onBackPressed();
+                }
+                break;
+            case "timeout":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step.get("ms").getAsLong()));
+                break;
             default:
-                throw new IllegalArgumentException("unknown action " + action);
+                throw new UnsupportedOperationException("unknown action " + action);
         }
+    }
+
+    /** Taps the visible view, or list item, with this text in the dialogs and on the screens. */
+    private void click(String text) {
+        List<View> roots = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(0, dialog.getWindow().getDecorView());
+            }
+        }
+        for (ActivityController<? extends Activity> screen : screens) {
+            roots.add(screen.get().getWindow().getDecorView());
+        }
+        for (View root : roots) {
+            if (click(root, text)) {
+                return;
+            }
+        }
+        throw new IllegalArgumentException("nothing to click shows \"" + text + "\"");
+    }
+
+    private static boolean click(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                    return list.performItemClick(list, i, list.getAdapter().getItemId(i));
+                }
+            }
+        } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void installCaller(JsonObject caller) {
@@ -118,11 +243,28 @@ public class StartRunner {
                 } else if (value.isJsonPrimitive() && value.getAsJsonPrimitive().isBoolean()) {
                     intent.putExtra(extra.getKey(), value.getAsBoolean());
                 } else {
-                    intent.putExtra(extra.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+                    intent.putExtra(extra.getKey(), fromLastAnswer(value.isJsonPrimitive() ? value.getAsString() : value.toString()));
                 }
             }
         }
         return intent;
+    }
+
+    /**
+     * The calling app's use of what it got before: "${a.b.0}" stands for that value of the last
+     * answer's message JSON.
+     */
+    private String fromLastAnswer(String text) {
+        Matcher reference = Pattern.compile("\\$\\{([^}]*)}").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (reference.find()) {
+            JsonElement value = JsonParser.parseString(lastAnswer.getStringExtra("message"));
+            for (String name : reference.group(1).split("\\.")) {
+                value = value.isJsonArray() ? value.getAsJsonArray().get(Integer.parseInt(name)) : value.getAsJsonObject().get(name);
+            }
+            reference.appendReplacement(out, Matcher.quoteReplacement(value.getAsString()));
+        }
+        return reference.appendTail(out).toString();
     }
 
     /** Started for a result by the calling app. */
@@ -168,11 +310,12 @@ public class StartRunner {
         controller.setup();
     }
 
-    /** Lets the main thread and the app's threads run for ms of real time, or until the answer. */
+    /** Lets the main thread and the app's threads run for ms, or until the answer. */
     private void pump(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end && !answered()) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the phone's clock goes on with the host's
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
                     started = shadowOf(app).getNextStartedActivity()) {
                 open(Robolectric.buildActivity(activityClass(started), started));
@@ -193,7 +336,7 @@ public class StartRunner {
                     printTexts(dialog, dialog.getWindow().getDecorView());
                 }
             }
-            Thread.sleep(20);
+            Thread.sleep(TICK_MS);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -206,7 +349,7 @@ public class StartRunner {
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         String shown = String.join(" | ", texts);
-        if (!shown.equals(shownTexts.put(owner, shown))) {
+        if (!shown.equals(shownTexts.put(owner, shown)) && !shown.isEmpty()) {
             String kind = owner instanceof Dialog ? "dialog" : owner.getClass().getSimpleName();
             System.out.println("  " + kind + " shows: " + shown);
         }
@@ -232,9 +375,11 @@ public class StartRunner {
 
     private void printAnswer() {
         if (listenerGot != null) {
+            lastAnswer = listenerGot;
             System.out.println("listener got:" + extras(listenerGot));
         } else if (entry != null && entry.get().isFinishing()) {
             int code = shadowOf(entry.get()).getResultCode();
+            lastAnswer = shadowOf(entry.get()).getResultIntent();
             System.out.println("result: " + (code == Activity.RESULT_OK ? "RESULT_OK" : code == Activity.RESULT_CANCELED ? "RESULT_CANCELED" : String.valueOf(code))
                     + extras(shadowOf(entry.get()).getResultIntent()));
         } else {
@@ -247,7 +392,9 @@ public class StartRunner {
         Bundle extras = intent == null ? null : intent.getExtras();
         if (extras != null) {
             for (String key : extras.keySet()) {
-                out.append("\n  ").append(key).append(" = ").append(extras.get(key));
+                // long values, like an icon's data URI, are shortened
+                String value = String.valueOf(extras.get(key)).replaceAll("\"([^\"]{60})[^\"]{940,}\"", "\"$1...\"");
+                out.append("\n  ").append(key).append(" = ").append(value);
             }
         }
         return out.toString();

@@ -124,6 +124,21 @@ public class FidoUtils {
     }
 
     /**
+     * Renders bytes for a log without giving them away: their length and the first four bytes
+     * in hex, e.g. "[405 bytes] 30820191...".
+     *
+     * @param bytes the bytes to log
+     * @return the log text, "[0 bytes]" for null or empty
+     */
+    public static String toLogString(byte[] bytes) {
+        if (bytes == null || bytes.length == 0) {
+            return "[0 bytes]";
+        }
+        String head = toHex(java.util.Arrays.copyOf(bytes, Math.min(bytes.length, 4)));
+        return "[" + bytes.length + " bytes] " + head + (bytes.length > 4 ? "..." : "");
+    }
+
+    /**
      * This method to whether home screen by checking activity state
      *
      * @param context context

@@ -33,6 +33,24 @@ public class HnLogger {
     }
 
     /**
+     * Masks a name for a log, keeping its first and last two characters, e.g.
+     * "com.example.app" gives "co***********pp"
+     *
+     * @param str the name to mask
+     * @return the masked name, "" for null, all stars for 4 characters or fewer
+     */
+    public static String anonymize(String str) {
+        if (str == null) {
+            return "";
+        }
+        if (str.length() <= 4) {
+            return str.replaceAll(".", "*");
+        }
+        return str.substring(0, 2) + str.substring(2, str.length() - 2).replaceAll(".", "*")
+                + str.substring(str.length() - 2);
+    }
+
+    /**
      * Outputs the debug log
      *
      * @param tag Tag

@@ -206,8 +206,8 @@ public class HnMatchActivity extends Activity {
     private Runnable mCancelTask = new Runnable() {
         @Override
         public void run() {
-            HnActivityCommunication.setResult(IMatcher.RESULT.TIMEOUT);
-            EventReporter.report(getApplicationContext(), FPID_TIMEOUT_BROADCAST, 0);
+            ActivityCommunication.setResult(IMatcher.RESULT.TIMEOUT);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_TIMEOUT_BROADCAST, 0);
             dismissAndFinish();
         }
     };
@@ -229,7 +229,7 @@ public class HnMatchActivity extends Activity {
     };
 
     private void finishWithAuthError() {
-        HnActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
+        ActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
         finish();
         overridePendingTransition(0, 0);
     }
@@ -244,17 +244,17 @@ public class HnMatchActivity extends Activity {
         if (type == 0) {
             // The enroll button appears only for registration (type 0) when no fingerprint is
             // enrolled.
-            if (!HnActivityCommunication.isFingerprintEnrolled()) {
+            if (!ActivityCommunication.isFingerprintEnrolled()) {
                 builder.setPositiveButton(R.string.fido_asm_button_enroll, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         HnLogger.i(TAG, "go and enrolled fingerprint");
-                        HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                        ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                         cancelAuthentication(type);
                         // Without password fallback, the activity finishes before Settings opens.
                         // With it, the activity stays, and the enroll request is flagged in system
                         // settings.
-                        if (!HnAsmUtils.isPasswordFallbackSupported()) {
+                        if (!FidoUtils.isDocomoDevice()) {
                             finish();
                             overridePendingTransition(0, 0);
                         }
@@ -264,7 +264,7 @@ public class HnMatchActivity extends Activity {
                                         "com.android.settings.fingerprint.FingerprintSettingsActivity");
                         intent.setComponent(componentName);
                         startActivity(intent);
-                        if (HnAsmUtils.isPasswordFallbackSupported()) {
+                        if (FidoUtils.isDocomoDevice()) {
                             Settings.System.putInt(getApplicationContext().getContentResolver(), "fido_req_enroll", 1);
                         }
                     }
@@ -322,9 +322,9 @@ public class HnMatchActivity extends Activity {
         // mDisplayMode 1001 means authentication without transaction text, and 1002 means a
         // transaction. Any other value is reported with the transaction id.
         if (mDisplayMode == 1001) {
-            EventReporter.report(getApplicationContext(), authId, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), authId, 0);
         } else {
-            EventReporter.report(getApplicationContext(), transId, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), transId, 0);
         }
     }
 
@@ -333,7 +333,7 @@ public class HnMatchActivity extends Activity {
         mDialog = builder.create();
         mDialog.getWindow().setDimAmount(0.6f);
         // show dialog over keyguard
-        if (HnAsmUtils.isPasswordFallbackSupported()) {
+        if (FidoUtils.isDocomoDevice()) {
             // The over-keyguard flag is added only while the keyguard is locked and password
             // fallback is supported.
             if (((KeyguardManager) getSystemService(
@@ -342,7 +342,7 @@ public class HnMatchActivity extends Activity {
             }
         }
         mDialog.show();
-        if (HnAsmUtils.isPasswordFallbackSupported()) {
+        if (FidoUtils.isDocomoDevice()) {
             mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -350,7 +350,7 @@ public class HnMatchActivity extends Activity {
                     // dialog, which ignores it because it is not cancelable.
                     if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         if (mDialog != null && mDialog.isShowing()) {
-                            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                             mDialog.dismiss();
                             stopVerification();
                             finish();
@@ -367,7 +367,7 @@ public class HnMatchActivity extends Activity {
         HnLogger.i(TAG, "handleRegister start");
         switch (result) {
             case SUCCESS:
-                EventReporter.report(getApplicationContext(), FPID_REG_BROADCAST, 0);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_REG_BROADCAST, 0);
                 mDescriptionTextView.setText(R.string.fido_asm_text_associated);
                 if (mImageWrapTextView != null) {
                     mImageWrapTextView.setText(R.string.fido_asm_text_associated);
@@ -380,15 +380,15 @@ public class HnMatchActivity extends Activity {
                 }
                 break;
             case MISMATCH:
-                EventReporter.report(getApplicationContext(), FPID_MATCH_BROADCAST, 0);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_MATCH_BROADCAST, 0);
                 showRemainingAttempts();
                 break;
             case ERRORAUTH:
                 showFailureAndLockout();
-                EventReporter.report(getApplicationContext(), FPID_LOCKOUT_BROADCAST, 0);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_LOCKOUT_BROADCAST, 0);
                 break;
             case CANCEL:
-                EventReporter.report(getApplicationContext(), FPID_CANCEL_REG, 0);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_CANCEL_REG, 0);
                 break;
             default:
                 break;
@@ -396,7 +396,7 @@ public class HnMatchActivity extends Activity {
     }
 
     private void showNoFingerprintHint() {
-        if (!HnActivityCommunication.isFingerprintEnrolled()) {
+        if (!ActivityCommunication.isFingerprintEnrolled()) {
             mTitleTextView.setText(R.string.fido_asm_title_enroll);
             mDescriptionTextView.setText(R.string.fido_asm_text_noFingerPrint);
             if (mImageWrapTextView != null) {
@@ -410,7 +410,7 @@ public class HnMatchActivity extends Activity {
     private void saveFreeformState() {
         int activityWindowMode = ActivityManagerEx.getActivityWindowMode(this);
         // save display state when in freeform mode
-        if (FeatureConfig.IS_FREEFORM_SUPPORTED) {
+        if (MultiWindowConfig.multiWindowOptimization) {
             // In freeform mode, stacks are hidden unless the window mode is
             // ACTIVITY_STACK_ID_MAX_DISPLAY_MODE. The returned list is kept so stopVerification
             // can show them again.
@@ -450,17 +450,17 @@ public class HnMatchActivity extends Activity {
         mDescriptionTextView.setText(R.string.applock_fingerprint_scan_finger_hint);
         mDescriptionTextView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         if (type == 0) {
-            EventReporter.report(getApplicationContext(), FPID_REQ_ENROL, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_REQ_ENROL, 0);
             transText.setVisibility(View.GONE);
             showNoFingerprintHint();
         } else if (uiIn.getTransContent() == null) {
             mDisplayMode = 1001;
-            EventReporter.report(getApplicationContext(), FPID, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID, 0);
             transText.setVisibility(View.GONE);
             mTitleTextView.setText(R.string.fido_asm_title_authenticate);
         } else {
             mDisplayMode = 1002;
-            EventReporter.report(getApplicationContext(), FPID_TRANSACTION, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_TRANSACTION, 0);
             mTitleTextView.setText(R.string.fido_asm_title_authenticate);
             String transType = uiIn.getTCDisplay_type();
             if ("text/plain".equals(transType)) {
@@ -487,19 +487,19 @@ public class HnMatchActivity extends Activity {
         HnLogger.i(TAG, "initUdFpDialog start");
         initUdFpDialogParams(udFpDialogView);
         if (type == 0) {
-            EventReporter.report(getApplicationContext(), FPID_REQ_ENROL, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_REQ_ENROL, 0);
             mSpaceIcon.setVisibility(View.GONE);
             mTransTextView.setVisibility(View.GONE);
             showNoFingerprintHint();
         } else if (uiIn.getTransContent() == null) {
             mDisplayMode = 1001;
-            EventReporter.report(getApplicationContext(), FPID, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID, 0);
             mSpaceIcon.setVisibility(View.GONE);
             mTransTextView.setVisibility(View.GONE);
             mTitleTextView.setText(R.string.fido_asm_title_authenticate);
         } else {
             mDisplayMode = 1002;
-            EventReporter.report(getApplicationContext(), FPID_TRANSACTION, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_TRANSACTION, 0);
             mTitleTextView.setText(R.string.fido_asm_title_authenticate);
             if ("text/plain".equals(uiIn.getTCDisplay_type())) {
                 String s = null;
@@ -611,7 +611,7 @@ public class HnMatchActivity extends Activity {
         // The home receiver is always registered in onCreate, so it is unregistered
         // unconditionally.
         unregisterReceiver(mHomeReceiver);
-        if (HnAsmUtils.isPasswordFallbackSupported()) {
+        if (FidoUtils.isDocomoDevice()) {
             // The receiver may never have been registered if credential confirmation never
             // started, so the unregister failure is caught. The field is cleared only on success.
             if (mConfirmReceiver != null) {
@@ -684,7 +684,7 @@ public class HnMatchActivity extends Activity {
 
     private void stopVerification() {
         // Stacks are restored only when a non-empty list was saved.
-        if (FeatureConfig.IS_FREEFORM_SUPPORTED && mSavedStacks != null && mSavedStacks.length > 0) {
+        if (MultiWindowConfig.multiWindowOptimization && mSavedStacks != null && mSavedStacks.length > 0) {
             ActivityManagerEx.setFreeformStackVisibility(0, mSavedStacks,
                     true);
         }
@@ -726,16 +726,16 @@ public class HnMatchActivity extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 HnLogger.i(TAG, "click cancel button on AlertDialog");
                 if (type == 0) {
-                    EventReporter.report(getApplicationContext(), FPID_CANCEL_REG, 0);
+                    HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_CANCEL_REG, 0);
                 } else {
                     reportEvent(FPID_CANCEL_AUTHENTICATION, FPID_CANCEL_TRANSACTION);
                 }
                 // An ERRORAUTH result survives cancellation and is only reported. Any other
                 // result, including SUCCESS, becomes CANCEL.
-                if (HnActivityCommunication.getResult() == IMatcher.RESULT.ERRORAUTH) {
-                    EventReporter.report(getApplicationContext(), FPID_CANCEL_AUTH, 0);
+                if (ActivityCommunication.getResult() == IMatcher.RESULT.ERRORAUTH) {
+                    HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_CANCEL_AUTH, 0);
                 } else {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                 }
                 stopVerification();
                 finish();
@@ -787,7 +787,7 @@ public class HnMatchActivity extends Activity {
                 mRealImageDensity =
                         1.0f * realScreenDensityVal / screenDisplayDensityVal;
             }
-            if (HnActivityCommunication.isFingerprintEnrolled()) {
+            if (ActivityCommunication.isFingerprintEnrolled()) {
                 showUdFingerprintDialog(mUiType, uiIn);
             } else {
                 initAlertDialogView(mUiType, uiIn);
@@ -866,7 +866,7 @@ public class HnMatchActivity extends Activity {
         HnLogger.i(TAG, "updateAlertDialog start");
         // The shared result is set before the handlers run, so cancel handlers called later see
         // it.
-        HnActivityCommunication.setResult(result);
+        ActivityCommunication.setResult(result);
         if (type == 0) {
             handleRegisterResult(result);
         } else {
@@ -894,7 +894,7 @@ public class HnMatchActivity extends Activity {
     private class ConfirmPasswordReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!HnAsmUtils.isPasswordFallbackSupported() || intent == null
+            if (!FidoUtils.isDocomoDevice() || intent == null
                     || (!"com.android.action_confirmpassword".equals(intent.getAction()))) {
                 return;
             }
@@ -908,7 +908,7 @@ public class HnMatchActivity extends Activity {
                 // UID 1000. An unknown package is logged and ignored.
                 if (applicationInfo.uid == UID_SYSTEM) {
                     HnLogger.i(TAG,"HnMatchActivity-onReceive");
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "fido_req_cfmpwd", 0);
                     finish();
                     overridePendingTransition(0, 0);
@@ -932,10 +932,10 @@ public class HnMatchActivity extends Activity {
             if (errorCode == FingerprintManager
                     .FINGERPRINT_ERROR_LOCKOUT) {
                 // Password confirm
-                if (HnAsmUtils.isPasswordFallbackSupported()) {
+                if (FidoUtils.isDocomoDevice()) {
                     // The lockout is persisted so the next launch goes straight to credential
                     // confirmation from onCreate instead of starting verification.
-                    HnAsmUtils.setLockedOut(HnMatchActivity.this, true);
+                    FidoUtils.setBioAuthEnabled(HnMatchActivity.this, true);
                     startPasswordConfirm();
                 } else {
                     updateDialogResult(mUiType, IMatcher.RESULT.ERRORAUTH);
@@ -959,7 +959,7 @@ public class HnMatchActivity extends Activity {
                 HnLogger.w(TAG, "fingerprint authentication failed");
                 updateDialogResult(mUiType, IMatcher.RESULT.MISMATCH);
                 if (mFingerprintSensorType > 0) {
-                    EventReporter.report(getApplicationContext(), FPID_UD_MISMATCH, 0);
+                    HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_UD_MISMATCH, 0);
                 }
             }
         }
@@ -979,19 +979,19 @@ public class HnMatchActivity extends Activity {
         public void onIsUserIDValidResult(boolean resultCode) {}
 
         public void onUserVerificationResult(int resultCode, byte[] EFCommand, byte[] authTemplate) {
-            HnActivityCommunication.setEfCommand(EFCommand);
-            HnActivityCommunication.setAuthTemplate(authTemplate);
+            ActivityCommunication.setUvt(EFCommand);
+            ActivityCommunication.setUserId(authTemplate);
             // A result already set is kept. A CANCEL from onPause or a button, or an earlier
             // ERRORAUTH, is not overwritten by the matcher's report. The EF command and template
             // are stored either way.
-            if (HnActivityCommunication.getResult() == null) {
+            if (ActivityCommunication.getResult() == null) {
                 // 0 maps to MISMATCH, 1 to SUCCESS, and every other code to ERRORAUTH.
                 if (resultCode == 0) {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.MISMATCH);
+                    ActivityCommunication.setResult(IMatcher.RESULT.MISMATCH);
                 } else if (resultCode == 1) {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.SUCCESS);
+                    ActivityCommunication.setResult(IMatcher.RESULT.SUCCESS);
                 } else {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
+                    ActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
                 }
             }
         }
@@ -1011,7 +1011,7 @@ public class HnMatchActivity extends Activity {
         if (requestCode == CONFIRM_CREDENTIALS_REQUEST_CODE
                 && (resultCode == -1)) {
             new FingerprintManagerEx(this).resetFingerprintTimeout();
-            HnAsmUtils.setLockedOut(this, false);
+            FidoUtils.setBioAuthEnabled(this, false);
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
             }
@@ -1025,7 +1025,7 @@ public class HnMatchActivity extends Activity {
             }
             mHandler.postDelayed(mRestartTask, RESTART_MAX_DURATION);
         } else {
-            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
             finish();
             overridePendingTransition(0, 0);
         }
@@ -1045,12 +1045,12 @@ public class HnMatchActivity extends Activity {
         HnLogger.i(TAG, "HnMatchActivity onCreate");
         registerReceiver(mHomeReceiver, new IntentFilter(CLOSE_SYSTEM_DIALOGS_ACTION), "com.hihonor.hnasm.permission_confirmpassword",
                 null, Context.RECEIVER_EXPORTED);
-        HnActivityCommunication.setActivity(this);
+        ActivityCommunication.setMatchActivity(this);
         // Clearing the result here is what lets VerificationListener record the first outcome of
         // this session.
-        HnActivityCommunication.setResult(null);
-        if (HnAsmUtils.isPasswordFallbackSupported()) {
-            if (HnAsmUtils.isLockedOut(this)) {
+        ActivityCommunication.setResult(null);
+        if (FidoUtils.isDocomoDevice()) {
+            if (FidoUtils.isBioAuthEnabled(this)) {
                 // After a persisted lockout, the credential screen comes first. Verification
                 // starts only after a successful confirmation.
                 startPasswordConfirm();
@@ -1067,12 +1067,12 @@ public class HnMatchActivity extends Activity {
         HnLogger.i(TAG, "HnMatchActivity onDestroy");
         super.onDestroy();
         // The activity reference is cleared before resources are released.
-        HnActivityCommunication.setActivity(null);
+        ActivityCommunication.setMatchActivity(null);
         recycleResource();
         try {
             // The lock is released on every destroy. A failure is only logged so destroy always
             // completes.
-            HnActivityCommunication.sLock.release();
+            ActivityCommunication.semaphore.release();
         } catch (Exception e) {
             HnLogger.e(TAG, "HnActivityCommunication release lock error");
         }
@@ -1086,12 +1086,12 @@ public class HnMatchActivity extends Activity {
         // and the credential screen is open, the pause is expected. The result is then left unset,
         // the activity stays alive and only the 30 s timeout is removed while the user types.
         if (!isFinishing()) {
-            if (HnAsmUtils.isPasswordFallbackSupported()) {
+            if (FidoUtils.isDocomoDevice()) {
                 if (!mPasswordActivityStarted) {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                 }
             } else {
-                HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
             }
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
@@ -1099,7 +1099,7 @@ public class HnMatchActivity extends Activity {
 
             stopVerification();
 
-            if (HnAsmUtils.isPasswordFallbackSupported()) {
+            if (FidoUtils.isDocomoDevice()) {
                 if (!mPasswordActivityStarted) {
                     finish();
                     overridePendingTransition(0, 0);
@@ -1217,16 +1217,16 @@ public class HnMatchActivity extends Activity {
     private void cancelAuthentication(final int type) {
         HnLogger.i(TAG, "closeListener");
         if (type == 0) {
-            EventReporter.report(getApplicationContext(), FPID_CANCEL_REG, 0);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_CANCEL_REG, 0);
         } else {
             reportEvent(FPID_CANCEL_AUTHENTICATION, FPID_CANCEL_TRANSACTION);
         }
         // The same rule as the cancel button applies here: a lockout result is kept, and anything
         // else becomes CANCEL.
-        if (HnActivityCommunication.getResult() == IMatcher.RESULT.ERRORAUTH) {
-            EventReporter.report(getApplicationContext(), FPID_CANCEL_AUTH, 0);
+        if (ActivityCommunication.getResult() == IMatcher.RESULT.ERRORAUTH) {
+            HiViewReporter.reportAuthenticate(getApplicationContext(), FPID_CANCEL_AUTH, 0);
         } else {
-            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
         }
         stopVerification();
         finish();

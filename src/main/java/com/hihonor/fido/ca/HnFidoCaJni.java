@@ -159,7 +159,7 @@ public class HnFidoCaJni {
         int ret = honorAsmReq(reqTlv, (short)reqTlv.length, rspData, type);
         HnLogger.i(TAG, "rspData length = " + rspData.length + ", type = " + type);
         if (ret != 0) {
-            HiViewReporter.report(mContext, 992272300, mBioAuthType);
+            HiViewReporter.reportAuthenticate(mContext, 992272300, mBioAuthType);
             HnLogger.w(TAG, "native asm request failed, ret = " + ret);
             return new byte[0];
         }

@@ -38,10 +38,10 @@ import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.android.view.WindowManagerEx;
 import com.hihonor.android.widget.HwTextView;
 import com.hihonor.android.widget.ImageView;
-import com.hihonor.hnasm.DeviceUtils;
-import com.hihonor.hnasm.EventReporter;
-import com.hihonor.hnasm.FeatureConfig;
-import com.hihonor.hnasm.HnActivityCommunication;
+import com.hihonor.hnasm.FidoUtils;
+import com.hihonor.hnasm.HiViewReporter;
+import com.hihonor.hnasm.MultiWindowConfig;
+import com.hihonor.hnasm.ActivityCommunication;
 import com.hihonor.hnasm.HnLogger;
 import com.hihonor.hnasm.R;
 
@@ -50,7 +50,7 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Runs face verification for the FIDO matcher in a dialog and reports the outcome through
- * HnActivityCommunication. Face callbacks reach the UI only as MESSAGE_ALERT_DIALOG_HANDLE
+ * ActivityCommunication. Face callbacks reach the UI only as MESSAGE_ALERT_DIALOG_HANDLE
  * messages on handler.
  */
 public class HnFaceIdMatchActivity extends Activity {
@@ -174,7 +174,7 @@ public class HnFaceIdMatchActivity extends Activity {
         @Override
         public void run() {
             HnLogger.i(TAG, "mTimeoutRunnable timeout");
-            HnActivityCommunication.setResult(IMatcher.RESULT.TIMEOUT);
+            ActivityCommunication.setResult(IMatcher.RESULT.TIMEOUT);
             closeActivity();
         }
     };
@@ -254,7 +254,7 @@ public class HnFaceIdMatchActivity extends Activity {
 
     private void dismissDialog() {
         // Re-shows the freeform stacks that saveFreeformStack hid, before the dialog closes.
-        if (FeatureConfig.multiWindowOptimization) {
+        if (MultiWindowConfig.multiWindowOptimization) {
             if (freeformStackIds != null && freeformStackIds.length > 0) {
                 ActivityManagerEx.setFreeformStackVisibility(
                         0, freeformStackIds, true);
@@ -271,7 +271,7 @@ public class HnFaceIdMatchActivity extends Activity {
             // A null or empty id array counts as no enrolled face.
             boolean hasEnrolledFaceId = (enrolledFaceIds != null && enrolledFaceIds.length > 0);
             HnLogger.i(TAG, "hasEnrolledFaceId: " + hasEnrolledFaceId);
-            HnActivityCommunication.setFaceEnrolled(hasEnrolledFaceId);
+            ActivityCommunication.setFaceEnrolled(hasEnrolledFaceId);
         } else {
             HnLogger.w(TAG, "FaceIdManager is not functional");
         }
@@ -290,7 +290,7 @@ public class HnFaceIdMatchActivity extends Activity {
     }
 
     private void finishWithError() {
-        HnActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
+        ActivityCommunication.setResult(IMatcher.RESULT.ERRORAUTH);
         finish();
     }
 
@@ -304,11 +304,11 @@ public class HnFaceIdMatchActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int butnId) {
                 HnLogger.i(TAG, "agree the transaction");
-                EventReporter.reportAuthenticate(
+                HiViewReporter.reportAuthenticate(
                   getApplicationContext(), 992271302, 1);
                 // Confirming stops the timeout and closes the activity one second later through
                 // abortRunnable.
-                HnActivityCommunication.setResult(IMatcher.RESULT.SUCCESS);
+                ActivityCommunication.setResult(IMatcher.RESULT.SUCCESS);
                 handler.removeCallbacks(timeoutRunnable);
                 handler.postDelayed(abortRunnable, ONE_SECOND_MILLISECOND);
             }
@@ -319,10 +319,10 @@ public class HnFaceIdMatchActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int butnId) {
                 HnLogger.i(TAG, "click cancel button on showTransactionDialog");
-                EventReporter.reportAuthenticate(
+                HiViewReporter.reportAuthenticate(
                   getApplicationContext(), 992271304, 1);
                 // Declining replaces the SUCCESS already stored with CANCEL.
-                HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                 finish();
             }
         })
@@ -330,8 +330,8 @@ public class HnFaceIdMatchActivity extends Activity {
               @Override
               public void onCancel(DialogInterface dialog) {
                   HnLogger.i(TAG, "click setOnCancelListener in showTransactionDialog");
-                  EventReporter.reportAuthenticate(getApplicationContext(), 992271304, 1);
-                  HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                  HiViewReporter.reportAuthenticate(getApplicationContext(), 992271304, 1);
+                  ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                   finish();
               }
           });
@@ -342,9 +342,9 @@ public class HnFaceIdMatchActivity extends Activity {
         // flowType is set only for the authenticate UI. Any other value, including the initial 0,
         // reports payevent.
         if (flowType == FLOW_WITHOUT_TRANSACTION) {
-            EventReporter.reportAuthenticate(getApplicationContext(), regevent, 1);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), regevent, 1);
         } else {
-            EventReporter.reportAuthenticate(getApplicationContext(), payevent, 1);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), payevent, 1);
         }
     }
 
@@ -363,7 +363,7 @@ public class HnFaceIdMatchActivity extends Activity {
 
     private void showDialog(AlertDialog.Builder alertDialogBuilder) {
         alertDialog = alertDialogBuilder.create();
-        if (DeviceUtils.isCarrierCustomized()) {
+        if (FidoUtils.isDocomoDevice()) {
             KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(
                     Context.KEYGUARD_SERVICE);
             if (mKeyguardManager.isKeyguardLocked()) {
@@ -372,7 +372,7 @@ public class HnFaceIdMatchActivity extends Activity {
             }
         }
         alertDialog.show();
-        if (DeviceUtils.isCarrierCustomized()) {
+        if (FidoUtils.isDocomoDevice()) {
             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -380,7 +380,7 @@ public class HnFaceIdMatchActivity extends Activity {
                     if ((keyCode == KeyEvent.KEYCODE_BACK)
                            && (event.getAction() == KeyEvent.ACTION_UP)) {
                         if (alertDialog != null && alertDialog.isShowing()) {
-                            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                             dismissDialog();
                             finish();
                         }
@@ -397,14 +397,14 @@ public class HnFaceIdMatchActivity extends Activity {
         switch (resultEnum) {
             case ERRORAUTH:
                 handleAuthError();
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271103, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271103, 1);
                 break;
             case MISMATCH:
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271101, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271101, 1);
                 handleMismatch();
                 break;
             case SUCCESS:
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271102, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271102, 1);
                 hintView.setText(R.string.fido_asm_text_associated);
                 wrapHintView.setText(R.string.fido_asm_text_associated);
                 String msg2 = getResources().getString(R.string.fido_asm_text_associated);
@@ -413,7 +413,7 @@ public class HnFaceIdMatchActivity extends Activity {
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                 break;
             case CANCEL:
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
                 break;
             default:
                 break;
@@ -439,7 +439,7 @@ public class HnFaceIdMatchActivity extends Activity {
         int stackId = ActivityManagerEx.getActivityWindowMode(this);
         // Freeform stacks are hidden only when the optimization is on and the window mode is not
         // 102. The returned ids are kept so dismissDialog can show them again.
-        if (FeatureConfig.multiWindowOptimization && stackId != 102) {
+        if (MultiWindowConfig.multiWindowOptimization && stackId != 102) {
             freeformStackIds = ActivityManagerEx.setFreeformStackVisibility(
                     0, new int[]{}, false);
         }
@@ -463,7 +463,7 @@ public class HnFaceIdMatchActivity extends Activity {
                         Message msgAlert = Message.obtain(handler, MESSAGE_ALERT_DIALOG_HANDLE, uiType,
                                 IMatcher.RESULT.CANCEL.ordinal());
                         sendMessageIfActive(msgAlert);
-                        HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                        ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                         break;
                     default:
                         break;
@@ -490,10 +490,10 @@ public class HnFaceIdMatchActivity extends Activity {
                         break;
                     case 8:
                         // locked out: fall back to the device credential where supported
-                        if (DeviceUtils.isCarrierCustomized()) {
+                        if (FidoUtils.isDocomoDevice()) {
                             // Set before launching, so a carrier-build restart of this activity
                             // also begins with the credential screen.
-                            DeviceUtils.setBioAuthEnabled(
+                            FidoUtils.setBioAuthEnabled(
                                     HnFaceIdMatchActivity.this, true);
                             startConfirmCredential();
                         } else {
@@ -530,8 +530,8 @@ public class HnFaceIdMatchActivity extends Activity {
                 }
                 System.arraycopy(payBuffer, 0, payResultBytes, 0, uvtLen[0]);
                 packIntsToBytes(resultKey, keyBuffer, UVTLEN);
-                HnActivityCommunication.setUvt(keyBuffer);
-                HnActivityCommunication.setUserId(payResultBytes);
+                ActivityCommunication.setUvt(keyBuffer);
+                ActivityCommunication.setUserId(payResultBytes);
                 handler.removeCallbacks(timeoutRunnable);
                 // Without a transaction the activity closes one second after success. With one, it
                 // stays open for the user to confirm.
@@ -552,9 +552,9 @@ public class HnFaceIdMatchActivity extends Activity {
         HwTextView transactionView = dialogView.findViewById(R.id.tv_transaction);
         if (uiTypeValue == UI_TYPE_REGISTER) {
             HnLogger.i(TAG, "init alertDialog register");
-            EventReporter.reportAuthenticate(getApplicationContext(), 992271100, 1);
+            HiViewReporter.reportAuthenticate(getApplicationContext(), 992271100, 1);
             transactionView.setVisibility(View.GONE);
-            if (!HnActivityCommunication.isFaceEnrolled()) {
+            if (!ActivityCommunication.isFaceEnrolled()) {
                 titleView.setText(R.string.fido_asm_title_enroll_face);
                 hintView.setText(R.string.fido_asm_text_noFace);
                 wrapHintView.setText(R.string.fido_asm_text_noFace);
@@ -564,12 +564,12 @@ public class HnFaceIdMatchActivity extends Activity {
         } else {
             if (uiParameters.getTransContent() == null) {
                 flowType = FLOW_WITHOUT_TRANSACTION;
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271200, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271200, 1);
                 transactionView.setVisibility(View.GONE);
                 titleView.setText(R.string.fido_asm_title_authenticate_face);
             } else {
                 flowType = FLOW_WITH_TRANSACTION;
-                EventReporter.reportAuthenticate(getApplicationContext(), 992271300, 1);
+                HiViewReporter.reportAuthenticate(getApplicationContext(), 992271300, 1);
                 titleView.setText(R.string.fido_asm_title_authenticate_face);
                 loadTransactionContent(uiParameters, transactionView);
             }
@@ -639,7 +639,7 @@ public class HnFaceIdMatchActivity extends Activity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(contextThemeWrapper);
         alertDialogBuilder.setCancelable(false).setView(alertDialogView);
         // The enroll button appears only when registering without an enrolled face.
-        if (uiTypeValue == UI_TYPE_REGISTER && !HnActivityCommunication.isFaceEnrolled()) {
+        if (uiTypeValue == UI_TYPE_REGISTER && !ActivityCommunication.isFaceEnrolled()) {
             alertDialogBuilder.setPositiveButton(R.string.fido_asm_button_enroll,
               new DialogInterface.OnClickListener() {
                 @Override
@@ -647,8 +647,8 @@ public class HnFaceIdMatchActivity extends Activity {
                     HnLogger.i(TAG, "go and enrolled faceid");
                     // Recorded as CANCEL before leaving for Settings. Non-carrier builds finish
                     // first; carrier builds stay open and set fido_req_enroll.
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
-                    if (!DeviceUtils.isCarrierCustomized()) {
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    if (!FidoUtils.isDocomoDevice()) {
                         finish();
                     }
                     ComponentName componentName = new ComponentName(
@@ -657,7 +657,7 @@ public class HnFaceIdMatchActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setComponent(componentName);
                     startActivity(intent);
-                    if (DeviceUtils.isCarrierCustomized()) {
+                    if (FidoUtils.isDocomoDevice()) {
                         Settings.System.putInt(getApplicationContext().getContentResolver(),
                                 "fido_req_enroll", 1);
                     }
@@ -699,7 +699,7 @@ public class HnFaceIdMatchActivity extends Activity {
         // The receiver is registered only in carrier builds, and only after the credential screen
         // was launched, so unregistering can throw. The exception is logged and the reference
         // kept.
-        if (DeviceUtils.isCarrierCustomized() && confirmPasswordReceiver != null) {
+        if (FidoUtils.isDocomoDevice() && confirmPasswordReceiver != null) {
             try {
                 unregisterReceiver(confirmPasswordReceiver);
                 confirmPasswordReceiver = null;
@@ -717,7 +717,7 @@ public class HnFaceIdMatchActivity extends Activity {
      * dropped too.
      */
     private void sendMessageIfActive(Message msg) {
-        if (HnActivityCommunication.getResult() == IMatcher.RESULT.CANCEL) {
+        if (ActivityCommunication.getResult() == IMatcher.RESULT.CANCEL) {
             return;
         }
         if (msg != null && msg.getTarget() != null) {
@@ -745,13 +745,13 @@ public class HnFaceIdMatchActivity extends Activity {
                 HnLogger.i(TAG, "click cancel button on AlertDialog");
                 // Reports and records CANCEL only when no result is set yet, so pressing cancel
                 // after a verified result keeps that result.
-                if (HnActivityCommunication.getResult() == null) {
+                if (ActivityCommunication.getResult() == null) {
                     if (uiTypeValue == UI_TYPE_REGISTER) {
-                        EventReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
+                        HiViewReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
                     } else {
                         reportEvent(992271204, 992271304);
                     }
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                 }
                 finish();
             }
@@ -763,12 +763,12 @@ public class HnFaceIdMatchActivity extends Activity {
                   // Unlike the cancel button, this always reports the cancel event. The result is
                   // still set only if it is null.
                   if (uiTypeValue == UI_TYPE_REGISTER) {
-                      EventReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
+                      HiViewReporter.reportAuthenticate(getApplicationContext(), 992271104, 1);
                   } else {
                       reportEvent(992271204, 992271304);
                   }
-                  if (HnActivityCommunication.getResult() == null) {
-                      HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                  if (ActivityCommunication.getResult() == null) {
+                      ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                   }
                   finish();
               }
@@ -939,7 +939,7 @@ public class HnFaceIdMatchActivity extends Activity {
         IMatcher.RESULT resultEnum = IMatcher.RESULT.values()[result];
         // Stored before any UI handling, so the cancel handlers that test for a null result see
         // this one.
-        HnActivityCommunication.setResult(resultEnum);
+        ActivityCommunication.setResult(resultEnum);
         if (uiTypeValue == UI_TYPE_REGISTER) {
             handleRegisterResult(resultEnum);
             handleDialogResult(resultEnum);
@@ -958,7 +958,7 @@ public class HnFaceIdMatchActivity extends Activity {
                 break;
             case SUCCESS:
                 if (flowType == FLOW_WITHOUT_TRANSACTION) {
-                    EventReporter.reportAuthenticate(getApplicationContext(), 992271202, 1);
+                    HiViewReporter.reportAuthenticate(getApplicationContext(), 992271202, 1);
                     hintView.setText(R.string.fido_asm_text_verified);
                     wrapHintView.setText(R.string.fido_asm_text_verified);
                     String msg1 = getResources().getString(R.string.fido_asm_text_verified);
@@ -997,7 +997,7 @@ public class HnFaceIdMatchActivity extends Activity {
                 "fido_req_cfmpwd", 0);
         if (requestCode == REQUEST_CREDENTIAL && resultCode == Activity.RESULT_OK) {
             // Clears the flag so the next launch goes straight to face authentication.
-            DeviceUtils.setBioAuthEnabled(this, false);
+            FidoUtils.setBioAuthEnabled(this, false);
             dismissDialog();
             // When onCreate took the credential path, startAuthentication never ran, so no handler
             // exists yet.
@@ -1008,7 +1008,7 @@ public class HnFaceIdMatchActivity extends Activity {
             handler.postDelayed(startAuthRunnable, ONE_SECOND_MILLISECOND);
         } else {
             // Any other outcome, including a different request code, cancels and finishes.
-            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
             finish();
         }
     }
@@ -1023,15 +1023,15 @@ public class HnFaceIdMatchActivity extends Activity {
         // use it.
         initFaceManager();
 
-        HnActivityCommunication.setFaceIdMatchActivity(this);
+        ActivityCommunication.setFaceIdMatchActivity(this);
         // Clears any result left by a previous run, because the cancel handlers treat null as
         // "nothing decided yet".
-        HnActivityCommunication.setResult(null);
+        ActivityCommunication.setResult(null);
 
         checkEnrolledFace();
         // In carrier builds with bio auth flagged, the device credential comes first. The face
         // flow starts only after that credential is confirmed.
-        if (DeviceUtils.isCarrierCustomized() && DeviceUtils.isBioAuthEnabled(this)) {
+        if (FidoUtils.isDocomoDevice() && FidoUtils.isBioAuthEnabled(this)) {
             startConfirmCredential();
         } else {
             startAuthentication();
@@ -1043,13 +1043,13 @@ public class HnFaceIdMatchActivity extends Activity {
         HnLogger.i(TAG, "HnFaceIdMatchActivity onDestroy");
         super.onDestroy();
 
-        HnActivityCommunication.setFaceIdMatchActivity(null);
+        ActivityCommunication.setFaceIdMatchActivity(null);
         recycleResources();
         
         try {
             // Released on every destroy, whatever the outcome. A failure is logged so onDestroy
             // still completes.
-            HnActivityCommunication.semaphore.release();
+            ActivityCommunication.semaphore.release();
         } catch (Exception e) {
             HnLogger.e(TAG, "HnActivityCommunication release lock error");
         }
@@ -1064,15 +1064,15 @@ public class HnFaceIdMatchActivity extends Activity {
         // credential screen covers this activity while passwordStarted is true, so that pause
         // keeps both the result and the activity.
         if (!isFinishing()) {
-            if (DeviceUtils.isCarrierCustomized()) {
+            if (FidoUtils.isDocomoDevice()) {
                 if (!passwordStarted) {
-                    HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                    ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                 }
             } else {
-                HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
             }
             dismissDialog();
-            if (DeviceUtils.isCarrierCustomized()) {
+            if (FidoUtils.isDocomoDevice()) {
                 if (!passwordStarted) {
                     finish();
                 }
@@ -1081,7 +1081,7 @@ public class HnFaceIdMatchActivity extends Activity {
             }
             // In carrier builds the 30-second timeout is removed here so it cannot fire while the
             // credential screen is on top.
-            if (DeviceUtils.isCarrierCustomized() && handler != null) {
+            if (FidoUtils.isDocomoDevice() && handler != null) {
                 handler.removeCallbacks(timeoutRunnable);
             }
         }
@@ -1094,7 +1094,7 @@ public class HnFaceIdMatchActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null && PACKAGENAME.equals(intent.getAction())) {
-                if (DeviceUtils.isCarrierCustomized()) {
+                if (FidoUtils.isDocomoDevice()) {
                     try {
                         ApplicationInfo info = null;
                         PackageManager pm = getPackageManager();
@@ -1106,7 +1106,7 @@ public class HnFaceIdMatchActivity extends Activity {
                         // are ignored.
                         if (info.uid == 1000) {
                             HnLogger.i(TAG, "HnFaceIdMatchActivity-onReceive");
-                            HnActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
+                            ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                             Settings.System.putInt(getApplicationContext().getContentResolver(),
                                     "fido_req_cfmpwd", 0);
                             finish();

@@ -148,7 +148,7 @@ public class HnFaceIdMatcher implements IMatcher {
             String subStr = FidoUtils.toHex(keyIDs).substring(0, 8);
             // With the index check skipped, the first enrolled face returns true whatever keyIDs
             // holds, though keyIDs and at least one enrolled face are still required.
-            if (FidoUtils.isIndexCheckSkipped()) {
+            if (FidoUtils.isDocomoDevice()) {
                 HnLogger.d("FIDO_ASM", "fido index value matches ok");
                 return true;
             } else if (subStr.equalsIgnoreCase(indexHex.toString())) {

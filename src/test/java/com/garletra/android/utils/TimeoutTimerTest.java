@@ -9,9 +9,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.garletra.android.uaf.asm.implementation.authenticatorcore.ui.SelectFromDialogActivity;
+import com.garletra.android.uaf.asm.implementation.authenticatorcore.ui.TransactionActivity;
+import com.garletra.android.uaf.asm.sdk.exception.ASMError;
+import com.hihonor.hnasm.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +40,13 @@ public class TimeoutTimerTest {
 
     /** Asks for a pick from a worker thread, as the ASM does, and returns the intent it started. */
     private Intent pickFromWorker() throws InterruptedException {
-        Intent intent = new Intent(app, SelectFromDialogActivity.class)
+        return startFromWorker(new Intent(app, SelectFromDialogActivity.class)
                 .putStringArrayListExtra("DIALOGLIST", new ArrayList<>(Arrays.asList("alice", "bob")))
-                .putExtra("DIALOGTITLEID", "Choose an account")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                .putExtra("DIALOGTITLEID", "Choose an account"));
+    }
+
+    private Intent startFromWorker(Intent intent) throws InterruptedException {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         new Thread(() -> results.add(new Object[] {TimeoutTimer.startActivityForResult(app, intent, null, 0)})).start();
         for (int i = 0; i < 500; i++) {
             Intent started = shadowOf(app).getNextStartedActivity();
@@ -70,5 +78,23 @@ public class TimeoutTimerTest {
 
         assertNull(results.poll(5, TimeUnit.SECONDS)[0]);
         assertTrue(Robolectric.buildActivity(SelectFromDialogActivity.class, started).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aTransactionIsShownAndItsConfirmationReturned() throws Exception {
+        Intent started = startFromWorker(new Intent(app, TransactionActivity.class)
+                .putExtra("TRANSACTION", Base64.encodeToString("Pay 10 EUR".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING))
+                .putExtra("TRANSACTION_TYPE", "text/plain"));
+        TransactionActivity screen = Robolectric.buildActivity(TransactionActivity.class, started).setup().get();
+        TextView text = screen.findViewById(R.id.transaction_text);
+        for (int i = 0; i < 200 && text.getText().length() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("Pay 10 EUR", text.getText().toString());
+        screen.findViewById(R.id.id_confirm_btn).performClick();
+
+        assertEquals(ASMError.Error.SUCCESS.code(), results.poll(5, TimeUnit.SECONDS)[0]);
     }
 }

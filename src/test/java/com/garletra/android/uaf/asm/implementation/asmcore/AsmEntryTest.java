@@ -1,7 +1,6 @@
 package com.garletra.android.uaf.asm.implementation.asmcore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,22 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowBinder;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-
-import fido.aidl.UafOperation;
-import fido.aidl.UafResponseListener;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsmEntryTest {
     static final String CALLER = "com.example.uafclient";
     static final int CALLER_UID = 10123;
-    static final String CALLER_CERT = "MIIBkTCCATegAwIBAgIUCRXSUdWdiSNWTI3DTEzzWpr0lakwCgYIKoZIzj0EAwIwHTEbMBkGA1UEAwwSVUFGLWNsaWVudC1leGFtcGxlMCAXDTI2MTIxNDIzMjUyOVoYDzIxMjYxMTIwMjMyNTI5WjAdMRswGQYDVQQDDBJVQUYtY2xpZW50LWV4YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARk5zwxeTQRzoe6kaQ1kNZGLFri5HN1KtPJph8jFX5HaBhHflwosR3BtHTBXzMLcCrzKch/7PvrO11gAmrsFutbo1MwUTAdBgNVHQ4EFgQUM1vtlVCciiowQaAxBPCkw4sG9t4wHwYDVR0jBBgwFoAUM1vtlVCciiowQaAxBPCkw4sG9t4wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiEA4mg+HaCzsWyMHqvCcK0UBzkuxdvL8mSnJWDzROpWtvsCIHkv0liMGsULwfKbU2l+qfKJLlBSpqJMoLA3PPyS2fk5";
+    public static final String CALLER_CERT = "MIIBkTCCATegAwIBAgIUCRXSUdWdiSNWTI3DTEzzWpr0lakwCgYIKoZIzj0EAwIwHTEbMBkGA1UEAwwSVUFGLWNsaWVudC1leGFtcGxlMCAXDTI2MTIxNDIzMjUyOVoYDzIxMjYxMTIwMjMyNTI5WjAdMRswGQYDVQQDDBJVQUYtY2xpZW50LWV4YW1wbGUwWTATBgcqhkjOPQIBBggqhkjOPQMBBwNCAARk5zwxeTQRzoe6kaQ1kNZGLFri5HN1KtPJph8jFX5HaBhHflwosR3BtHTBXzMLcCrzKch/7PvrO11gAmrsFutbo1MwUTAdBgNVHQ4EFgQUM1vtlVCciiowQaAxBPCkw4sG9t4wHwYDVR0jBBgwFoAUM1vtlVCciiowQaAxBPCkw4sG9t4wDwYDVR0TAQH/BAUwAwEB/zAKBggqhkjOPQQDAgNIADBFAiEA4mg+HaCzsWyMHqvCcK0UBzkuxdvL8mSnJWDzROpWtvsCIHkv0liMGsULwfKbU2l+qfKJLlBSpqJMoLA3PPyS2fk5";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -54,6 +46,8 @@ public class AsmEntryTest {
         info.signatures = new Signature[] {new Signature(Base64.getDecoder().decode(CALLER_CERT))};
         shadowOf(app.getPackageManager()).installPackage(info);
         shadowOf(app.getPackageManager()).setPackagesForUid(CALLER_UID, CALLER);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
     }
 
     private ActivityController<AsmActivity> start(String message, String caller) throws InterruptedException {
@@ -79,7 +73,7 @@ public class AsmEntryTest {
     public void getInfoThroughTheActivityListsTheAuthenticatorsThatLoad() throws Exception {
         JsonObject answer = answer(start("{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":1}}", CALLER));
         assertEquals(0, answer.get("statusCode").getAsInt());
-        assertEquals(0, answer.getAsJsonObject("responseData").getAsJsonArray("Authenticators").size());
+        assertEquals(2, answer.getAsJsonObject("responseData").getAsJsonArray("Authenticators").size());
     }
 
     @Test
@@ -95,23 +89,5 @@ public class AsmEntryTest {
         String getInfo = "{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":1}}";
         assertEquals(Activity.RESULT_CANCELED, shadowOf(start(getInfo, null).get()).getResultCode());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(start(getInfo, "com.example.unknown").get()).getResultCode());
-    }
-
-    @Test
-    public void theServiceAnswersItsListener() throws Exception {
-        BlockingQueue<Intent> answers = new ArrayBlockingQueue<>(1);
-        UafOperation service = UafOperation.Stub.asInterface(
-                Robolectric.buildService(AsmService.class).create().get().onBind(new Intent()));
-        ShadowBinder.setCallingUid(CALLER_UID);
-        service.process(new Intent().putExtra("message", "{\"requestType\":\"GetInfo\",\"asmVersion\":{\"major\":1,\"minor\":0}}"),
-                new UafResponseListener.Stub() {
-                    @Override
-                    public void onResponse(Intent response) {
-                        answers.add(response);
-                    }
-                });
-        Intent response = answers.poll(10, TimeUnit.SECONDS);
-        assertNotNull(response);
-        assertEquals(0, JsonParser.parseString(response.getStringExtra("message")).getAsJsonObject().get("statusCode").getAsInt());
     }
 }

@@ -1,0 +1,168 @@
+package com.hihonor.hnasm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garletra.android.uaf.asm.implementation.asmcore.AsmFactory;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import fido.aidl.UafOperation;
+import fido.aidl.UafResponseListener;
+
+/**
+ * The phone and the calling app for the UAF tests: this app signed, one enrolled finger, a
+ * caller that binds HnAsmService, and the screens the app opens.
+ */
+final class PhoneHost {
+    static final String CALLER = "com.example.uafclient";
+    private static final int CALLER_UID = 10123;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    PhoneHost() throws ReflectiveOperationException {
+        Field instance = AsmFactory.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        PackageInfo caller = new PackageInfo();
+        caller.packageName = CALLER;
+        caller.applicationInfo = new ApplicationInfo();
+        caller.applicationInfo.uid = CALLER_UID;
+        caller.signatures = new Signature[] {new Signature(Base64.getDecoder().decode(
+                com.garletra.android.uaf.asm.implementation.asmcore.AsmEntryTest.CALLER_CERT))};
+        shadowOf(app.getPackageManager()).installPackage(caller);
+        shadowOf(app.getPackageManager()).setPackagesForUid(CALLER_UID, CALLER);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        sensor.setHasEnrolledFingerprints(true);
+    }
+
+    /** An ASM request through HnAsmService, from one of the caller's binder threads. */
+    CompletableFuture<JsonObject> send(String message) {
+        CompletableFuture<JsonObject> answer = new CompletableFuture<>();
+        Intent request = new Intent().putExtra("message", message);
+        UafOperation service = UafOperation.Stub.asInterface(Robolectric.buildService(HnAsmService.class).create().get().onBind(request));
+        ShadowBinder.setCallingUid(CALLER_UID);
+        new Thread(() -> {
+            try {
+                service.process(request, new UafResponseListener.Stub() {
+                    @Override
+                    public void onResponse(Intent response) {
+                        answer.complete(JsonParser.parseString(response.getStringExtra("message")).getAsJsonObject());
+                    }
+                });
+            } catch (Exception e) {
+                answer.completeExceptionally(e);
+            }
+        }).start();
+        return answer;
+    }
+
+    static String request(String type, int index, String args) {
+        return "{\"requestType\":\"" + type + "\",\"asmVersion\":{\"major\":1,\"minor\":1},\"authenticatorIndex\":" + index
+                + (args == null ? "" : ",\"args\":" + args) + "}";
+    }
+
+    /** Lets the phone run until the app has opened a screen of this class, and returns it. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T screen(Class<T> type) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            run();
+            for (ActivityController<? extends Activity> screen : screens) {
+                if (type.isInstance(screen.get()) && !screen.get().isFinishing()) {
+                    return (T) screen.get();
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The texts the shown dialog shows. */
+    String dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
+        return String.join(" | ", texts);
+    }
+
+    void tap(int dialogButton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(dialogButton).performClick();
+    }
+
+    JsonObject answer(CompletableFuture<JsonObject> answer) throws Exception {
+        for (int i = 0; i < 1000 && !answer.isDone(); i++) {
+            run();
+        }
+        return answer.get();
+    }
+
+    /** 20 ms of the phone: the main thread runs, screens open and close. */
+    private void run() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            try {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+                screens.add(screen);
+                screen.setup();
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
+        Thread.sleep(20);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+}
