@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 
+import keystore.AndroidKeyStoreProvider;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -48,6 +52,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import fido.aidl.FidoOperation;
+import fido.aidl.FidoResponseListener;
 import fido.aidl.UafOperation;
 import fido.aidl.UafResponseListener;
 
@@ -123,6 +129,11 @@ public class StartRunner {
                 }
             }
         }
+        if (entry != null && entry.get().getCallingActivity() == null) {
+            pump(QUIET_MS);
+            System.out.println("(started, not for a result)");
+            return;
+        }
         pump(END_MS);
         printAnswer();
         pump(QUIET_MS);
@@ -136,6 +147,8 @@ public class StartRunner {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         sensor.setHasEnrolledFingerprints(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        AndroidKeyStoreProvider.install();
     }
 
     /** What the user or a device does. */
@@ -157,7 +170,11 @@ public class StartRunner {
                 FaceRecognizeManager.showFace(step.get("match").getAsBoolean());
                 break;
             case "click":
-                click(step.get("text").getAsString());
+                if (step.has("id")) {
+                    clickId(step.get("id").getAsString());
+                } else {
+                    click(step.get("text").getAsString());
+                }
                 break;
             case "back":
                 Activity top = screens.get(screens.size() - 1).get();
@@ -207,7 +224,12 @@ public class StartRunner {
                 }
             }
         } else if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.performClick();
+            // the tap lands on the view or on the nearest one around it that takes taps
+            for (View target = view; ; target = (View) target.getParent()) {
+                if (target.hasOnClickListeners() || !(target.getParent() instanceof View)) {
+                    return target.performClick();
+                }
+            }
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (click(((ViewGroup) view).getChildAt(i), text)) {
@@ -216,6 +238,26 @@ public class StartRunner {
             }
         }
         return false;
+    }
+
+    /** Taps the view with this resource id on the top screen or dialog. */
+    private void clickId(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+            if (view != null && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            View view = screens.get(i).get().findViewById(id);
+            if (view != null && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no view shows with id " + name);
     }
 
     private void installCaller(JsonObject caller) {
@@ -267,12 +309,14 @@ public class StartRunner {
         return reference.appendTail(out).toString();
     }
 
-    /** Started for a result by the calling app. */
+    /** Started for a result by the calling app, unless "forResult" is false. */
     private void startActivity(JsonObject component) throws Exception {
         Intent intent = intentOf(component);
         String callerPackage = app.getPackageManager().getPackagesForUid(CALLER_UID)[0];
         entry = Robolectric.buildActivity(activityClass(intent), intent);
-        shadowOf(entry.get()).setCallingActivity(new ComponentName(callerPackage, callerPackage + ".Main"));
+        if (!component.has("forResult") || component.get("forResult").getAsBoolean()) {
+            shadowOf(entry.get()).setCallingActivity(new ComponentName(callerPackage, callerPackage + ".Main"));
+        }
         open(entry);
     }
 
@@ -283,15 +327,23 @@ public class StartRunner {
                 Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create().get();
         IBinder binder = service.onBind(intent);
         ShadowBinder.setCallingUid(CALLER_UID);
-        UafResponseListener listener = new UafResponseListener.Stub() {
-            @Override
-            public void onResponse(Intent response) {
-                listenerGot = response;
-            }
-        };
         Thread binderThread = new Thread(() -> {
             try {
-                UafOperation.Stub.asInterface(binder).process(intent, listener);
+                if ("fido.aidl.UafOperation".equals(binder.getInterfaceDescriptor())) {
+                    UafOperation.Stub.asInterface(binder).process(intent, new UafResponseListener.Stub() {
+                        @Override
+                        public void onResponse(Intent response) {
+                            listenerGot = response;
+                        }
+                    });
+                } else {
+                    FidoOperation.Stub.asInterface(binder).process(intent, new FidoResponseListener.Stub() {
+                        @Override
+                        public void onResponse(Intent response) {
+                            listenerGot = response;
+                        }
+                    });
+                }
             } catch (Exception e) {
                 e.printStackTrace(System.out);
             }
@@ -319,6 +371,12 @@ public class StartRunner {
             for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
                     started = shadowOf(app).getNextStartedActivity()) {
                 open(Robolectric.buildActivity(activityClass(started), started));
+            }
+            for (Intent started = shadowOf(app).getNextStartedService(); started != null;
+                    started = shadowOf(app).getNextStartedService()) {
+                System.out.println("service starts: " + started.getComponent().getClassName());
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                        .asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
             }
             for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
                 if (screen.get().isFinishing()) {

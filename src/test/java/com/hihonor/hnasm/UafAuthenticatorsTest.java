@@ -1,6 +1,6 @@
 package com.hihonor.hnasm;
 
-import static com.hihonor.hnasm.PhoneHost.request;
+import static host.PhoneHost.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +15,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.hnasm.faceidauthenticator.HnFaceIdMatchActivity;
+
+import host.PhoneHost;
 
 import org.junit.Before;
 import org.junit.Test;

@@ -70,6 +70,12 @@ public class Logger {
         }
     }
 
+    public static void d(String str, String str2, Throwable th) {
+        if (ASMisLoggable(3)) {
+            Log.d(str, str2, th);
+        }
+    }
+
     public static void e(String str, Throwable th) {
         if (ASMisLoggable(6)) {
             // The message is empty, so only the throwable and its stack trace appear.
@@ -139,6 +145,12 @@ public class Logger {
                 Log.i(str, str2.substring(i2, i));
                 i2 += 4000;
             } while (length > 0);
+        }
+    }
+
+    public static void i(String str, String str2, Throwable th) {
+        if (ASMisLoggable(4)) {
+            Log.i(str, str2, th);
         }
     }
 

@@ -11,7 +11,7 @@ import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.client.ResetOptions;
 import com.garletra.fido2.utils.JsonAdapter;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 /**
  * Intent utility

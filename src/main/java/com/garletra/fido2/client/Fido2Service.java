@@ -11,7 +11,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import fido.aidl.FidoOperation;
 import fido.aidl.FidoResponseListener;

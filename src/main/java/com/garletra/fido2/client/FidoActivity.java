@@ -59,7 +59,7 @@ import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.Attachment;
 import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.io.IOException;
 import java.util.List;
@@ -456,6 +456,10 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             return false;
         }
         return true;
+    }
+
+    private void handleUsbAsync() {
+        executorUsb.execute(this::handleUsb);
     }
 
     //usb fido协议客户端处理流程

@@ -13,11 +13,11 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.AkException;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -35,11 +35,11 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(this, Fido2Service.class);
         startService(intent);
 
-        Log.d(TAG, "ble permission:" + b_2.a(this, "android.permission.BLUETOOTH_PRIVILEGED"));
+        Log.d(TAG, "ble permission:" + ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_PRIVILEGED"));
 
         int uid = Binder.getCallingUid();
         Log.d(TAG, "uid:" + uid);
-        int result = b_2.a(this, "android.permission.MANAGE_FINGERPRINT");
+        int result = ContextCompat.checkSelfPermission(this, "android.permission.MANAGE_FINGERPRINT");
         Log.d(TAG, "fingerprint permission:" + result);
         PackageManager pm = this.getPackageManager();
         try {

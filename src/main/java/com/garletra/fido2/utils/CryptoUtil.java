@@ -1,5 +1,6 @@
 package com.garletra.fido2.utils;
 
+import com.garletra.android.utils.Logger;
 import android.os.Build;
 
 import java.security.InvalidAlgorithmParameterException;

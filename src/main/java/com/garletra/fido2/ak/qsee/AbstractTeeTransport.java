@@ -3,7 +3,7 @@ package com.garletra.fido2.ak.qsee;
 import android.content.Context;
 import android.util.Base64;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.ak.qsee.matcher.IMatcher;
 import com.garletra.fido2.client.logical.AkException;
@@ -16,7 +16,7 @@ import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.client.ResetOptions;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.nio.ByteBuffer;
@@ -239,7 +239,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
    * Rebuilds the request as the original command byte plus the re-encoded body with the token
    * stored under "uvt", replacing any earlier value. A null or empty token returns data unchanged.
    */
-  private byte[] putUserVerifyTokenIntoExtensions(short operation, byte[] data, byte[] token) throws d_2, AkException {
+  private byte[] putUserVerifyTokenIntoExtensions(short operation, byte[] data, byte[] token) throws CborException, AkException {
       if (token != null && token.length != 0) {
           // Drops the command byte before decoding. data always has at least one byte here,
           // because getOperation already read data[0].
@@ -354,7 +354,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
                           byte[] token = matcher.getUserVerifyToken();
                           Logger.w(TAG , "UVT length:" + (token == null ? 0 : token.length));
                           requestData = this.putUserVerifyTokenIntoExtensions((short)1, data, token);
-                      } catch (d_2 e) {
+                      } catch (CborException e) {
                           e.printStackTrace();
                           // Decode and encode failures surface as AkException(-1).
                           throw new AkException((short)-1, e.getMessage());
@@ -379,7 +379,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
                           byte[] token = matcher.getUserVerifyToken();
                           Logger.w(TAG , "UVT length:" + (token == null ? 0 : token.length));
                           requestData = this.putUserVerifyTokenIntoExtensions((short)2, data, token);
-                      } catch (d_2 e) {
+                      } catch (CborException e) {
                           e.printStackTrace();
                           throw new AkException((short)-1, e.getMessage());
                       }

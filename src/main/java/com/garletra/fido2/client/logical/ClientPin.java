@@ -1,6 +1,6 @@
 package com.garletra.fido2.client.logical;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
@@ -9,7 +9,7 @@ import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.CredentialPublicKey;
 import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.utils.CryptoUtil;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -98,7 +98,7 @@ public class ClientPin {
             req = new byte[reqData.length +1];
             req[0] = 0x06;
             System.arraycopy(reqData , 0 , req, 1 , reqData.length);
-        } catch (d_2 e) {
+        } catch (CborException e) {
             e.printStackTrace();
             Logger.e(TAG, "execAk failed by encode akRequest" ,e);
             throw new AkException((short) 16);
@@ -109,7 +109,7 @@ public class ClientPin {
         AuthenticatorClientPinResponse akResponse = new AuthenticatorClientPinResponse();
         try {
             akResponse.decode(resp);
-        } catch (d_2 e) {
+        } catch (CborException e) {
             e.printStackTrace();
             Logger.e(TAG, "execAk failed by decode akResponse" ,e);
             throw new AkException((short) 16);
@@ -211,17 +211,18 @@ public class ClientPin {
         }
 
         // BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33
-        // bytes; that byte is dropped to get the 32-byte coordinate.
+        // bytes, and gives fewer than 32 bytes when the top byte is zero; either way the
+        // coordinate is made exactly 32 bytes, big-endian.
         byte[] x = pubKey.getW().getAffineX().toByteArray();
-        if(x.length == 33){
+        if(x.length != 32){
             byte[] xx = new byte[32];
-            System.arraycopy(x,1,xx,0,32);
+            System.arraycopy(x, Math.max(0, x.length - 32), xx, Math.max(0, 32 - x.length), Math.min(32, x.length));
             x = xx;
         }
         byte[] y = pubKey.getW().getAffineY().toByteArray();
-        if(y.length == 33){
+        if(y.length != 32){
             byte[] yy = new byte[32];
-            System.arraycopy(y,1,yy,0,32);
+            System.arraycopy(y, Math.max(0, y.length - 32), yy, Math.max(0, 32 - y.length), Math.min(32, y.length));
             y = yy;
         }
 
@@ -335,15 +336,15 @@ public class ClientPin {
         }
 
         byte[] x = pubKey.getW().getAffineX().toByteArray();
-        if(x.length == 33){
+        if(x.length != 32){
             byte[] xx = new byte[32];
-            System.arraycopy(x,1,xx,0,32);
+            System.arraycopy(x, Math.max(0, x.length - 32), xx, Math.max(0, 32 - x.length), Math.min(32, x.length));
             x = xx;
         }
         byte[] y = pubKey.getW().getAffineY().toByteArray();
-        if(y.length == 33){
+        if(y.length != 32){
             byte[] yy = new byte[32];
-            System.arraycopy(y,1,yy,0,32);
+            System.arraycopy(y, Math.max(0, y.length - 32), yy, Math.max(0, 32 - y.length), Math.min(32, y.length));
             y = yy;
         }
 

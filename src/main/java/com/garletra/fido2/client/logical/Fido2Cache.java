@@ -2,7 +2,7 @@ package com.garletra.fido2.client.logical;
 
 import android.content.Context;
 
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.SpUtils;
 
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.client.logical.transport.local.AbstractLocalTransport;
@@ -29,7 +29,7 @@ import com.garletra.fido2.param.model.AttestationConveyancePreference;
 import com.garletra.fido2.param.model.AuthenticatorSelectionCriteria;
 import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.nio.ByteBuffer;
@@ -100,7 +100,7 @@ public class Fido2Processor implements ITransport.IConnect {
         byte[] reqData;
         try {
             reqData = getAssertionRequest.encode();
-        } catch (d_2 ex) {
+        } catch (CborException ex) {
             Logger.d(TAG, "authenticate parameter err", ex);
             // Code 4096 marks a request that cannot be encoded or encodes to nothing; code 16
             // marks a reply that cannot be decoded.
@@ -202,7 +202,7 @@ public class Fido2Processor implements ITransport.IConnect {
         byte[] req;
         try {
             req = clientPinRequest.encode();
-        } catch (d_2 ex) {
+        } catch (CborException ex) {
             Logger.d(TAG, "clientPin parameter err", ex);
             throw new AkException((short) 4096);
         }
@@ -214,7 +214,7 @@ public class Fido2Processor implements ITransport.IConnect {
         AuthenticatorClientPinResponse clientPinResponse = new AuthenticatorClientPinResponse();
         try {
             clientPinResponse.decode(res);
-        } catch (d_2 ex) {
+        } catch (CborException ex) {
             ex.printStackTrace();
             throw new AkException((short) 4096);
         }
@@ -299,7 +299,7 @@ public class Fido2Processor implements ITransport.IConnect {
         byte[] reqData;
         try {
             reqData = makeCredentialRequest.encode();
-        } catch (d_2 ex) {
+        } catch (CborException ex) {
             Logger.d(TAG, "register parameter err", ex);
             throw new AkException((short) 4096);
         }

@@ -2,7 +2,7 @@ package com.garletra.fido2.client.logical;
 
 import android.util.Log;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.client.logical.transport.ble.BleTransport;
@@ -27,7 +27,7 @@ import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
 import com.garletra.fido2.param.model.PublicKeyCredentialParameters;
 import com.garletra.fido2.param.model.UserVerificationRequirement;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.nio.charset.StandardCharsets;
@@ -189,7 +189,7 @@ public class U2FProcessor {
                 byte[] authenticatorDataArray;
                 try {
                     authenticatorDataArray = authenticatorData.encode();
-                } catch (d_2 e3) {
+                } catch (CborException e3) {
                     e3.printStackTrace();
                     Logger.d(TAG, "authenticate failed by cbor");
                     throw new AkException((short) 16);
@@ -379,7 +379,7 @@ public class U2FProcessor {
         byte[] attestationObjectArray;
         try {
             attestationObjectArray = attestationObject.encodeServer();
-        } catch (d_2 e3) {
+        } catch (CborException e3) {
             e3.printStackTrace();
             Logger.e(TAG, "attestationObject failed", e3);
             throw new AkException((short) 16);

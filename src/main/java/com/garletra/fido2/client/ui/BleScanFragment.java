@@ -34,7 +34,7 @@ import com.garletra.fido2.client.logical.transport.ble.BleConstants;
 import com.garletra.fido2.client.logical.transport.local.MatcherType;
 import com.garletra.fido2.client.utils.LocationUtil;
 import com.garletra.fido2.client.utils.PermissionManage;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.Fragment;
+import androidx.fragment.app.DialogFragment;
 
 import com.garletra.fido2.client.fido2_client.R;
 
@@ -15,7 +15,7 @@ import com.garletra.fido2.client.fido2_client.R;
  * Shows five images as a loading indicator: one image at a time gets loading1, the others
  * loading2, and the lit one advances every 200 ms.
  */
-public class LoadingFragment extends Fragment {
+public class LoadingFragment extends DialogFragment {
 
     private static final String TAG = "LoadingFragment";
 

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.transport.local.MatcherType;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 /**
  * NFC transport screen. It offers switching to BLE, USB or local fingerprint, and follows NFC

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.transport.local.MatcherType;
 import com.garletra.fido2.client.utils.PermissionManage;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.util.Map;
 

@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.garletra.fido2.client.fido2_client.R;
 import com.garletra.fido2.client.logical.transport.local.MatcherType;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 /**
  * USB transport screen. It offers switching to BLE, NFC or local fingerprint, and hides rows whose

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 /**
  * Reports whether device location is switched on, using the check each API level provides.

@@ -1,13 +1,13 @@
 package com.garletra.fido2.param.authenticator;
 
-import b.a.a.a.b_2;
-import b.a.a.a.d_2;
-import b.a.a.a.h.c_2;
-import b.a.a.a.h.f;
-import b.a.a.a.h.k;
-import b.a.a.a.h.o;
-import b.a.a.a.h.u;
-import b.a.a.a.h.v;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
 
@@ -32,38 +32,38 @@ public class AuthenticatorGetAssertionRequest extends Request {
     public int pinProtocol;
 
     /**
-     * Fields are set only when the buffer decodes to exactly one item that is a k; anything else
-     * returns without error and changes nothing. Entries whose key is not a v, and unknown
+     * Fields are set only when the buffer decodes to exactly one item that is a Map; anything else
+     * returns without error and changes nothing. Entries whose key is not an UnsignedInteger, and unknown
      * indexes, are skipped. A repeated index overwrites the earlier value, and a value of an
      * unexpected type throws ClassCastException.
      */
     @Override
-    public void decode(byte[] buf) throws d_2 {
-        List<f> list =  b_2.b(buf);
-        if(list.size() == 1 && list.get(0) instanceof k){
-            k map = (k)list.get(0);
+    public void decode(byte[] buf) throws CborException {
+        List<DataItem> list =  CborDecoder.decode(buf);
+        if(list.size() == 1 && list.get(0) instanceof co.nstant.in.cbor.model.Map){
+            co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map)list.get(0);
 
-            for(f e: map.j()){
-                if(e instanceof v){
-                    int index = ((v) e).g().intValue();
+            for(DataItem e: map.getKeys()){
+                if(e instanceof UnsignedInteger){
+                    int index = ((UnsignedInteger) e).getValue().intValue();
 
                     if(index == 0x01){
-                        rpId = ((u)map.i(e)).i();
+                        rpId = ((UnicodeString) map.get(e)).getString();
                     }
 
                     if(index == 0x02){
-                        clientDataHash = ((b.a.a.a.h.d_2)map.i(e)).i();
+                        clientDataHash = ((ByteString) map.get(e)).getBytes();
                     }
 
-                    // A repeated 0x03 starts a fresh list. Array items that are not k are dropped,
+                    // A repeated 0x03 starts a fresh list. Array items that are not co.nstant.in.cbor.model.Map are dropped,
                     // so an array of only such items gives an empty list, not null.
                     if(index == 0x03){
                         allowList = new ArrayList<>();
-                        c_2 icborMajorTypeArray = (c_2)map.i(e);
-                        for(f ee: icborMajorTypeArray.j()){
-                            if(ee instanceof k){
+                        Array icborMajorTypeArray = (Array)map.get(e);
+                        for(DataItem ee: icborMajorTypeArray.getDataItems()){
+                            if(ee instanceof co.nstant.in.cbor.model.Map){
                                 PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor();
-                                descriptor.decode((k)ee);
+                                descriptor.decode((co.nstant.in.cbor.model.Map)ee);
                                 allowList.add(descriptor);
                             }
                         }
@@ -74,26 +74,26 @@ public class AuthenticatorGetAssertionRequest extends Request {
                     if(index == 0x04){
                         extensions = new HashMap<>();
 
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
-                        for(f entry: m.j()){
-                            if(entry instanceof u){
-                                String key = ((u)entry).i();
-                                f value = m.i(entry);
+                        for(DataItem entry: m.getKeys()){
+                            if(entry instanceof UnicodeString){
+                                String key = ((UnicodeString) entry).getString();
+                                DataItem value = m.get(entry);
 
-                                if(value instanceof b.a.a.a.h.d_2){
-                                    byte[] in = ((b.a.a.a.h.d_2)value).i();
+                                if(value instanceof ByteString){
+                                    byte[] in = ((ByteString) value).getBytes();
                                     extensions.put(key, in);
-                                }else if(value instanceof v){
-                                    Integer d = ((v) value).g().intValue();
+                                }else if(value instanceof UnsignedInteger){
+                                    Integer d = ((UnsignedInteger) value).getValue().intValue();
                                     extensions.put(key, d);
-                                }else if(value instanceof u){
-                                    String val = ((u)value).i();
+                                }else if(value instanceof UnicodeString){
+                                    String val = ((UnicodeString) value).getString();
                                     extensions.put(key, val);
-                                }else if(value instanceof o){
-                                    // Only the exact o.h instance counts as true; any other o
+                                }else if(value instanceof SimpleValue){
+                                    // Only the exact SimpleValue.TRUE instance counts as true; any other SimpleValue
                                     // gives false.
-                                    boolean val = (value == o.h);
+                                    boolean val = (value == SimpleValue.TRUE);
                                     extensions.put(key, val);
                                 }
                             }
@@ -101,34 +101,34 @@ public class AuthenticatorGetAssertionRequest extends Request {
                     }
 
                     // Flags absent from the input stay null. A flag present with any value other
-                    // than o.h becomes false, and keys other than "up" and "uv" are ignored.
+                    // than SimpleValue.TRUE becomes false, and keys other than "up" and "uv" are ignored.
                     if(index == 0x05){
                         options = new GetAssertionOption();
 
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
-                        for(f entry: m.j()){
-                            if(entry instanceof u){
-                                String key = ((u)entry).i();
-                                f value = m.i(entry);
+                        for(DataItem entry: m.getKeys()){
+                            if(entry instanceof UnicodeString){
+                                String key = ((UnicodeString) entry).getString();
+                                DataItem value = m.get(entry);
 
                                 if("up".equals(key)){
-                                    options.up = (value == o.h);
+                                    options.up = (value == SimpleValue.TRUE);
                                 }else if("uv".equals(key)){
-                                    options.uv = (value == o.h);
+                                    options.uv = (value == SimpleValue.TRUE);
                                 }
                             }
                         }
                     }
 
                     if(index == 0x06){
-                        pinAuth = ((b.a.a.a.h.d_2)map.i(e)).i();
+                        pinAuth = ((ByteString) map.get(e)).getBytes();
                     }
 
                     // Without index 0x07, pinProtocol keeps its current value, which is 0 on a new
                     // object.
                     if(index == 0x07){
-                        pinProtocol = ((v)map.i(e)).g().intValue();
+                        pinProtocol = ((UnsignedInteger)map.get(e)).getValue().intValue();
                     }
                 }
             }
@@ -139,85 +139,85 @@ public class AuthenticatorGetAssertionRequest extends Request {
      * rpId and clientDataHash are always written; the other entries appear only when set. Keys are
      * added in ascending order from 0x01 to 0x07.
      */
-    public byte[] encode() throws d_2 {
+    public byte[] encode() throws CborException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        k m = new k();
+        co.nstant.in.cbor.model.Map m = new co.nstant.in.cbor.model.Map();
 
-        u icborMajorTypeTextString = new u(rpId);
-        m.k(new v(0x01L), icborMajorTypeTextString);
+        UnicodeString icborMajorTypeTextString = new UnicodeString(rpId);
+        m.put(new UnsignedInteger(0x01L), icborMajorTypeTextString);
 
-        b.a.a.a.h.d_2 icborMajorTypeByteString = new b.a.a.a.h.d_2(clientDataHash);
-        m.k(new v(0x02L), icborMajorTypeByteString);
+        ByteString icborMajorTypeByteString = new ByteString(clientDataHash);
+        m.put(new UnsignedInteger(0x02L), icborMajorTypeByteString);
 
         // A null or empty allowList leaves key 0x03 out entirely.
         if(allowList != null && allowList.size() > 0){
-            c_2 array = new c_2();
+            Array array = new Array();
             for(PublicKeyCredentialDescriptor desc: allowList){
-                array.i(desc.encode());
+                array.add(desc.encode());
             }
-            m.k(new v(0x03L), array);
+            m.put(new UnsignedInteger(0x03L), array);
         }
 
         // Values other than byte[], Integer, String or Boolean are skipped. If all are skipped, an
         // empty map is still written under 0x04.
         if(extensions != null && extensions.size() > 0){
-            k m2 = new k();
+            co.nstant.in.cbor.model.Map m2 = new co.nstant.in.cbor.model.Map();
             Set<Map.Entry<String, Object>> set3 = extensions.entrySet();
             for(Map.Entry<String, Object> entry: set3){
-                u icborMajorTypeTextString2 = new u(entry.getKey());
-                f value = null;
+                UnicodeString icborMajorTypeTextString2 = new UnicodeString(entry.getKey());
+                DataItem value = null;
 
                 Object obj = entry.getValue();
                 if(obj instanceof byte[]){
-                    value = new b.a.a.a.h.d_2((byte[])obj);
+                    value = new ByteString((byte[])obj);
                 }else if(obj instanceof Integer){
-                    value = new v((int)obj);
+                    value = new UnsignedInteger((int)obj);
                 }else if(obj instanceof String){
-                    value = new u((String)obj);
+                    value = new UnicodeString((String)obj);
                 }else if(obj instanceof Boolean){
                     boolean a = (boolean) obj;
-                    value = (a ? o.h : o.g);
+                    value = (a ? SimpleValue.TRUE : SimpleValue.FALSE);
                 }else{
                     continue;
                 }
 
-                m2.k(icborMajorTypeTextString2, value);
+                m2.put(icborMajorTypeTextString2, value);
             }
-            m.k(new v(0x04L), m2);
+            m.put(new UnsignedInteger(0x04L), m2);
         }
 
         // Any non-null options is written, even when both flags are null, which gives an empty map
         // under 0x05.
         if(options != null){
-            k m3 = new k();
+            co.nstant.in.cbor.model.Map m3 = new co.nstant.in.cbor.model.Map();
 
             if(options.up != null){
-                u key3 = new u("up");
-                o value3 = (options.up ? o.h : o.g);
-                m3.k(key3, value3);
+                UnicodeString key3 = new UnicodeString("up");
+                SimpleValue value3 = (options.up ? SimpleValue.TRUE : SimpleValue.FALSE);
+                m3.put(key3, value3);
             }
 
             if(options.uv != null){
-                u key3 = new u("uv");
-                o value3 = (options.uv ? o.h : o.g);
-                m3.k(key3, value3);
+                UnicodeString key3 = new UnicodeString("uv");
+                SimpleValue value3 = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
+                m3.put(key3, value3);
             }
 
-            m.k(new v(0x05L), m3);
+            m.put(new UnsignedInteger(0x05L), m3);
         }
 
         // pinProtocol is written only together with pinAuth; a protocol set without pinAuth is not
         // sent.
         if(pinAuth != null){
-            b.a.a.a.h.d_2 pinAuthItem = new b.a.a.a.h.d_2(pinAuth);
-            m.k(new v(0x06L), pinAuthItem);
+            ByteString pinAuthItem = new ByteString(pinAuth);
+            m.put(new UnsignedInteger(0x06L), pinAuthItem);
 
-            v pinProtocolItem = new v(pinProtocol);
-            m.k(new v(0x07L), pinProtocolItem);
+            UnsignedInteger pinProtocolItem = new UnsignedInteger(pinProtocol);
+            m.put(new UnsignedInteger(0x07L), pinProtocolItem);
         }
 
-        b.a.a.a.c_2 cbor = new b.a.a.a.c_2(baos);
-        cbor.a(m);
+        co.nstant.in.cbor.CborEncoder cbor = new co.nstant.in.cbor.CborEncoder(baos);
+        cbor.encode(m);
 
         return baos.toByteArray();
     }

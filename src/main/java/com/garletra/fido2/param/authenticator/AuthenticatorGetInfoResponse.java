@@ -1,6 +1,6 @@
 package com.garletra.fido2.param.authenticator;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import java.nio.ByteBuffer;
 
@@ -23,7 +23,7 @@ public class AuthenticatorGetInfoResponse extends Response{
                 System.arraycopy(buf, 1, data_body, 0, length - 1);
                 try {
                     object = GetInfoObject.decode(data_body);
-                } catch (d_2 e) {
+                } catch (CborException e) {
                     e.printStackTrace();
                     object = null;
                 }
@@ -32,7 +32,7 @@ public class AuthenticatorGetInfoResponse extends Response{
     }
 
     @Override
-    public byte[] encode() throws d_2 {
+    public byte[] encode() throws CborException {
         // A zero status needs a non-null object; otherwise only the status byte is sent.
         if(status == 0x00){
             byte[] body = object.encode();

@@ -1,13 +1,13 @@
 package com.garletra.fido2.param.authenticator;
 
-import b.a.a.a.b_2;
-import b.a.a.a.d_2;
-import b.a.a.a.h.c_2;
-import b.a.a.a.h.f;
-import b.a.a.a.h.k;
-import b.a.a.a.h.o;
-import b.a.a.a.h.u;
-import b.a.a.a.h.v;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.SimpleValue;
+import co.nstant.in.cbor.model.UnicodeString;
+import co.nstant.in.cbor.model.UnsignedInteger;
 
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
 import com.garletra.fido2.param.model.PublicKeyCredentialParameters;
@@ -37,89 +37,89 @@ public class AuthenticatorMakeCredentialRequest extends Request {
     public int pinProtocol;
 
     /**
-     * Fields are set only when the buffer decodes to exactly one item that is a k; otherwise
-     * nothing changes. Non-v keys and unknown indexes are skipped, a repeated index overwrites,
+     * Fields are set only when the buffer decodes to exactly one item that is a Map; otherwise
+     * nothing changes. Non-UnsignedInteger keys and unknown indexes are skipped, a repeated index overwrites,
      * and a value of the wrong type throws ClassCastException.
      */
     @Override
-    public void decode(byte[] buf) throws d_2 {
-        List<f> list = b_2.b(buf);
-        if(list.size() == 1 && list.get(0) instanceof k){
-            k map = (k)list.get(0);
+    public void decode(byte[] buf) throws CborException {
+        List<DataItem> list = CborDecoder.decode(buf);
+        if(list.size() == 1 && list.get(0) instanceof co.nstant.in.cbor.model.Map){
+            co.nstant.in.cbor.model.Map map = (co.nstant.in.cbor.model.Map)list.get(0);
 
-            for(f e: map.j()){
-                if (e instanceof v) {
-                    int index = ((v) e).g().intValue();
+            for(DataItem e: map.getKeys()){
+                if (e instanceof UnsignedInteger) {
+                    int index = ((UnsignedInteger) e).getValue().intValue();
 
                     if (index == 0x01) {
-                        clientDataHash = ((b.a.a.a.h.d_2)map.i(e)).i();
+                        clientDataHash = ((ByteString) map.get(e)).getBytes();
                     }
 
                     if (index == 0x02) {
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
                         rp = new PublicKeyCredentialRpEntity();
                         rp.decode(m);
                     }
 
                     if (index == 0x03) {
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
                         user = new PublicKeyCredentialUserEntity();
                         user.decode(m);
                     }
 
-                    // A repeated 0x04 replaces the list. Items that are not k are skipped, so an
+                    // A repeated 0x04 replaces the list. Items that are not co.nstant.in.cbor.model.Map are skipped, so an
                     // array of only such items yields an empty list rather than null.
                     if (index == 0x04) {
                         pubKeyCredParams = new ArrayList<>();
-                        c_2 icborMajorTypeArray = (c_2)map.i(e);
-                        for(f ee: icborMajorTypeArray.j()){
-                            if(ee instanceof k){
+                        Array icborMajorTypeArray = (Array)map.get(e);
+                        for(DataItem ee: icborMajorTypeArray.getDataItems()){
+                            if(ee instanceof co.nstant.in.cbor.model.Map){
                                 PublicKeyCredentialParameters param = new PublicKeyCredentialParameters();
-                                param.decode((k)ee);
+                                param.decode((co.nstant.in.cbor.model.Map)ee);
                                 pubKeyCredParams.add(param);
                             }
                         }
                     }
 
-                    // The same rules as 0x04 apply: a fresh list each time, and non-k items
+                    // The same rules as 0x04 apply: a fresh list each time, and non-co.nstant.in.cbor.model.Map items
                     // dropped.
                     if (index == 0x05) {
                         excludeList = new ArrayList<>();
-                        c_2 icborMajorTypeArray = (c_2)map.i(e);
-                        for(f ee: icborMajorTypeArray.j()){
-                            if(ee instanceof k){
+                        Array icborMajorTypeArray = (Array)map.get(e);
+                        for(DataItem ee: icborMajorTypeArray.getDataItems()){
+                            if(ee instanceof co.nstant.in.cbor.model.Map){
                                 PublicKeyCredentialDescriptor descriptor = new PublicKeyCredentialDescriptor();
-                                descriptor.decode((k)ee);
+                                descriptor.decode((co.nstant.in.cbor.model.Map)ee);
                                 excludeList.add(descriptor);
                             }
                         }
                     }
 
-                    // Only text keys with byte-string, v, text or o values are kept; other entries
+                    // Only text keys with byte-string, UnsignedInteger, text or SimpleValue values are kept; other entries
                     // are silently dropped.
                     if(index == 0x06){
                         extensions = new HashMap<>();
 
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
-                        for(f entry: m.j()){
-                            if(entry instanceof u){
-                                String key = ((u)entry).i();
-                                f value = m.i(entry);
+                        for(DataItem entry: m.getKeys()){
+                            if(entry instanceof UnicodeString){
+                                String key = ((UnicodeString) entry).getString();
+                                DataItem value = m.get(entry);
 
-                                if(value instanceof b.a.a.a.h.d_2){
-                                    byte[] in = ((b.a.a.a.h.d_2)value).i();
+                                if(value instanceof ByteString){
+                                    byte[] in = ((ByteString) value).getBytes();
                                     extensions.put(key, in);
-                                }else if(value instanceof v){
-                                    Integer d = ((v) value).g().intValue();
+                                }else if(value instanceof UnsignedInteger){
+                                    Integer d = ((UnsignedInteger) value).getValue().intValue();
                                     extensions.put(key, d);
-                                }else if(value instanceof u){
-                                    String val = ((u)value).i();
+                                }else if(value instanceof UnicodeString){
+                                    String val = ((UnicodeString) value).getString();
                                     extensions.put(key, val);
-                                }else if(value instanceof o){
-                                    boolean val = (value == o.h);
+                                }else if(value instanceof SimpleValue){
+                                    boolean val = (value == SimpleValue.TRUE);
                                     extensions.put(key, val);
                                 }
                             }
@@ -127,34 +127,34 @@ public class AuthenticatorMakeCredentialRequest extends Request {
                     }
 
                     // Flags missing from the input stay null. A present flag is true only for the
-                    // exact o.h instance, and keys other than "rk" and "uv" are ignored.
+                    // exact SimpleValue.TRUE instance, and keys other than "rk" and "uv" are ignored.
                     if(index == 0x07){
                         options = new MakeCredentialOption();
 
-                        k m = (k)map.i(e);
+                        co.nstant.in.cbor.model.Map m = (co.nstant.in.cbor.model.Map)map.get(e);
 
-                        for(f entry: m.j()){
-                            if(entry instanceof u){
-                                String key = ((u)entry).i();
-                                f value = m.i(entry);
+                        for(DataItem entry: m.getKeys()){
+                            if(entry instanceof UnicodeString){
+                                String key = ((UnicodeString) entry).getString();
+                                DataItem value = m.get(entry);
 
                                 if("rk".equals(key)){
-                                    options.rk = (value == o.h);
+                                    options.rk = (value == SimpleValue.TRUE);
                                 }else if("uv".equals(key)){
-                                    options.uv = (value == o.h);
+                                    options.uv = (value == SimpleValue.TRUE);
                                 }
                             }
                         }
                     }
 
                     if (index == 0x08) {
-                        pinAuth = ((b.a.a.a.h.d_2)map.i(e)).i();
+                        pinAuth = ((ByteString) map.get(e)).getBytes();
                     }
 
                     // Without 0x09, pinProtocol keeps its current value, which is 0 on a new
                     // object.
                     if (index == 0x09) {
-                        pinProtocol = ((v)map.i(e)).g().intValue();
+                        pinProtocol = ((UnsignedInteger)map.get(e)).getValue().intValue();
                     }
                 }
             }
@@ -165,95 +165,95 @@ public class AuthenticatorMakeCredentialRequest extends Request {
      * clientDataHash, rp and user are always written. If rp or user is null, encode throws
      * NullPointerException before any bytes are produced.
      */
-    public byte[] encode() throws d_2 {
+    public byte[] encode() throws CborException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        k m = new k();
+        co.nstant.in.cbor.model.Map m = new co.nstant.in.cbor.model.Map();
 
-        b.a.a.a.h.d_2 clientDataHashItem = new b.a.a.a.h.d_2(clientDataHash);
-        m.k(new v(0x01L), clientDataHashItem);
+        ByteString clientDataHashItem = new ByteString(clientDataHash);
+        m.put(new UnsignedInteger(0x01L), clientDataHashItem);
 
-        f rpItem = rp.encode();
-        m.k(new v(0x02L), rpItem);
+        DataItem rpItem = rp.encode();
+        m.put(new UnsignedInteger(0x02L), rpItem);
 
-        f userItem = user.encode();
-        m.k(new v(0x03L), userItem);
+        DataItem userItem = user.encode();
+        m.put(new UnsignedInteger(0x03L), userItem);
 
         // A null or empty pubKeyCredParams leaves key 0x04 out.
         if(pubKeyCredParams != null && pubKeyCredParams.size() > 0){
-            c_2 array = new c_2();
+            Array array = new Array();
             for(PublicKeyCredentialParameters pubKeyCredParam: pubKeyCredParams){
-                array.i(pubKeyCredParam.encode());
+                array.add(pubKeyCredParam.encode());
             }
-            m.k(new v(0x04L), array);
+            m.put(new UnsignedInteger(0x04L), array);
         }
 
         if(excludeList != null && excludeList.size() > 0){
-            c_2 array = new c_2();
+            Array array = new Array();
             for(PublicKeyCredentialDescriptor desc: excludeList){
-                array.i(desc.encode());
+                array.add(desc.encode());
             }
-            m.k(new v(0x05L), array);
+            m.put(new UnsignedInteger(0x05L), array);
         }
 
         // Unsupported value types are skipped. An extensions map whose values are all skipped
         // still writes an empty map under 0x06.
         if(extensions != null && extensions.size() > 0){
-            k m2 = new k();
+            co.nstant.in.cbor.model.Map m2 = new co.nstant.in.cbor.model.Map();
             Set<Map.Entry<String, Object>> set3 = extensions.entrySet();
             for(Map.Entry<String, Object> entry: set3){
-                u icborMajorTypeTextString2 = new u(entry.getKey());
-                f value = null;
+                UnicodeString icborMajorTypeTextString2 = new UnicodeString(entry.getKey());
+                DataItem value = null;
 
                 Object obj = entry.getValue();
                 if(obj instanceof byte[]){
-                    value = new b.a.a.a.h.d_2((byte[])obj);
+                    value = new ByteString((byte[])obj);
                 }else if(obj instanceof Integer){
-                    value = new v((int)obj);
+                    value = new UnsignedInteger((int)obj);
                 }else if(obj instanceof String){
-                    value = new u((String)obj);
+                    value = new UnicodeString((String)obj);
                 }else if(obj instanceof Boolean){
                     boolean a = (boolean) obj;
-                    value = (a ? o.h : o.g);
+                    value = (a ? SimpleValue.TRUE : SimpleValue.FALSE);
                 }else{
                     continue;
                 }
 
-                m2.k(icborMajorTypeTextString2, value);
+                m2.put(icborMajorTypeTextString2, value);
             }
-            m.k(new v(0x06L), m2);
+            m.put(new UnsignedInteger(0x06L), m2);
         }
 
         // Key 0x07 is written only when at least one flag is set, so an options object with both
         // flags null adds nothing.
         if(options != null && (options.rk != null || options.uv != null)){
-            k m3 = new k();
+            co.nstant.in.cbor.model.Map m3 = new co.nstant.in.cbor.model.Map();
 
             if(options.rk != null){
-                u key3 = new u("rk");
-                o value3 = (options.rk ? o.h : o.g);
-                m3.k(key3, value3);
+                UnicodeString key3 = new UnicodeString("rk");
+                SimpleValue value3 = (options.rk ? SimpleValue.TRUE : SimpleValue.FALSE);
+                m3.put(key3, value3);
             }
 
             if(options.uv != null){
-                u key3 = new u("uv");
-                o value3 = (options.uv ? o.h : o.g);
-                m3.k(key3, value3);
+                UnicodeString key3 = new UnicodeString("uv");
+                SimpleValue value3 = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
+                m3.put(key3, value3);
             }
 
-            m.k(new v(0x07L), m3);
+            m.put(new UnsignedInteger(0x07L), m3);
         }
 
         // pinProtocol goes out only alongside pinAuth, under 0x09.
         if(pinAuth != null){
-            b.a.a.a.h.d_2 pinAuthItem = new b.a.a.a.h.d_2(pinAuth);
-            m.k(new v(0x08L), pinAuthItem);
+            ByteString pinAuthItem = new ByteString(pinAuth);
+            m.put(new UnsignedInteger(0x08L), pinAuthItem);
 
-            v pinProtocolItem = new v(pinProtocol);
-            m.k(new v(0x09L), pinProtocolItem);
+            UnsignedInteger pinProtocolItem = new UnsignedInteger(pinProtocol);
+            m.put(new UnsignedInteger(0x09L), pinProtocolItem);
         }
 
-        b.a.a.a.c_2 cbor = new b.a.a.a.c_2(baos);
-        cbor.a(m);
+        co.nstant.in.cbor.CborEncoder cbor = new co.nstant.in.cbor.CborEncoder(baos);
+        cbor.encode(m);
 
         return baos.toByteArray();
     }

@@ -1,6 +1,6 @@
 package com.garletra.fido2.param.authenticator;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import java.nio.ByteBuffer;
 
@@ -16,7 +16,7 @@ public class AuthenticatorMakeCredentialResponse extends Response
     /**
      * An empty buffer changes nothing. A lone status byte leaves object as it was.
      */
-    public void decode(byte[] buf) throws d_2 {
+    public void decode(byte[] buf) throws CborException {
         if(buf != null) {
             int length = buf.length;
             if(length > 0){
@@ -32,7 +32,7 @@ public class AuthenticatorMakeCredentialResponse extends Response
     }
 
     @Override
-    public byte[] encode() throws d_2 {
+    public byte[] encode() throws CborException {
         // A zero status needs a non-null object; any other status is sent alone.
         if(status == 0x00){
             byte[] body = object.encode();

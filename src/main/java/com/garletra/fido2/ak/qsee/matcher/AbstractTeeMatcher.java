@@ -2,7 +2,7 @@ package com.garletra.fido2.ak.qsee.matcher;
 
 import android.content.Context;
 
-import b.a.a.a.d_2;
+import co.nstant.in.cbor.CborException;
 
 import com.garletra.fido2.ak.qsee.utils.CertTrans;
 import com.garletra.fido2.client.logical.AkException;
@@ -10,7 +10,7 @@ import com.garletra.fido2.param.authenticator.AuthenticatorGetAssertionRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
 import com.garletra.fido2.param.client.PublicKeyCredentialCreationOptions;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.util.Map;
@@ -76,7 +76,7 @@ public abstract class AbstractTeeMatcher implements IMatcher {
         AuthenticatorGetAssertionRequest getAssertionRequest = new AuthenticatorGetAssertionRequest();
         try {
             getAssertionRequest.decode(removeOperationType(request));
-        } catch (d_2 e) {
+        } catch (CborException e) {
             Logger.e(TAG, "decode request error", e);
             // Decode failures are reported as AkException code 16, the same code CertTrans throws
             // for a malformed extension.
@@ -92,7 +92,7 @@ public abstract class AbstractTeeMatcher implements IMatcher {
         AuthenticatorMakeCredentialRequest makeCredentialRequest = new AuthenticatorMakeCredentialRequest();
         try {
             makeCredentialRequest.decode(removeOperationType(request));
-        } catch (d_2 e) {
+        } catch (CborException e) {
             Logger.e(TAG, "decode request error", e);
             throw new AkException((short) 16);
         }

@@ -2,14 +2,14 @@ package com.garletra.fido2.ak.qsee.utils;
 
 import android.text.TextUtils;
 
-import b.a.a.a.b_2;
-import b.a.a.a.d_2;
-import b.a.a.a.h.f;
-import b.a.a.a.h.k;
-import b.a.a.a.h.u;
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborException;
+import co.nstant.in.cbor.model.DataItem;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
 
 import com.garletra.fido2.client.logical.AkException;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.nio.ByteBuffer;
@@ -31,34 +31,34 @@ public class CertTrans {
         Logger.d(TAG, "getCertTrans");
         CertTrans certTrans = new CertTrans();
 
-        List<f> cborResponse;
+        List<DataItem> cborResponse;
         try {
-            cborResponse = b_2.b(certExtension);
-        } catch (d_2 e) {
+            cborResponse = CborDecoder.decode(certExtension);
+        } catch (CborException e) {
             Logger.e(TAG, "certExtension not cbor", e);
             throw new AkException((short) 16);
         }
         // Anything other than exactly one top-level map is rejected with code 16.
-        if (!(cborResponse.size() == 1 && cborResponse.get(0) instanceof k)) {
+        if (!(cborResponse.size() == 1 && cborResponse.get(0) instanceof Map)) {
             Logger.e(TAG, "certExtension cbor not fit request");
             throw new AkException((short) 16);
         }
 
-        k requestMap = (k) cborResponse.get(0);
+        Map requestMap = (Map) cborResponse.get(0);
 
         String extension = null;
 
-        for (f key : requestMap.j()) {
-            if (key instanceof u) {
-                u textString = (u) key;
+        for (DataItem key : requestMap.getKeys()) {
+            if (key instanceof UnicodeString) {
+                UnicodeString textString = (UnicodeString) key;
 
-                if (textString.i().equals("p7SourceData")) {
+                if (textString.getString().equals("p7SourceData")) {
                     // The cast assumes the value is a text string. Any other CBOR type throws
                     // ClassCastException.
-                    extension = ((u) requestMap.i(key)).i();
+                    extension = ((UnicodeString) requestMap.get(key)).getString();
                 }
-                if (textString.i().equals("rpAliasName")) {
-                    certTrans.rpAlias = ((u) requestMap.i(key)).i();
+                if (textString.getString().equals("rpAliasName")) {
+                    certTrans.rpAlias = ((UnicodeString) requestMap.get(key)).getString();
                 }
             }
         }

@@ -1,6 +1,6 @@
 package com.garletra.fido2.ak.qsee.utils;
 
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.nio.ByteBuffer;
 

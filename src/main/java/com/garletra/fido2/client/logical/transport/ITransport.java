@@ -19,5 +19,5 @@ public interface ITransport {
 
 	byte[] exec(String description, byte[] data) throws AkException ;
 
-	void stop();
+	void stop() throws AkException;
 }

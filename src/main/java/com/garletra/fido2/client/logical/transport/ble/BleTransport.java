@@ -6,7 +6,7 @@ import android.content.Context;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.Fido2Cache;
 import com.garletra.fido2.client.logical.transport.ITransport;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.lang.ref.WeakReference;
@@ -182,7 +182,7 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 	}
 
 	@Override
-	public void stop() {
+	public void stop() throws AkException {
 		
 		if (!mFidoDevice.isDiscarded()) {
 			mFidoDevice.disconnect();

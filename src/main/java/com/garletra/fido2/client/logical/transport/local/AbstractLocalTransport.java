@@ -7,7 +7,7 @@ import com.garletra.fido2.client.logical.transport.ITransport;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
 import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.PublicKeyCredentialDescriptor;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.util.List;

@@ -13,10 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.garletra.fido2.client.fido2_client.R;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.lang.reflect.Method;
@@ -26,7 +26,7 @@ import java.security.Signature;
  * Modal fingerprint prompt. updateError, updateSuccess, onCancel and onPause each check and set
  * returnState, so only the first of them reaches mCallback.
  */
-public class FingerprintDialogFragment extends c_2 {
+public class FingerprintDialogFragment extends DialogFragment {
 
     final private static String TAG = "FingerprintDialogFragment";
 

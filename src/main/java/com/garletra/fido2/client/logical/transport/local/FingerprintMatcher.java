@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.garletra.fido2.ak.sdk.IKeystoreMatcher;
 import com.garletra.fido2.ak.sdk.KeystoreMatcherResult;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.security.Signature;
 import java.util.concurrent.Semaphore;

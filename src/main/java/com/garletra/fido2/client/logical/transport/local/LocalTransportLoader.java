@@ -3,7 +3,7 @@ package com.garletra.fido2.client.logical.transport.local;
 import android.content.Context;
 
 import com.garletra.fido2.utils.Json;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.garletra.fido2.client.logical.transport.nfc;
 import android.nfc.tech.IsoDep;
 import android.util.Log;
 
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
 
 import java.io.IOException;

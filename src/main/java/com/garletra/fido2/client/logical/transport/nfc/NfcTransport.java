@@ -5,7 +5,7 @@ import android.nfc.tech.IsoDep;
 
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.fido2.client.logical.transport.ITransport;
-import com.garletra.fido2.utils.Logger;
+import com.garletra.android.utils.Logger;
 
 import java.io.IOException;
 
@@ -71,7 +71,7 @@ public class NfcTransport implements ITransport {
     }
 
     @Override
-    public void stop() {
+    public void stop() throws AkException {
         try {
             if(isoDep != null){
                 // Close errors are only printed, so stop() never throws.

@@ -1,4 +1,4 @@
-package com.hihonor.hnasm;
+package host;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -6,10 +6,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
 import android.view.View;
@@ -19,12 +21,14 @@ import android.widget.TextView;
 import com.garletra.android.uaf.asm.implementation.asmcore.AsmFactory;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hihonor.hnasm.HnAsmService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -35,22 +39,25 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
+import fido.aidl.FidoOperation;
+import fido.aidl.FidoResponseListener;
 import fido.aidl.UafOperation;
+import keystore.AndroidKeyStoreProvider;
 import fido.aidl.UafResponseListener;
 
 /**
- * The phone and the calling app for the UAF tests: this app signed, one enrolled finger, a
- * caller that binds HnAsmService, and the screens the app opens.
+ * The phone and the calling app for the tests: this app signed, one enrolled finger, the
+ * keystore, a caller that binds the app's services, and the screens the app opens.
  */
-final class PhoneHost {
-    static final String CALLER = "com.example.uafclient";
-    private static final int CALLER_UID = 10123;
+public final class PhoneHost {
+    public static final String CALLER = "com.example.uafclient";
+    public static final int CALLER_UID = 10123;
 
-    final Application app = RuntimeEnvironment.getApplication();
-    final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
-    PhoneHost() throws ReflectiveOperationException {
+    public PhoneHost() throws ReflectiveOperationException {
         Field instance = AsmFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -67,10 +74,12 @@ final class PhoneHost {
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         sensor.setHasEnrolledFingerprints(true);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        AndroidKeyStoreProvider.install();
     }
 
     /** An ASM request through HnAsmService, from one of the caller's binder threads. */
-    CompletableFuture<JsonObject> send(String message) {
+    public CompletableFuture<JsonObject> send(String message) {
         CompletableFuture<JsonObject> answer = new CompletableFuture<>();
         Intent request = new Intent().putExtra("message", message);
         UafOperation service = UafOperation.Stub.asInterface(Robolectric.buildService(HnAsmService.class).create().get().onBind(request));
@@ -90,14 +99,34 @@ final class PhoneHost {
         return answer;
     }
 
-    static String request(String type, int index, String args) {
+    /** A FIDO2 request through the service, from one of the caller's binder threads. */
+    public CompletableFuture<Intent> sendFido2(Class<? extends Service> serviceClass, Intent request) {
+        CompletableFuture<Intent> answer = new CompletableFuture<>();
+        FidoOperation service = FidoOperation.Stub.asInterface(Robolectric.buildService(serviceClass).create().get().onBind(new Intent()));
+        ShadowBinder.setCallingUid(CALLER_UID);
+        new Thread(() -> {
+            try {
+                service.process(request, new FidoResponseListener.Stub() {
+                    @Override
+                    public void onResponse(Intent response) {
+                        answer.complete(response);
+                    }
+                });
+            } catch (Exception e) {
+                answer.completeExceptionally(e);
+            }
+        }).start();
+        return answer;
+    }
+
+    public static String request(String type, int index, String args) {
         return "{\"requestType\":\"" + type + "\",\"asmVersion\":{\"major\":1,\"minor\":1},\"authenticatorIndex\":" + index
                 + (args == null ? "" : ",\"args\":" + args) + "}";
     }
 
     /** Lets the phone run until the app has opened a screen of this class, and returns it. */
     @SuppressWarnings("unchecked")
-    <T extends Activity> T screen(Class<T> type) throws Exception {
+    public <T extends Activity> T screen(Class<T> type) throws Exception {
         for (int i = 0; i < 500; i++) {
             run();
             for (ActivityController<? extends Activity> screen : screens) {
@@ -110,17 +139,17 @@ final class PhoneHost {
     }
 
     /** The texts the shown dialog shows. */
-    String dialogTexts() {
+    public String dialogTexts() {
         List<String> texts = new ArrayList<>();
         collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         return String.join(" | ", texts);
     }
 
-    void tap(int dialogButton) {
+    public void tap(int dialogButton) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(dialogButton).performClick();
     }
 
-    JsonObject answer(CompletableFuture<JsonObject> answer) throws Exception {
+    public <T> T answer(CompletableFuture<T> answer) throws Exception {
         for (int i = 0; i < 1000 && !answer.isDone(); i++) {
             run();
         }
@@ -128,7 +157,7 @@ final class PhoneHost {
     }
 
     /** 20 ms of the phone: the main thread runs, screens open and close. */
-    private void run() throws InterruptedException {
+    public void run() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
             try {
@@ -149,6 +178,13 @@ final class PhoneHost {
         Thread.sleep(20);
     }
 
+    /** The texts a screen shows. */
+    public static String texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return String.join(" | ", texts);
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -162,7 +198,7 @@ final class PhoneHost {
         }
     }
 
-    static Dialog latestDialog() {
+    public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 }

@@ -1,0 +1,204 @@
+package com.garletra.fido2.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.util.Base64;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.hihonor.fido2.common.CustomFidoActivity;
+import com.hihonor.fido2.common.CustomFidoService;
+
+import host.PhoneHost;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBinder;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.io.ByteArrayInputStream;
+import java.util.concurrent.CompletableFuture;
+
+import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.model.Array;
+import co.nstant.in.cbor.model.ByteString;
+import co.nstant.in.cbor.model.Map;
+import co.nstant.in.cbor.model.UnicodeString;
+
+@RunWith(RobolectricTestRunner.class)
+public class Fido2ClientTest {
+    private static final int B64 = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
+    private PhoneHost phone;
+
+    @Before
+    public void setUp() throws Exception {
+        phone = new PhoneHost();
+    }
+
+    static Intent request(String operation, String message, int requestId) {
+        Intent intent = new Intent().putExtra("operation", operation).putExtra("requestid", requestId);
+        return message == null ? intent : intent.putExtra("message", message);
+    }
+
+    static String registration(String attachment, int timeoutSeconds) {
+        return "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":\"dXNlci0x\",\"name\":\"alice\","
+                + "\"displayName\":\"Alice\"},\"challenge\":\"Y2hhbGxlbmdlLXJlZw\",\"pubKeyCredParams\":[{\"type\":\"public-key\","
+                + "\"alg\":-7}],\"timeoutSeconds\":" + timeoutSeconds
+                + (attachment == null ? "" : ",\"authenticatorSelection\":{\"authenticatorAttachment\":\"" + attachment + "\"}") + "}";
+    }
+
+    private JsonObject message(Intent answer) {
+        return JsonParser.parseString(answer.getStringExtra("message")).getAsJsonObject();
+    }
+
+    @Test
+    public void theLauncherStartsTheService() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals(Fido2Service.class.getName(), shadowOf(phone.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRequestIsAnsweredThroughEitherServiceOrAsAnActivityResult() throws Exception {
+        Intent answer = phone.answer(phone.sendFido2(Fido2Service.class, request("platform_support", null, 7)));
+        assertEquals(0, answer.getIntExtra("status", -1));
+        assertEquals(7, answer.getIntExtra("requestid", -1));
+        assertEquals(1, answer.getIntExtra("versionCode", -1));
+
+        CompletableFuture<Intent> custom = phone.sendFido2(CustomFidoService.class, request("reg", registration(null, 60), 8));
+        phone.screen(CustomFidoActivity.class).onBackPressed();
+        assertEquals(3, phone.answer(custom).getIntExtra("status", -1));
+
+        ActivityController<FidoActivity> forResult = Robolectric.buildActivity(FidoActivity.class, request("platform_support", null, 9));
+        shadowOf(forResult.get()).setCallingActivity(new ComponentName(PhoneHost.CALLER, PhoneHost.CALLER + ".Main"));
+        forResult.setup();
+        phone.run();
+        assertEquals(Activity.RESULT_OK, shadowOf(forResult.get()).getResultCode());
+        assertEquals(9, shadowOf(forResult.get()).getResultIntent().getIntExtra("requestid", -1));
+    }
+
+    @Test
+    public void noRequestOrACallerWithoutAPackageGetsStatus6() throws Exception {
+        CompletableFuture<Intent> noRequest = phone.sendFido2(Fido2Service.class, null);
+        assertEquals(6, phone.answer(noRequest).getIntExtra("status", -1));
+
+        CompletableFuture<Intent> unknownCaller = new CompletableFuture<>();
+        fido.aidl.FidoOperation service = fido.aidl.FidoOperation.Stub.asInterface(
+                Robolectric.buildService(CustomFidoService.class).create().get().onBind(new Intent()));
+        ShadowBinder.setCallingUid(99999);
+        service.process(request("platform_support", null, 1), new fido.aidl.FidoResponseListener.Stub() {
+            @Override
+            public void onResponse(Intent response) {
+                unknownCaller.complete(response);
+            }
+        });
+        assertEquals(6, phone.answer(unknownCaller).getIntExtra("status", -1));
+    }
+
+    @Test
+    public void theKeystoreAuthenticatorRegistersAndSignsAfterTheFingerprint() throws Exception {
+        CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
+        phone.screen(FidoActivity.class);
+        touchWhenAsked();
+        JsonObject registered = message(phone.answer(registering));
+
+        Map attestation = (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
+        assertEquals("android-key", ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString());
+        byte[] certificate = ((ByteString) ((Array) ((Map) attestation.get(new UnicodeString("attStmt")))
+                .get(new UnicodeString("x5c"))).getDataItems().get(0)).getBytes();
+        String credentialId = registered.get("credentialId").getAsString();
+
+        CompletableFuture<Intent> signing = phone.sendFido2(Fido2Service.class, request("sign", "{\"rpId\":\"example.com\","
+                + "\"challenge\":\"Y2hhbGxlbmdlLXNpZ24\",\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}", 2));
+        phone.screen(FidoActivity.class);
+        touchWhenAsked();
+        JsonObject signed = message(phone.answer(signing));
+
+        assertEquals(credentialId, signed.get("credentialId").getAsString());
+        byte[] authData = Base64.decode(signed.get("authenticatorData").getAsString(), B64);
+        byte[] clientData = Base64.decode(signed.get("clientDataJSON").getAsString(), B64);
+        assertTrue(new String(clientData, StandardCharsets.UTF_8).contains("\"type\":\"webauthn.get\""));
+        assertEquals(1, ByteBuffer.wrap(authData, 33, 4).getInt());
+        Signature verifier = Signature.getInstance("SHA256withECDSA");
+        verifier.initVerify(CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificate)).getPublicKey());
+        verifier.update(authData);
+        verifier.update(MessageDigest.getInstance("SHA-256").digest(clientData));
+        assertTrue(verifier.verify(Base64.decode(signed.get("signature").getAsString(), B64)));
+    }
+
+    @Test
+    public void resetAndDelGoThroughTheFingerprintChoice() throws Exception {
+        CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
+        phone.screen(FidoActivity.class);
+        touchWhenAsked();
+        String credentialId = message(phone.answer(registering)).get("credentialId").getAsString();
+
+        CompletableFuture<Intent> reset = phone.sendFido2(Fido2Service.class, request("reset", null, 2));
+        chooseThisPhone();
+        assertEquals("{}", phone.answer(reset).getStringExtra("message"));
+        CompletableFuture<Intent> del = phone.sendFido2(Fido2Service.class, request("del", null, 3));
+        chooseThisPhone();
+        Intent deleted = phone.answer(del);
+        assertEquals(0, deleted.getIntExtra("status", -1));
+        assertNull(deleted.getStringExtra("message"));
+
+        CompletableFuture<Intent> signing = phone.sendFido2(Fido2Service.class, request("sign", "{\"rpId\":\"example.com\","
+                + "\"challenge\":\"Y2hhbGxlbmdl\",\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}", 4));
+        assertTrue(PhoneHost.texts(phone.screen(FidoActivity.class).getWindow().getDecorView()).contains("Next"));
+        phone.screen(FidoActivity.class).onBackPressed();
+        assertEquals(3, phone.answer(signing).getIntExtra("status", -1));
+    }
+
+    @Test
+    public void aCrossPlatformRequestOffersTheKeysAndTimesOut() throws Exception {
+        CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration(null, 2), 1));
+        FidoActivity screen = phone.screen(FidoActivity.class);
+        assertTrue(PhoneHost.texts(screen.getWindow().getDecorView()).contains("Sign in to example.com"));
+        screen.findViewById(com.hihonor.hnasm.R.id.btn_start_next).performClick();
+        phone.run();
+        String choices = PhoneHost.texts(screen.getWindow().getDecorView());
+        assertTrue(choices.contains("This phone's fingerprint") && choices.contains("Security key over Bluetooth"));
+
+        Thread.sleep(2500);
+        assertEquals(3, phone.answer(registering).getIntExtra("status", -1));
+    }
+
+    /** The fingerprint dialog asks once its view is up. */
+    private void touchWhenAsked() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                phone.sensor.authenticationSucceeds();
+                return;
+            } catch (IllegalStateException notYet) {
+                if (i == 200) {
+                    throw notYet;
+                }
+                phone.run();
+            }
+        }
+    }
+
+    private void chooseThisPhone() throws Exception {
+        FidoActivity screen = phone.screen(FidoActivity.class);
+        screen.findViewById(com.hihonor.hnasm.R.id.btn_start_next).performClick();
+        phone.run();
+        screen.findViewById(com.hihonor.hnasm.R.id.ll_finger).performClick();
+    }
+}
