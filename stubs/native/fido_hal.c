@@ -43,3 +43,10 @@ JNIEXPORT jint JNICALL Java_com_hihonor_fido_ca_HnFidoCaJni_honorAsmReq(
 {
     return ask(env, "tee/UafTa", req, rsp, type) < 0 ? -1 : 0;
 }
+
+/* CTAP2 frames [index][command][CBOR]: the answer's length, or -1. */
+JNIEXPORT jint JNICALL Java_com_hihonor_fido_ca_HnFidoCaJni_asmReqForFido2(
+        JNIEnv *env, jclass cls, jbyteArray req, jshort reqLen, jbyteArray rsp, jint type)
+{
+    return ask(env, "tee/Fido2Ta", req, rsp, type);
+}

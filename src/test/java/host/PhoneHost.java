@@ -43,6 +43,7 @@ import fido.aidl.FidoOperation;
 import fido.aidl.FidoResponseListener;
 import fido.aidl.UafOperation;
 import keystore.AndroidKeyStoreProvider;
+import phone.VendorFramework;
 import fido.aidl.UafResponseListener;
 
 /**
@@ -76,6 +77,7 @@ public final class PhoneHost {
         sensor.setHasEnrolledFingerprints(true);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         AndroidKeyStoreProvider.install();
+        VendorFramework.setPresent(true);
     }
 
     /** An ASM request through HnAsmService, from one of the caller's binder threads. */
@@ -138,6 +140,21 @@ public final class PhoneHost {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** What the user does (a touch, a face) once a screen waits for it. */
+    public void whenAsked(Runnable act) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                act.run();
+                return;
+            } catch (IllegalStateException notYet) {
+                if (i == 200) {
+                    throw notYet;
+                }
+                run();
+            }
+        }
+    }
+
     /** The texts the shown dialog shows. */
     public String dialogTexts() {
         List<String> texts = new ArrayList<>();
@@ -153,7 +170,7 @@ public final class PhoneHost {
         for (int i = 0; i < 1000 && !answer.isDone(); i++) {
             run();
         }
-        return answer.get();
+        return answer.get(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     /** 20 ms of the phone: the main thread runs, screens open and close. */

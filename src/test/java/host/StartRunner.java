@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 
 import keystore.AndroidKeyStoreProvider;
+import phone.VendorFramework;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -92,6 +93,8 @@ public class StartRunner {
             }
         }
         setUpPhone();
+        // a phone without the vendor framework, when the scenario says so
+        VendorFramework.setPresent(!scenario.has("vendorFramework") || scenario.get("vendorFramework").getAsBoolean());
         installCaller(scenario.getAsJsonObject("caller"));
         if (!scenario.has("requests")) {
             runRequest(scenario);

@@ -36,6 +36,7 @@ public class FaceRecognizeManager {
     }
 
     public FaceRecognizeManager(Context context, FaceRecognizeCallback callback) {
+        phone.VendorFramework.require(FaceRecognizeManager.class);
         this.callback = callback;
     }
 
@@ -68,7 +69,9 @@ public class FaceRecognizeManager {
         return new int[] {FACE_ID};
     }
 
+    /** The camera serves one client: a new session ends one left running. */
     public int init() {
+        authenticating = null;
         return 0;
     }
 

@@ -51,7 +51,7 @@ public class TeeTransport extends AbstractTeeTransport {
         if (getMatcherType() == MatcherType.FINGER) {
             // BIO_FINGER_AUTH
             hnFidoCaJni.setBioAuthType(0);
-            hnFidoCaJni.setFingerTaIndex(new FingerprintHelper(mContext).getFingerTaIndex());
+            hnFidoCaJni.setFingerTaIndex(new FingerprintHelper(mContext).getSensorType());
         } else if (getMatcherType() == MatcherType.FACE) {
             // BIO_FACE_AUTH
             hnFidoCaJni.setBioAuthType(1);

@@ -62,17 +62,7 @@ public class UafAuthenticatorsTest {
 
     /** The face is shown once the screen has begun looking for one. */
     private void showFace(boolean match) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                FaceRecognizeManager.showFace(match);
-                return;
-            } catch (IllegalStateException notYet) {
-                if (i == 100) {
-                    throw notYet;
-                }
-                phone.screen(HnFaceIdMatchActivity.class);
-            }
-        }
+        phone.whenAsked(() -> FaceRecognizeManager.showFace(match));
     }
 
     private JsonArray registeredKeyIds(int index) throws Exception {

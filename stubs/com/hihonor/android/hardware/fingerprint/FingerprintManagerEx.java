@@ -33,6 +33,7 @@ public class FingerprintManagerEx {
     }
 
     public FingerprintManagerEx(Context context) {
+        phone.VendorFramework.require(FingerprintManagerEx.class);
         manager = context.getSystemService(FingerprintManager.class);
     }
 

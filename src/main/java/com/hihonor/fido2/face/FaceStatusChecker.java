@@ -52,4 +52,13 @@ public class FaceStatusChecker {
         // ability means unsupported.
         return ability.isFaceRecognitionSupport && ability.secureLevel == 1;
     }
+
+    /**
+     * Is face usable boolean: supported and enrolled.
+     *
+     * @return the boolean.
+     */
+    public boolean isFaceUsable() {
+        return isFaceSupported() && hasEnrolledFace();
+    }
 }

@@ -83,9 +83,9 @@ public class FPTActivity extends BaseActivity {
             } else {
                 FidoLog.error(TAG, "UVT is null.");
             }
-            // Fills in a result only when none is recorded yet, so an earlier outcome is kept.
+            // Fills in the override result only when none is recorded yet, so an earlier outcome is kept.
             // Code 1 maps to SUCCESS, 0 to MISMATCH, and any other code to ERRORAUTH.
-            if (activity.getMatcherResult() == null) {
+            if (activity.getOverrideResult() == null) {
                 if (result == 0) {
                     activity.setOverrideResult(RESULT.MISMATCH);
                 } else if (result == 1) {

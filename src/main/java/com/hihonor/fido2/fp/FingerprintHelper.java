@@ -60,6 +60,10 @@ public class FingerprintHelper {
         return isSupport;
     }
 
+    public boolean isFingerprintUsable() {
+        return isHardwareDetected() && hasEnrolledFingerprint();
+    }
+
     public boolean isInScreenSensor() {
         return (getSensorType() == 1);
     }

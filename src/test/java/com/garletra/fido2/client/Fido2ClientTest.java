@@ -12,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.util.Base64;
 
+import com.garletra.fido2.client.logical.transport.local.FingerprintAuthenticatorDescriptor;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hihonor.fido2.common.CustomFidoActivity;
 import com.hihonor.fido2.common.CustomFidoService;
 
 import host.PhoneHost;
+import phone.VendorFramework;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 import co.nstant.in.cbor.CborDecoder;
@@ -50,6 +54,13 @@ public class Fido2ClientTest {
     @Before
     public void setUp() throws Exception {
         phone = new PhoneHost();
+        // a phone without the vendor framework: the keystore authenticator stands in for the TEE
+        VendorFramework.setPresent(false);
+    }
+
+    @After
+    public void restoreThePhone() {
+        VendorFramework.setPresent(true);
     }
 
     static Intent request(String operation, String message, int requestId) {
@@ -116,11 +127,13 @@ public class Fido2ClientTest {
     public void theKeystoreAuthenticatorRegistersAndSignsAfterTheFingerprint() throws Exception {
         CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
         phone.screen(FidoActivity.class);
-        touchWhenAsked();
+        phone.whenAsked(phone.sensor::authenticationSucceeds);
         JsonObject registered = message(phone.answer(registering));
 
         Map attestation = (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
         assertEquals("android-key", ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString());
+        assertArrayEquals(new FingerprintAuthenticatorDescriptor().getAAGUID(), Arrays.copyOfRange(
+                ((ByteString) attestation.get(new UnicodeString("authData"))).getBytes(), 37, 53));
         byte[] certificate = ((ByteString) ((Array) ((Map) attestation.get(new UnicodeString("attStmt")))
                 .get(new UnicodeString("x5c"))).getDataItems().get(0)).getBytes();
         String credentialId = registered.get("credentialId").getAsString();
@@ -128,7 +141,7 @@ public class Fido2ClientTest {
         CompletableFuture<Intent> signing = phone.sendFido2(Fido2Service.class, request("sign", "{\"rpId\":\"example.com\","
                 + "\"challenge\":\"Y2hhbGxlbmdlLXNpZ24\",\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}", 2));
         phone.screen(FidoActivity.class);
-        touchWhenAsked();
+        phone.whenAsked(phone.sensor::authenticationSucceeds);
         JsonObject signed = message(phone.answer(signing));
 
         assertEquals(credentialId, signed.get("credentialId").getAsString());
@@ -147,7 +160,7 @@ public class Fido2ClientTest {
     public void resetAndDelGoThroughTheFingerprintChoice() throws Exception {
         CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
         phone.screen(FidoActivity.class);
-        touchWhenAsked();
+        phone.whenAsked(phone.sensor::authenticationSucceeds);
         String credentialId = message(phone.answer(registering)).get("credentialId").getAsString();
 
         CompletableFuture<Intent> reset = phone.sendFido2(Fido2Service.class, request("reset", null, 2));
@@ -178,21 +191,6 @@ public class Fido2ClientTest {
 
         Thread.sleep(2500);
         assertEquals(3, phone.answer(registering).getIntExtra("status", -1));
-    }
-
-    /** The fingerprint dialog asks once its view is up. */
-    private void touchWhenAsked() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                phone.sensor.authenticationSucceeds();
-                return;
-            } catch (IllegalStateException notYet) {
-                if (i == 200) {
-                    throw notYet;
-                }
-                phone.run();
-            }
-        }
     }
 
     private void chooseThisPhone() throws Exception {
