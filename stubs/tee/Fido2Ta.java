@@ -1,36 +1,29 @@
 package tee;
 
-import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.operator.OperatorCreationException;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import static key.Ctap.answer;
+import static key.Ctap.bytes;
+import static key.Ctap.sha256;
+import static key.Ctap.sign;
+import static key.Ctap.text;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.interfaces.ECPublicKey;
-import java.security.spec.ECGenParameterSpec;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
+import key.Ctap;
+
 import co.nstant.in.cbor.CborDecoder;
-import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
 import co.nstant.in.cbor.model.Array;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.NegativeInteger;
-import co.nstant.in.cbor.model.Number;
 import co.nstant.in.cbor.model.SimpleValue;
 import co.nstant.in.cbor.model.UnicodeString;
 import co.nstant.in.cbor.model.UnsignedInteger;
@@ -45,7 +38,6 @@ import co.nstant.in.cbor.model.UnsignedInteger;
  * verification token for the request's client data hash, in extension "uvt".
  */
 public final class Fido2Ta {
-    private static final byte CTAP2_OK = 0x00;
     private static final byte CTAP1_ERR_INVALID_COMMAND = 0x01;
     private static final byte CTAP2_ERR_INVALID_CBOR = 0x12;
     private static final byte CTAP2_ERR_CREDENTIAL_EXCLUDED = 0x19;
@@ -59,7 +51,6 @@ public final class Fido2Ta {
     private static final byte RESET = 0x07;
 
     private static final int DEVICE_KEY = 1;
-    private static final int ES256 = -7;
     private static final byte FLAG_UP = 0x01;
     private static final byte FLAG_UV = 0x04;
     private static final byte FLAG_AT = 0x40;
@@ -105,7 +96,7 @@ public final class Fido2Ta {
                     return getAssertion(index, request);
                 case RESET:
                     credentials.removeIf(credential -> credential.index == index);
-                    return new byte[] {CTAP2_OK};
+                    return new byte[] {Ctap.OK};
                 default:
                     return new byte[] {CTAP1_ERR_INVALID_COMMAND};
             }
@@ -130,12 +121,7 @@ public final class Fido2Ta {
     private static byte[] makeCredential(int index, Map request) throws CborException, GeneralSecurityException {
         byte[] clientDataHash = bytes(request.get(new UnsignedInteger(1)));
         String rpId = text(((Map) request.get(new UnsignedInteger(2))).get(new UnicodeString("id")));
-        boolean es256 = false;
-        for (DataItem param : ((Array) request.get(new UnsignedInteger(4))).getDataItems()) {
-            DataItem alg = ((Map) param).get(new UnicodeString("alg"));
-            es256 |= alg instanceof Number && ((Number) alg).getValue().intValue() == ES256;
-        }
-        if (!es256) {
+        if (!Ctap.offersEs256((Array) request.get(new UnsignedInteger(4)))) {
             return new byte[] {CTAP2_ERR_UNSUPPORTED_ALGORITHM};
         }
         if (request.get(new UnsignedInteger(5)) instanceof Array
@@ -146,32 +132,20 @@ public final class Fido2Ta {
         if (flags == null) {
             return new byte[] {CTAP2_ERR_OPERATION_DENIED};
         }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"), random);
         byte[] id = new byte[32];
         random.nextBytes(id);
         Credential credential = new Credential(index, id, sha256(rpId), request.get(new UnsignedInteger(3)),
-                generator.generateKeyPair());
+                Ctap.newKeyPair(random));
         credentials.add(credential);
-
-        ByteArrayOutputStream authData = authData(credential, (byte) (flags | FLAG_AT));
-        authData.write(aaguid(index), 0, 16);
-        authData.write(id.length >> 8);
-        authData.write(id.length);
-        authData.write(id, 0, id.length);
-        ECPublicKey publicKey = (ECPublicKey) credential.keyPair.getPublic();
-        Map coseKey = new Map();
-        coseKey.put(new UnsignedInteger(1), new UnsignedInteger(2));
-        coseKey.put(new UnsignedInteger(3), new NegativeInteger(ES256));
-        coseKey.put(new NegativeInteger(-1), new UnsignedInteger(1));
-        coseKey.put(new NegativeInteger(-2), new ByteString(coordinate(publicKey.getW().getAffineX())));
-        coseKey.put(new NegativeInteger(-3), new ByteString(coordinate(publicKey.getW().getAffineY())));
-        new CborEncoder(authData).encode(coseKey);
+        ByteArrayOutputStream authData = Ctap.authData(credential.rpIdHash, (byte) (flags | FLAG_AT), 0);
+        Ctap.attest(authData, aaguid(index), id, credential.keyPair);
 
         Map statement = new Map();
-        statement.put(new UnicodeString("alg"), new NegativeInteger(ES256));
-        statement.put(new UnicodeString("sig"), new ByteString(sign(credential, authData.toByteArray(), clientDataHash)));
-        statement.put(new UnicodeString("x5c"), new Array().add(new ByteString(certificate(credential.keyPair))));
+        statement.put(new UnicodeString("alg"), new NegativeInteger(Ctap.ES256));
+        statement.put(new UnicodeString("sig"),
+                new ByteString(sign(credential.keyPair, authData.toByteArray(), clientDataHash)));
+        statement.put(new UnicodeString("x5c"),
+                new Array().add(new ByteString(Ctap.certificate(credential.keyPair, "FIDO2 TEE credential"))));
         Map attestation = new Map();
         attestation.put(new UnsignedInteger(1), new UnicodeString("android-key"));
         attestation.put(new UnsignedInteger(2), new ByteString(authData.toByteArray()));
@@ -192,18 +166,8 @@ public final class Fido2Ta {
             return new byte[] {CTAP2_ERR_OPERATION_DENIED};
         }
         credential.counter++;
-        byte[] authData = authData(credential, flags).toByteArray();
-        Map descriptor = new Map();
-        descriptor.put(new UnicodeString("id"), new ByteString(credential.id));
-        descriptor.put(new UnicodeString("type"), new UnicodeString("public-key"));
-        Map assertion = new Map();
-        assertion.put(new UnsignedInteger(1), descriptor);
-        assertion.put(new UnsignedInteger(2), new ByteString(authData));
-        assertion.put(new UnsignedInteger(3), new ByteString(sign(credential, authData, clientDataHash)));
-        if (credential.user != null) {
-            assertion.put(new UnsignedInteger(4), credential.user);
-        }
-        return answer(assertion);
+        byte[] authData = Ctap.authData(credential.rpIdHash, flags, credential.counter).toByteArray();
+        return Ctap.assertion(credential.id, credential.keyPair, authData, clientDataHash, credential.user, 1);
     }
 
     /** UP, with UV when the token is right; null when a key of this index needs the user and the token is not right. */
@@ -234,64 +198,8 @@ public final class Fido2Ta {
         return null;
     }
 
-    private static ByteArrayOutputStream authData(Credential credential, byte flags) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(credential.rpIdHash, 0, 32);
-        out.write(flags);
-        out.write(ByteBuffer.allocate(4).putInt(credential.counter).array(), 0, 4);
-        return out;
-    }
-
-    private static byte[] sign(Credential credential, byte[] authData, byte[] clientDataHash) throws GeneralSecurityException {
-        Signature signature = Signature.getInstance("SHA256withECDSA");
-        signature.initSign(credential.keyPair.getPrivate());
-        signature.update(authData);
-        signature.update(clientDataHash);
-        return signature.sign();
-    }
-
-    /** The credential key's certificate, signed by itself. */
-    private static byte[] certificate(KeyPair keyPair) throws GeneralSecurityException {
-        X500Name name = new X500Name("CN=FIDO2 TEE credential");
-        Date now = new Date();
-        try {
-            return new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now.getTime()), now,
-                    new Date(now.getTime() + 365L * 24 * 3600 * 1000), name, keyPair.getPublic())
-                    .build(new JcaContentSignerBuilder("SHA256withECDSA").build(keyPair.getPrivate())).getEncoded();
-        } catch (OperatorCreationException | java.io.IOException e) {
-            throw new GeneralSecurityException(e);
-        }
-    }
-
     private static byte[] aaguid(int index) {
         String aaguid = index < AAGUIDS.length ? AAGUIDS[index] : null;
         return aaguid == null ? new byte[16] : aaguid.getBytes(StandardCharsets.US_ASCII);
-    }
-
-    private static byte[] coordinate(BigInteger value) {
-        byte[] bytes = value.toByteArray();
-        byte[] out = new byte[32];
-        int length = Math.min(bytes.length, 32);
-        System.arraycopy(bytes, bytes.length - length, out, 32 - length, length);
-        return out;
-    }
-
-    private static byte[] sha256(String text) throws GeneralSecurityException {
-        return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static byte[] bytes(DataItem item) {
-        return ((ByteString) item).getBytes();
-    }
-
-    private static String text(DataItem item) {
-        return ((UnicodeString) item).getString();
-    }
-
-    private static byte[] answer(DataItem body) throws CborException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(CTAP2_OK);
-        new CborEncoder(out).encode(body);
-        return out.toByteArray();
     }
 }

@@ -78,6 +78,7 @@ public final class PhoneHost {
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         AndroidKeyStoreProvider.install();
         VendorFramework.setPresent(true);
+        NfcKeyShadow.switchOn(app);
     }
 
     /** An ASM request through HnAsmService, from one of the caller's binder threads. */

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 
+import key.SecurityKey;
 import keystore.AndroidKeyStoreProvider;
 import phone.VendorFramework;
 
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadow.api.Shadow;
@@ -65,6 +67,7 @@ import fido.aidl.UafResponseListener;
  * The phone has a fingerprint sensor with one enrolled finger and a camera with one enrolled face.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NfcKeyShadow.class)
 public class StartRunner {
     private static final int CALLER_UID = 10123;
     private static final long QUIET_MS = 300;
@@ -95,6 +98,9 @@ public class StartRunner {
         setUpPhone();
         // a phone without the vendor framework, when the scenario says so
         VendorFramework.setPresent(!scenario.has("vendorFramework") || scenario.get("vendorFramework").getAsBoolean());
+        JsonObject key = scenario.has("securityKey") ? scenario.getAsJsonObject("securityKey") : new JsonObject();
+        NfcKeyShadow.key = new SecurityKey(key.has("u2fOnly") && key.get("u2fOnly").getAsBoolean(),
+                key.has("pin") ? key.get("pin").getAsString() : null);
         installCaller(scenario.getAsJsonObject("caller"));
         if (!scenario.has("requests")) {
             runRequest(scenario);
@@ -152,6 +158,7 @@ public class StartRunner {
         sensor.setHasEnrolledFingerprints(true);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         AndroidKeyStoreProvider.install();
+        NfcKeyShadow.switchOn(app);
     }
 
     /** What the user or a device does. */
@@ -178,6 +185,12 @@ public class StartRunner {
                 } else {
                     click(step.get("text").getAsString());
                 }
+                break;
+            case "nfc":
+                NfcKeyShadow.tap(app);
+                break;
+            case "type":
+                typeInto(step.get("id").getAsString(), step.get("text").getAsString());
                 break;
             case "back":
                 Activity top = screens.get(screens.size() - 1).get();
@@ -245,19 +258,25 @@ public class StartRunner {
 
     /** Taps the view with this resource id on the top screen or dialog. */
     private void clickId(String name) {
+        viewWithId(name).performClick();
+    }
+
+    private void typeInto(String name, String text) {
+        ((TextView) viewWithId(name)).setText(text);
+    }
+
+    private View viewWithId(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View view = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
             if (view != null && view.isShown()) {
-                view.performClick();
-                return;
+                return view;
             }
         }
         for (int i = screens.size() - 1; i >= 0; i--) {
             View view = screens.get(i).get().findViewById(id);
             if (view != null && view.isShown()) {
-                view.performClick();
-                return;
+                return view;
             }
         }
         throw new IllegalArgumentException("no view shows with id " + name);
