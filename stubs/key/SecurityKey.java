@@ -47,10 +47,10 @@ import co.nstant.in.cbor.model.UnsignedInteger;
  * Stand-in for an external FIDO security key, the device that NFC, BLE and USB reach. It speaks
  * CTAP2 ([command][CBOR] answered [status][CBOR]: getInfo, makeCredential, getAssertion,
  * getNextAssertion, clientPIN getKeyAgreement and getPINToken, reset) unless it is U2F-only, and
- * U2F (version, register, authenticate); over NFC it is an ISO 7816 applet. Each credential is an
- * ECDSA P-256 key made and kept in memory; attestation is fido-u2f by the key's own attestation
- * key. A key given a PIN signs only with the PIN token it hands out for that PIN. The user's
- * presence is the tap or touch that brought the request.
+ * U2F (version, register, authenticate); over NFC it is an ISO 7816 applet, over BLE the frames of
+ * a FIDO GATT service. Each credential is an ECDSA P-256 key made and kept in memory; attestation
+ * is fido-u2f by the key's own attestation key. A key given a PIN signs only with the PIN token it
+ * hands out for that PIN. The user's presence is the tap or touch that brought the request.
  */
 public final class SecurityKey {
     private static final byte CTAP1_ERR_INVALID_COMMAND = 0x01;
@@ -102,6 +102,8 @@ public final class SecurityKey {
     private byte[] nextClientDataHash;
     private byte nextFlags;
     private final ByteArrayOutputStream chained = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream bleMessage = new ByteArrayOutputStream();
+    private int bleLength;
     private byte[] pending = new byte[0];
     private int pendingSw;
 
@@ -153,6 +155,42 @@ public final class SecurityKey {
         byte[] part = Arrays.copyOf(pending, length);
         pending = Arrays.copyOfRange(pending, length, pending.length);
         return withSw(part, pending.length == 0 ? pendingSw : 0x6100 | Math.min(pending.length, 255));
+    }
+
+    /**
+     * One frame written to the key's BLE control point; once a message is whole, the frames it
+     * notifies back: a keep-alive, then the answer as MSG frames of at most frameSize bytes. A
+     * message is U2F when it starts with 0, else CTAP2.
+     */
+    public synchronized List<byte[]> ble(byte[] frame, int frameSize) {
+        if ((frame[0] & 0x80) != 0) {
+            bleLength = (frame[1] & 0xFF) << 8 | frame[2] & 0xFF;
+            bleMessage.reset();
+            bleMessage.write(frame, 3, frame.length - 3);
+        } else {
+            bleMessage.write(frame, 1, frame.length - 1);
+        }
+        List<byte[]> frames = new ArrayList<>();
+        if (bleMessage.size() < bleLength) {
+            return frames;
+        }
+        byte[] message = bleMessage.toByteArray();
+        byte[] answer = message[0] == 0 ? u2f(message) : ctap2(message);
+        frames.add(new byte[] {(byte) 0x82, 0, 1, 1});
+        ByteBuffer rest = ByteBuffer.wrap(answer);
+        byte[] first = new byte[3 + Math.min(answer.length, frameSize - 3)];
+        first[0] = (byte) 0x83;
+        first[1] = (byte) (answer.length >> 8);
+        first[2] = (byte) answer.length;
+        rest.get(first, 3, first.length - 3);
+        frames.add(first);
+        for (int sequence = 0; rest.hasRemaining(); sequence++) {
+            byte[] next = new byte[1 + Math.min(rest.remaining(), frameSize - 1)];
+            next[0] = (byte) (sequence & 0x7F);
+            rest.get(next, 1, next.length - 1);
+            frames.add(next);
+        }
+        return frames;
     }
 
     /** One CTAP2 command, [command][CBOR]. */

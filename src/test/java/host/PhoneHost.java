@@ -7,9 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
@@ -27,14 +29,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -57,6 +62,8 @@ public final class PhoneHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The last screen of the system or another app that the app started. */
+    public Intent systemScreen;
 
     public PhoneHost() throws ReflectiveOperationException {
         Field instance = AsmFactory.class.getDeclaredField("instance");
@@ -79,6 +86,7 @@ public final class PhoneHost {
         AndroidKeyStoreProvider.install();
         VendorFramework.setPresent(true);
         NfcKeyShadow.switchOn(app);
+        BleKeyShadow.setUp(app, true, true);
     }
 
     /** An ASM request through HnAsmService, from one of the caller's binder threads. */
@@ -156,6 +164,32 @@ public final class PhoneHost {
         }
     }
 
+    /** The user answers the permissions the screen asks for, as the system's dialog would. */
+    public static void answerPermission(Activity screen, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        if (request == null || !(Boolean) ReflectionHelpers.getField(screen, "mHasCurrentPermissionsRequest")) {
+            throw new IllegalStateException("no permission is asked for");
+        }
+        if (grant) {
+            shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        ReflectionHelpers.setField(screen, "mHasCurrentPermissionsRequest", false);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The user answers a system screen the app started for a result; Bluetooth goes on if asked. */
+    public static void answerSystemScreen(Activity screen, Intent systemScreen, boolean ok) {
+        if (systemScreen == null) {
+            throw new IllegalStateException("no system screen is open");
+        }
+        if (ok && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(systemScreen.getAction())) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
+        shadowOf(screen).receiveResult(systemScreen, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+    }
+
     /** The texts the shown dialog shows. */
     public String dialogTexts() {
         List<String> texts = new ArrayList<>();
@@ -178,6 +212,10 @@ public final class PhoneHost {
     public void run() throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         for (Intent started = shadowOf(app).getNextStartedActivity(); started != null; started = shadowOf(app).getNextStartedActivity()) {
+            if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                systemScreen = started;
+                continue;
+            }
             try {
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                         Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);

@@ -67,7 +67,7 @@ import fido.aidl.UafResponseListener;
  * The phone has a fingerprint sensor with one enrolled finger and a camera with one enrolled face.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NfcKeyShadow.class)
+@Config(shadows = {NfcKeyShadow.class, BleKeyShadow.class})
 public class StartRunner {
     private static final int CALLER_UID = 10123;
     private static final long QUIET_MS = 300;
@@ -83,6 +83,7 @@ public class StartRunner {
     private ActivityController<? extends Activity> entry;
     private Intent listenerGot;
     private Intent lastAnswer;
+    private Intent systemScreen;
 
     @Test
     public void run() throws Exception {
@@ -98,6 +99,9 @@ public class StartRunner {
         setUpPhone();
         // a phone without the vendor framework, when the scenario says so
         VendorFramework.setPresent(!scenario.has("vendorFramework") || scenario.get("vendorFramework").getAsBoolean());
+        JsonObject bluetooth = scenario.has("bluetooth") ? scenario.getAsJsonObject("bluetooth") : new JsonObject();
+        BleKeyShadow.setUp(app, !bluetooth.has("on") || bluetooth.get("on").getAsBoolean(),
+                !bluetooth.has("permitted") || bluetooth.get("permitted").getAsBoolean());
         JsonObject key = scenario.has("securityKey") ? scenario.getAsJsonObject("securityKey") : new JsonObject();
         NfcKeyShadow.key = new SecurityKey(key.has("u2fOnly") && key.get("u2fOnly").getAsBoolean(),
                 key.has("pin") ? key.get("pin").getAsString() : null);
@@ -189,6 +193,20 @@ public class StartRunner {
             case "nfc":
                 NfcKeyShadow.tap(app);
                 break;
+            case "advertise":
+                BleKeyShadow.advertise();
+                break;
+            case "bond":
+                BleKeyShadow.bond(app);
+                break;
+            case "permission":
+                PhoneHost.answerPermission(screens.get(screens.size() - 1).get(), step.get("grant").getAsBoolean());
+                systemScreen = null;
+                break;
+            case "answer":
+                PhoneHost.answerSystemScreen(screens.get(screens.size() - 1).get(), systemScreen, step.get("ok").getAsBoolean());
+                systemScreen = null;
+                break;
             case "type":
                 typeInto(step.get("id").getAsString(), step.get("text").getAsString());
                 break;
@@ -235,7 +253,7 @@ public class StartRunner {
         if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
             ListView list = (ListView) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                if (text.equals(row(list, i))) {
                     return list.performItemClick(list, i, list.getAdapter().getItemId(i));
                 }
             }
@@ -392,7 +410,13 @@ public class StartRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
             for (Intent started = shadowOf(app).getNextStartedActivity(); started != null;
                     started = shadowOf(app).getNextStartedActivity()) {
-                open(Robolectric.buildActivity(activityClass(started), started));
+                if (started.getComponent() == null || !app.getPackageName().equals(started.getComponent().getPackageName())) {
+                    // a screen of the system or of another app, which the steps answer
+                    System.out.println("system screen: " + (started.getAction() != null ? started.getAction() : started.getComponent()));
+                    systemScreen = started;
+                } else {
+                    open(Robolectric.buildActivity(activityClass(started), started));
+                }
             }
             for (Intent started = shadowOf(app).getNextStartedService(); started != null;
                     started = shadowOf(app).getNextStartedService()) {
@@ -442,7 +466,7 @@ public class StartRunner {
         if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
             AdapterView<?> list = (AdapterView<?>) view;
             for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                texts.add("[" + list.getAdapter().getItem(i) + "]");
+                texts.add("[" + row(list, i) + "]");
             }
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
@@ -451,6 +475,13 @@ public class StartRunner {
                 collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** What a list's row shows. */
+    private static String row(AdapterView<?> list, int position) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(list.getAdapter().getView(position, null, list), texts);
+        return String.join(" ", texts);
     }
 
     private void printAnswer() {
