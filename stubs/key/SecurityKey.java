@@ -48,9 +48,10 @@ import co.nstant.in.cbor.model.UnsignedInteger;
  * CTAP2 ([command][CBOR] answered [status][CBOR]: getInfo, makeCredential, getAssertion,
  * getNextAssertion, clientPIN getKeyAgreement and getPINToken, reset) unless it is U2F-only, and
  * U2F (version, register, authenticate); over NFC it is an ISO 7816 applet, over BLE the frames of
- * a FIDO GATT service. Each credential is an ECDSA P-256 key made and kept in memory; attestation
- * is fido-u2f by the key's own attestation key. A key given a PIN signs only with the PIN token it
- * hands out for that PIN. The user's presence is the tap or touch that brought the request.
+ * a FIDO GATT service, over USB a CTAPHID device. Each credential is an ECDSA P-256 key made and
+ * kept in memory; attestation is fido-u2f by the key's own attestation key. A key given a PIN signs
+ * only with the PIN token it hands out for that PIN. The user's presence is the tap or touch that
+ * brought the request.
  */
 public final class SecurityKey {
     private static final byte CTAP1_ERR_INVALID_COMMAND = 0x01;
@@ -104,6 +105,9 @@ public final class SecurityKey {
     private final ByteArrayOutputStream chained = new ByteArrayOutputStream();
     private final ByteArrayOutputStream bleMessage = new ByteArrayOutputStream();
     private int bleLength;
+    private final ByteArrayOutputStream hidMessage = new ByteArrayOutputStream();
+    private int hidCommand;
+    private int hidLength;
     private byte[] pending = new byte[0];
     private int pendingSw;
 
@@ -191,6 +195,55 @@ public final class SecurityKey {
             frames.add(next);
         }
         return frames;
+    }
+
+    /**
+     * One 64-byte report written to the key over USB HID (CTAPHID); once a message is whole, the
+     * reports it answers with: INIT opens a channel, CBOR carries CTAP2 (unless U2F-only), MSG
+     * U2F, each answered after a keep-alive.
+     */
+    public synchronized List<byte[]> hid(byte[] report) {
+        ByteBuffer in = ByteBuffer.wrap(report);
+        int channel = in.getInt();
+        int command = in.get() & 0xFF;
+        if ((command & 0x80) != 0) {
+            hidCommand = command;
+            hidLength = in.getShort() & 0xFFFF;
+            hidMessage.reset();
+        }
+        hidMessage.write(report, in.position(), Math.min(hidLength - hidMessage.size(), in.remaining()));
+        List<byte[]> reports = new ArrayList<>();
+        if (hidMessage.size() < hidLength) {
+            return reports;
+        }
+        byte[] message = hidMessage.toByteArray();
+        if (hidCommand == 0x86) {
+            byte[] answer = ByteBuffer.allocate(17).put(message, 0, 8).putInt(random.nextInt() & 0x7FFFFFFF)
+                    .put(new byte[] {2, 1, 0, 0, (byte) (u2fOnly ? 0 : 0x04)}).array();
+            return hidReports(channel, 0x86, answer);
+        }
+        if (hidCommand == 0x90 && u2fOnly || hidCommand != 0x90 && hidCommand != 0x83) {
+            return hidReports(channel, 0xBF, new byte[] {CTAP1_ERR_INVALID_COMMAND});
+        }
+        reports.addAll(hidReports(channel, 0xBB, new byte[] {1}));
+        reports.addAll(hidReports(channel, hidCommand, hidCommand == 0x90 ? ctap2(message) : u2f(message)));
+        return reports;
+    }
+
+    private static List<byte[]> hidReports(int channel, int command, byte[] data) {
+        List<byte[]> reports = new ArrayList<>();
+        ByteBuffer rest = ByteBuffer.wrap(data);
+        ByteBuffer first = ByteBuffer.allocate(64).putInt(channel).put((byte) command).putShort((short) data.length);
+        first.put(data, 0, Math.min(data.length, 57));
+        rest.position(Math.min(data.length, 57));
+        reports.add(first.array());
+        for (int sequence = 0; rest.hasRemaining(); sequence++) {
+            ByteBuffer next = ByteBuffer.allocate(64).putInt(channel).put((byte) sequence);
+            byte[] part = new byte[Math.min(rest.remaining(), 59)];
+            rest.get(part);
+            reports.add(next.put(part).array());
+        }
+        return reports;
     }
 
     /** One CTAP2 command, [command][CBOR]. */

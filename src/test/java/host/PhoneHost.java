@@ -21,9 +21,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.garletra.android.uaf.asm.implementation.asmcore.AsmFactory;
+import com.garletra.fido2.client.FidoActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hihonor.hnasm.HnAsmService;
+import com.hihonor.hnasm.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +50,7 @@ import java.util.concurrent.CompletableFuture;
 import fido.aidl.FidoOperation;
 import fido.aidl.FidoResponseListener;
 import fido.aidl.UafOperation;
+import key.SecurityKey;
 import keystore.AndroidKeyStoreProvider;
 import phone.VendorFramework;
 import fido.aidl.UafResponseListener;
@@ -65,7 +69,7 @@ public final class PhoneHost {
     /** The last screen of the system or another app that the app started. */
     public Intent systemScreen;
 
-    public PhoneHost() throws ReflectiveOperationException {
+    public PhoneHost() throws GeneralSecurityException, ReflectiveOperationException {
         Field instance = AsmFactory.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -87,6 +91,17 @@ public final class PhoneHost {
         VendorFramework.setPresent(true);
         NfcKeyShadow.switchOn(app);
         BleKeyShadow.setUp(app, true, true);
+        NfcKeyShadow.key = new SecurityKey(false, null);
+    }
+
+    /** On the FIDO2 screen: Next, then one of the select screen's choices (a view id). */
+    public FidoActivity choose(int choice) throws Exception {
+        FidoActivity screen = screen(FidoActivity.class);
+        screen.findViewById(R.id.btn_start_next).performClick();
+        run();
+        screen.findViewById(choice).performClick();
+        run();
+        return screen;
     }
 
     /** An ASM request through HnAsmService, from one of the caller's binder threads. */
@@ -128,6 +143,20 @@ public final class PhoneHost {
             }
         }).start();
         return answer;
+    }
+
+    /** A cross-platform FIDO2 registration for alice at example.com. */
+    public static final String REGISTRATION = "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":"
+            + "{\"id\":\"dXNlci0x\",\"name\":\"alice\",\"displayName\":\"Alice\"},\"challenge\":\"Y2hhbGxlbmdlLXJlZw\","
+            + "\"pubKeyCredParams\":[{\"type\":\"public-key\",\"alg\":-7}],\"timeoutSeconds\":60}";
+
+    /** The message of a FIDO2 answer, which must be a success. */
+    public JsonObject message(CompletableFuture<Intent> answer) throws Exception {
+        Intent intent = answer(answer);
+        if (intent.getIntExtra("status", -1) != 0) {
+            throw new AssertionError("status " + intent.getIntExtra("status", -1));
+        }
+        return JsonParser.parseString(intent.getStringExtra("message")).getAsJsonObject();
     }
 
     public static String request(String type, int index, String args) {

@@ -67,7 +67,7 @@ import fido.aidl.UafResponseListener;
  * The phone has a fingerprint sensor with one enrolled finger and a camera with one enrolled face.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {NfcKeyShadow.class, BleKeyShadow.class})
+@Config(shadows = {NfcKeyShadow.class, BleKeyShadow.class, UsbKeyShadow.class, UsbKeyShadow.PermissionShadow.class})
 public class StartRunner {
     private static final int CALLER_UID = 10123;
     private static final long QUIET_MS = 300;
@@ -206,6 +206,12 @@ public class StartRunner {
             case "answer":
                 PhoneHost.answerSystemScreen(screens.get(screens.size() - 1).get(), systemScreen, step.get("ok").getAsBoolean());
                 systemScreen = null;
+                break;
+            case "plug":
+                UsbKeyShadow.plug(app, !step.has("permitted") || step.get("permitted").getAsBoolean());
+                break;
+            case "usbPermission":
+                UsbKeyShadow.answer(app, step.get("grant").getAsBoolean());
                 break;
             case "type":
                 typeInto(step.get("id").getAsString(), step.get("text").getAsString());

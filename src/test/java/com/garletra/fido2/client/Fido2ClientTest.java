@@ -164,10 +164,10 @@ public class Fido2ClientTest {
         String credentialId = message(phone.answer(registering)).get("credentialId").getAsString();
 
         CompletableFuture<Intent> reset = phone.sendFido2(Fido2Service.class, request("reset", null, 2));
-        chooseThisPhone();
+        phone.choose(com.hihonor.hnasm.R.id.ll_finger);
         assertEquals("{}", phone.answer(reset).getStringExtra("message"));
         CompletableFuture<Intent> del = phone.sendFido2(Fido2Service.class, request("del", null, 3));
-        chooseThisPhone();
+        phone.choose(com.hihonor.hnasm.R.id.ll_finger);
         Intent deleted = phone.answer(del);
         assertEquals(0, deleted.getIntExtra("status", -1));
         assertNull(deleted.getStringExtra("message"));
@@ -191,12 +191,5 @@ public class Fido2ClientTest {
 
         Thread.sleep(2500);
         assertEquals(3, phone.answer(registering).getIntExtra("status", -1));
-    }
-
-    private void chooseThisPhone() throws Exception {
-        FidoActivity screen = phone.screen(FidoActivity.class);
-        screen.findViewById(com.hihonor.hnasm.R.id.btn_start_next).performClick();
-        phone.run();
-        screen.findViewById(com.hihonor.hnasm.R.id.ll_finger).performClick();
     }
 }

@@ -78,7 +78,9 @@ public class HidTransport implements ITransport {
                 continue;
             }
             if (answerCommand == CTAPHID_ERROR) {
-                throw new AkException((short) (report[7] & 0xFF));
+                // the error as a CTAP status, as NFC answers an instruction the key lacks: a
+                // U2F-only key's error to getInfo turns the request to U2F
+                return new byte[] {report[7]};
             }
             int length = ((report[5] & 0xFF) << 8) | (report[6] & 0xFF);
             ByteArrayOutputStream answer = new ByteArrayOutputStream();

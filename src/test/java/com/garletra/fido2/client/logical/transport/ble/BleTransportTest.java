@@ -13,13 +13,11 @@ import android.widget.ListView;
 import com.garletra.fido2.client.FidoActivity;
 import com.garletra.fido2.client.Fido2Service;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hihonor.hnasm.R;
 
 import host.BleKeyShadow;
 import host.NfcKeyShadow;
 import host.PhoneHost;
-import key.SecurityKey;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,30 +35,16 @@ import co.nstant.in.cbor.model.UnicodeString;
 @Config(shadows = {NfcKeyShadow.class, BleKeyShadow.class})
 public class BleTransportTest {
     private static final int B64 = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
-    private static final String REGISTRATION = "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":\"dXNlci0x\","
-            + "\"name\":\"alice\",\"displayName\":\"Alice\"},\"challenge\":\"Y2hhbGxlbmdlLXJlZw\",\"pubKeyCredParams\":"
-            + "[{\"type\":\"public-key\",\"alg\":-7}],\"timeoutSeconds\":60}";
     private PhoneHost phone;
 
     @Before
     public void setUp() throws Exception {
         phone = new PhoneHost();
-        NfcKeyShadow.key = new SecurityKey(false, null);
     }
 
     private CompletableFuture<Intent> send(String operation, String message) {
         return phone.sendFido2(Fido2Service.class, new Intent().putExtra("operation", operation).putExtra("requestid", 1)
                 .putExtra("message", message));
-    }
-
-    /** Start, then the select screen's Bluetooth choice. */
-    private FidoActivity chooseBluetooth() throws Exception {
-        FidoActivity screen = phone.screen(FidoActivity.class);
-        screen.findViewById(R.id.btn_start_next).performClick();
-        phone.run();
-        screen.findViewById(R.id.ll_ble).performClick();
-        phone.run();
-        return screen;
     }
 
     private void waitFor(FidoActivity screen, int id) throws Exception {
@@ -73,8 +57,8 @@ public class BleTransportTest {
     }
 
     private JsonObject registerThroughTheScan() throws Exception {
-        CompletableFuture<Intent> registering = send("reg", REGISTRATION);
-        FidoActivity screen = chooseBluetooth();
+        CompletableFuture<Intent> registering = send("reg", PhoneHost.REGISTRATION);
+        FidoActivity screen = phone.choose(R.id.ll_ble);
         waitFor(screen, R.id.btn_next_start);
         screen.findViewById(R.id.btn_next_start).performClick();
         phone.whenAsked(BleKeyShadow::advertise);
@@ -84,9 +68,7 @@ public class BleTransportTest {
         candidates.performItemClick(candidates, 0, 0);
         screen.findViewById(R.id.btn_next_pair_hint).performClick();
         phone.whenAsked(() -> BleKeyShadow.bond(phone.app));
-        Intent answer = phone.answer(registering);
-        assertEquals(0, answer.getIntExtra("status", -1));
-        return JsonParser.parseString(answer.getStringExtra("message")).getAsJsonObject();
+        return phone.message(registering);
     }
 
     @Test
@@ -104,16 +86,14 @@ public class BleTransportTest {
                 + "\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}");
         FidoActivity screen = phone.screen(FidoActivity.class);
         assertTrue(PhoneHost.texts(screen.getWindow().getDecorView()).contains("FIDO key"));
-        Intent answer = phone.answer(signing);
-        assertEquals(credentialId, JsonParser.parseString(answer.getStringExtra("message")).getAsJsonObject()
-                .get("credentialId").getAsString());
+        assertEquals(credentialId, phone.message(signing).get("credentialId").getAsString());
     }
 
     @Test
     public void aRefusedPermissionOrBluetoothLeftOffLeadsBackToTheChoice() throws Exception {
         shadowOf(phone.app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        CompletableFuture<Intent> refused = send("reg", REGISTRATION);
-        FidoActivity screen = chooseBluetooth();
+        CompletableFuture<Intent> refused = send("reg", PhoneHost.REGISTRATION);
+        FidoActivity screen = phone.choose(R.id.ll_ble);
         phone.whenAsked(() -> PhoneHost.answerPermission(screen, false));
         phone.run();
         assertTrue(phone.dialogTexts().contains("Allow this app to connect to Bluetooth devices"));
@@ -121,8 +101,8 @@ public class BleTransportTest {
         assertEquals(3, phone.answer(refused).getIntExtra("status", -1));
 
         BleKeyShadow.setUp(phone.app, false, true);
-        CompletableFuture<Intent> leftOff = send("reg", REGISTRATION);
-        FidoActivity second = chooseBluetooth();
+        CompletableFuture<Intent> leftOff = send("reg", PhoneHost.REGISTRATION);
+        FidoActivity second = phone.choose(R.id.ll_ble);
         phone.whenAsked(() -> PhoneHost.answerSystemScreen(second, phone.systemScreen, false));
         phone.run();
         assertTrue(second.findViewById(R.id.ll_ble).isShown());

@@ -45,7 +45,6 @@ public class NfcTransportTest {
     public void setUp() throws Exception {
         phone = new PhoneHost();
         VendorFramework.setPresent(false);
-        NfcKeyShadow.key = new SecurityKey(false, null);
     }
 
     @After
