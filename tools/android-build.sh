@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # What Maven can't do for an Android app: unpack the AARs that copy-dependencies put in
-# target/aars (classes into target/classes, res/ for aapt), make Java from src/main/aidl with
-# Debian's aidl, make the R classes and the resource APK with Debian's aapt, and build the
+# target/aars (classes into target/classes, res/ for aapt2), make Java from src/main/aidl with
+# Debian's aidl, make the R classes and the resource APK with Debian's aapt2 (aapt 1 cannot keep
+# res/values/public.xml's attr ids, whose type must be its first), and build the
 # native stand-in stubs/native/fido_hal.c into target/native/libfido_hal.so.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -9,8 +10,8 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 APP_EXTRA_PACKAGE=com.garletra.fido2.client.fido2_client
 
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
-mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
+rm -rf "$T/aar" "$T/res" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
+mkdir -p "$T/aar" "$T/res" "$T/classes" "$T/generated-sources/r" "$T/generated-sources/aidl" "$T/native"
 
 res_dirs=()
 packages=("$APP_EXTRA_PACKAGE")
@@ -24,10 +25,8 @@ for aar in "$T"/aars/*.aar; do
     fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     if [ -d "$dir/res" ]; then
-        # aapt 1 does not know <id name="x"/>
-        find "$dir/res" -path '*/values*' -name '*.xml' \
-            -exec sed -i 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
-        res_dirs+=(-S "$dir/res")
+        aapt2 compile --dir "$dir/res" -o "$T/res/$(basename "$dir").zip"
+        res_dirs+=(-R "$T/res/$(basename "$dir").zip")
     fi
 done
 
@@ -36,10 +35,11 @@ find src/main/aidl -name '*.aidl' ! -path 'src/main/aidl/android/*' -print0 |
     xargs -0 -r -n 1 aidl -Isrc/main/aidl -o"$T/generated-sources/aidl"
 
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
-    --extra-packages "$extra" -I "$FRAMEWORK" \
-    -J "$T/generated-sources/r" -F "$T/hnasm.apk"
+aapt2 compile --dir src/main/res -o "$T/res/app.zip"
+# this aapt2 predates the manifest's <queries>: a warning, not an error
+aapt2 link --auto-add-overlay --warn-manifest-validation --manifest src/main/AndroidManifest.xml \
+    -I "$FRAMEWORK" --extra-packages "$extra" --java "$T/generated-sources/r" -o "$T/hnasm.apk" \
+    "$T/res/app.zip" "${res_dirs[@]}"
 
 JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" \
