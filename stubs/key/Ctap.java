@@ -42,6 +42,25 @@ public final class Ctap {
     private Ctap() {
     }
 
+    /** A credential kept by an authenticator: its key, relying party, user and counter. */
+    public static final class Credential {
+        /** which of several authenticators holds it (the TEE's index), 0 where there is one */
+        public final int index;
+        public final byte[] id;
+        public final byte[] rpIdHash;
+        public final DataItem user;
+        public final KeyPair keyPair;
+        public int counter;
+
+        public Credential(int index, byte[] id, byte[] rpIdHash, DataItem user, KeyPair keyPair) {
+            this.index = index;
+            this.id = id;
+            this.rpIdHash = rpIdHash;
+            this.user = user;
+            this.keyPair = keyPair;
+        }
+    }
+
     public static KeyPair newKeyPair(SecureRandom random) throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
         generator.initialize(new ECGenParameterSpec("secp256r1"), random);
@@ -126,14 +145,14 @@ public final class Ctap {
     }
 
     /** A getAssertion answer, signed over the authenticator data and the client data hash. */
-    public static byte[] assertion(byte[] credentialId, KeyPair keyPair, byte[] authData, byte[] clientDataHash,
-                                   DataItem user, int count) throws GeneralSecurityException, CborException {
+    public static byte[] assertion(Credential credential, byte[] authData, byte[] clientDataHash, int count)
+            throws GeneralSecurityException, CborException {
         Map assertion = new Map();
-        assertion.put(new UnsignedInteger(1), descriptor(credentialId));
+        assertion.put(new UnsignedInteger(1), descriptor(credential.id));
         assertion.put(new UnsignedInteger(2), new ByteString(authData));
-        assertion.put(new UnsignedInteger(3), new ByteString(sign(keyPair, authData, clientDataHash)));
-        if (user != null) {
-            assertion.put(new UnsignedInteger(4), user);
+        assertion.put(new UnsignedInteger(3), new ByteString(sign(credential.keyPair, authData, clientDataHash)));
+        if (credential.user != null) {
+            assertion.put(new UnsignedInteger(4), credential.user);
         }
         if (count > 1) {
             assertion.put(new UnsignedInteger(5), new UnsignedInteger(count));

@@ -6,6 +6,8 @@ import static key.Ctap.sha256;
 import static key.Ctap.sign;
 import static key.Ctap.text;
 
+import key.Ctap.Credential;
+
 import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -74,21 +76,6 @@ public final class SecurityKey {
     private static final byte FLAG_UV = 0x04;
     private static final byte FLAG_AT = 0x40;
     private static final int ECDH_ES_HKDF_256 = -25;
-
-    private static final class Credential {
-        final byte[] id;
-        final byte[] rpIdHash;
-        final DataItem user;
-        final KeyPair keyPair;
-        int counter;
-
-        Credential(byte[] id, byte[] rpIdHash, DataItem user, KeyPair keyPair) {
-            this.id = id;
-            this.rpIdHash = rpIdHash;
-            this.user = user;
-            this.keyPair = keyPair;
-        }
-    }
 
     private final boolean u2fOnly;
     private String pin;
@@ -347,7 +334,7 @@ public final class SecurityKey {
             throws CborException, GeneralSecurityException {
         credential.counter++;
         byte[] authData = Ctap.authData(credential.rpIdHash, flags, credential.counter).toByteArray();
-        return Ctap.assertion(credential.id, credential.keyPair, authData, clientDataHash, credential.user, count);
+        return Ctap.assertion(credential, authData, clientDataHash, count);
     }
 
     /** UP, with UV for a right PIN token; without a PIN set, UP alone; else minus the error. */
@@ -458,7 +445,7 @@ public final class SecurityKey {
     private Credential newCredential(byte[] rpIdHash, DataItem user) throws GeneralSecurityException {
         byte[] id = new byte[48];
         random.nextBytes(id);
-        Credential credential = new Credential(id, rpIdHash, user, Ctap.newKeyPair(random));
+        Credential credential = new Credential(0, id, rpIdHash, user, Ctap.newKeyPair(random));
         credentials.add(0, credential);
         return credential;
     }

@@ -9,13 +9,13 @@ import static key.Ctap.text;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.KeyPair;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import key.Ctap;
+import key.Ctap.Credential;
 
 import co.nstant.in.cbor.CborDecoder;
 import co.nstant.in.cbor.CborException;
@@ -57,23 +57,6 @@ public final class Fido2Ta {
     /** by index: 0, 2, 3 fingerprint, 6, 7, 8 face */
     private static final String[] AAGUIDS = {"honor_fp_0000001", null, "honor_fp_0000001", "honor_fp_0000001",
             null, null, "honor_face_00001", "honor_face_00001", "honor_face_00001"};
-
-    private static final class Credential {
-        final int index;
-        final byte[] id;
-        final byte[] rpIdHash;
-        final DataItem user;
-        final KeyPair keyPair;
-        int counter;
-
-        Credential(int index, byte[] id, byte[] rpIdHash, DataItem user, KeyPair keyPair) {
-            this.index = index;
-            this.id = id;
-            this.rpIdHash = rpIdHash;
-            this.user = user;
-            this.keyPair = keyPair;
-        }
-    }
 
     private static final List<Credential> credentials = new ArrayList<>();
     private static final SecureRandom random = new SecureRandom();
@@ -167,7 +150,7 @@ public final class Fido2Ta {
         }
         credential.counter++;
         byte[] authData = Ctap.authData(credential.rpIdHash, flags, credential.counter).toByteArray();
-        return Ctap.assertion(credential.id, credential.keyPair, authData, clientDataHash, credential.user, 1);
+        return Ctap.assertion(credential, authData, clientDataHash, 1);
     }
 
     /** UP, with UV when the token is right; null when a key of this index needs the user and the token is not right. */

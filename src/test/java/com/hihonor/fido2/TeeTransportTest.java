@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.fido2.common.CustomFidoService;
 import com.hihonor.fido2.face.FaceActivity;
@@ -65,12 +64,6 @@ public class TeeTransportTest {
                 + credentialId + "\"}],\"extensions\":{" + extensions + "}}";
     }
 
-    private JsonObject message(CompletableFuture<Intent> answer) throws Exception {
-        Intent intent = phone.answer(answer);
-        assertEquals(0, intent.getIntExtra("status", -1));
-        return JsonParser.parseString(intent.getStringExtra("message")).getAsJsonObject();
-    }
-
     private static byte[] bytes(JsonObject message, String name) {
         return Base64.decode(message.get(name).getAsString(), B64);
     }
@@ -87,7 +80,7 @@ public class TeeTransportTest {
         phone.screen(FPTActivity.class);
         assertTrue(phone.dialogTexts().contains("Link your fingerprint"));
         touch();
-        JsonObject registered = message(registering);
+        JsonObject registered = phone.message(registering);
         byte[] authData = bytes(registered, "authenticatorData");
         assertEquals(0x45, authData[32]);
         assertEquals("honor_fp_0000001", new String(authData, 37, 16, StandardCharsets.US_ASCII));
@@ -98,7 +91,7 @@ public class TeeTransportTest {
         CompletableFuture<Intent> signing = send("sign", signing(registered.get("credentialId").getAsString(), ""));
         phone.screen(FPTActivity.class);
         touch();
-        JsonObject signed = message(signing);
+        JsonObject signed = phone.message(signing);
         byte[] signedData = bytes(signed, "authenticatorData");
         assertEquals(0x05, signedData[32]);
         assertEquals(1, ByteBuffer.wrap(signedData, 33, 4).getInt());
@@ -115,18 +108,18 @@ public class TeeTransportTest {
         phone.screen(FaceActivity.class);
         assertTrue(phone.dialogTexts().contains("Link your face"));
         phone.whenAsked(() -> FaceRecognizeManager.showFace(true));
-        JsonObject registered = message(registering);
+        JsonObject registered = phone.message(registering);
         assertEquals("honor_face_00001", new String(bytes(registered, "authenticatorData"), 37, 16, StandardCharsets.US_ASCII));
 
         CompletableFuture<Intent> signing = send("sign", signing(registered.get("credentialId").getAsString(), FACE));
         phone.screen(FaceActivity.class);
         phone.whenAsked(() -> FaceRecognizeManager.showFace(true));
-        assertEquals(registered.get("credentialId").getAsString(), message(signing).get("credentialId").getAsString());
+        assertEquals(registered.get("credentialId").getAsString(), phone.message(signing).get("credentialId").getAsString());
     }
 
     @Test
     public void theDeviceKeyNeedsNoUserAndTheCertificateShowsItsAlias() throws Exception {
-        byte[] deviceKey = bytes(message(send("reg", registration("\"GMKeyID\":true", "discouraged"))), "authenticatorData");
+        byte[] deviceKey = bytes(phone.message(send("reg", registration("\"GMKeyID\":true", "discouraged"))), "authenticatorData");
         assertEquals(0x41, deviceKey[32]);
         assertArrayEquals(new byte[16], Arrays.copyOfRange(deviceKey, 37, 53));
 
@@ -134,7 +127,7 @@ public class TeeTransportTest {
         phone.screen(FPTActivity.class);
         assertTrue(phone.dialogTexts().contains("\"Example Bank\"Link your fingerprint"));
         touch();
-        assertEquals(0x45, bytes(message(registering), "authenticatorData")[32]);
+        assertEquals(0x45, bytes(phone.message(registering), "authenticatorData")[32]);
     }
 
     @Test
@@ -142,7 +135,7 @@ public class TeeTransportTest {
         CompletableFuture<Intent> registering = send("reg", registration(CERT_FINGERPRINT, "required"));
         phone.screen(FPTActivity.class);
         touch();
-        String credentialId = message(registering).get("credentialId").getAsString();
+        String credentialId = phone.message(registering).get("credentialId").getAsString();
 
         assertEquals("{}", phone.answer(send("reset", null)).getStringExtra("message"));
 

@@ -61,7 +61,7 @@ public class FingerprintHelper {
     }
 
     public boolean isFingerprintUsable() {
-        return isHardwareDetected() && hasEnrolledFingerprint();
+        return hasEnrolledFingerprint();
     }
 
     public boolean isInScreenSensor() {

@@ -2,7 +2,6 @@ package com.garletra.fido2.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.util.Base64;
 
 import com.garletra.fido2.client.logical.transport.local.FingerprintAuthenticatorDescriptor;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hihonor.fido2.common.CustomFidoActivity;
 import com.hihonor.fido2.common.CustomFidoService;
 
@@ -32,7 +30,6 @@ import org.robolectric.shadows.ShadowBinder;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
@@ -73,10 +70,6 @@ public class Fido2ClientTest {
                 + "\"displayName\":\"Alice\"},\"challenge\":\"Y2hhbGxlbmdlLXJlZw\",\"pubKeyCredParams\":[{\"type\":\"public-key\","
                 + "\"alg\":-7}],\"timeoutSeconds\":" + timeoutSeconds
                 + (attachment == null ? "" : ",\"authenticatorSelection\":{\"authenticatorAttachment\":\"" + attachment + "\"}") + "}";
-    }
-
-    private JsonObject message(Intent answer) {
-        return JsonParser.parseString(answer.getStringExtra("message")).getAsJsonObject();
     }
 
     @Test
@@ -128,7 +121,7 @@ public class Fido2ClientTest {
         CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
         phone.screen(FidoActivity.class);
         phone.whenAsked(phone.sensor::authenticationSucceeds);
-        JsonObject registered = message(phone.answer(registering));
+        JsonObject registered = phone.message(registering);
 
         Map attestation = (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
         assertEquals("android-key", ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString());
@@ -142,7 +135,7 @@ public class Fido2ClientTest {
                 + "\"challenge\":\"Y2hhbGxlbmdlLXNpZ24\",\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}", 2));
         phone.screen(FidoActivity.class);
         phone.whenAsked(phone.sensor::authenticationSucceeds);
-        JsonObject signed = message(phone.answer(signing));
+        JsonObject signed = phone.message(signing);
 
         assertEquals(credentialId, signed.get("credentialId").getAsString());
         byte[] authData = Base64.decode(signed.get("authenticatorData").getAsString(), B64);
@@ -161,7 +154,7 @@ public class Fido2ClientTest {
         CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
         phone.screen(FidoActivity.class);
         phone.whenAsked(phone.sensor::authenticationSucceeds);
-        String credentialId = message(phone.answer(registering)).get("credentialId").getAsString();
+        String credentialId = phone.message(registering).get("credentialId").getAsString();
 
         CompletableFuture<Intent> reset = phone.sendFido2(Fido2Service.class, request("reset", null, 2));
         phone.choose(com.hihonor.hnasm.R.id.ll_finger);

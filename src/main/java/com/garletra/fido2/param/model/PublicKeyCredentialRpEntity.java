@@ -2,7 +2,6 @@ package com.garletra.fido2.param.model;
 
 import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
-import co.nstant.in.cbor.model.UnicodeString;
 
 /**
  * WebAuthn PublicKeyCredentialRpEntity; its CTAP2 form is a map with the text keys "id", "name"

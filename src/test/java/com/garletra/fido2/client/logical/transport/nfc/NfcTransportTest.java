@@ -11,7 +11,6 @@ import android.widget.ListView;
 import com.garletra.fido2.client.FidoActivity;
 import com.garletra.fido2.client.Fido2Service;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.hihonor.hnasm.R;
 
 import host.NfcKeyShadow;
@@ -76,12 +75,6 @@ public class NfcTransportTest {
         return answer;
     }
 
-    private JsonObject message(CompletableFuture<Intent> answer) throws Exception {
-        Intent intent = phone.answer(answer);
-        assertEquals(0, intent.getIntExtra("status", -1));
-        return JsonParser.parseString(intent.getStringExtra("message")).getAsJsonObject();
-    }
-
     private static Map attestation(JsonObject registered) throws Exception {
         return (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
     }
@@ -103,11 +96,11 @@ public class NfcTransportTest {
 
     @Test
     public void aFido2KeyRegistersAndSigns() throws Exception {
-        JsonObject registered = message(tapped("reg", registration("alice")));
+        JsonObject registered = phone.message(tapped("reg", registration("alice")));
         assertEquals("fido-u2f", ((UnicodeString) attestation(registered).get(new UnicodeString("fmt"))).getString());
         String credentialId = registered.get("credentialId").getAsString();
 
-        JsonObject signed = message(tapped("sign", signing(credentialId)));
+        JsonObject signed = phone.message(tapped("sign", signing(credentialId)));
         assertEquals(credentialId, signed.get("credentialId").getAsString());
         assertEquals(0x01, authData(signed)[32]);
     }
@@ -115,13 +108,13 @@ public class NfcTransportTest {
     @Test
     public void aU2fOnlyKeyRegistersAndSignsThroughU2f() throws Exception {
         NfcKeyShadow.key = new SecurityKey(true, null);
-        JsonObject registered = message(tapped("reg", registration("alice")));
+        JsonObject registered = phone.message(tapped("reg", registration("alice")));
         Map attestation = attestation(registered);
         assertEquals("fido-u2f", ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString());
         assertArrayEquals(new byte[16], Arrays.copyOfRange(((ByteString) attestation.get(new UnicodeString("authData"))).getBytes(), 37, 53));
 
         String credentialId = registered.get("credentialId").getAsString();
-        assertEquals(credentialId, message(tapped("sign", signing(credentialId))).get("credentialId").getAsString());
+        assertEquals(credentialId, phone.message(tapped("sign", signing(credentialId))).get("credentialId").getAsString());
     }
 
     @Test
@@ -129,7 +122,7 @@ public class NfcTransportTest {
         NfcKeyShadow.key = new SecurityKey(false, "1234");
         CompletableFuture<Intent> right = tapped("reg", registration("alice"));
         enterPin("1234", true);
-        assertEquals(0x45, authData(message(right))[32]);
+        assertEquals(0x45, authData(phone.message(right))[32]);
 
         CompletableFuture<Intent> wrong = tapped("reg", registration("alice"));
         enterPin("0000", true);
@@ -142,8 +135,8 @@ public class NfcTransportTest {
 
     @Test
     public void withSeveralCredentialsTheUserChoosesOne() throws Exception {
-        String alice = message(tapped("reg", registration("alice"))).get("credentialId").getAsString();
-        message(tapped("reg", registration("bob")));
+        String alice = phone.message(tapped("reg", registration("alice"))).get("credentialId").getAsString();
+        phone.message(tapped("reg", registration("bob")));
 
         CompletableFuture<Intent> signing = tapped("sign", signing(null));
         phone.whenAsked(() -> {
@@ -154,12 +147,12 @@ public class NfcTransportTest {
         ListView list = PhoneHost.latestDialog().findViewById(R.id.lv_credential_select);
         assertEquals("bob", list.getAdapter().getItem(0));
         list.performItemClick(list, 1, 1);
-        assertEquals(alice, message(signing).get("credentialId").getAsString());
+        assertEquals(alice, phone.message(signing).get("credentialId").getAsString());
     }
 
     @Test
     public void resetOnTheKeyRemovesItsCredentials() throws Exception {
-        String credentialId = message(tapped("reg", registration("alice"))).get("credentialId").getAsString();
+        String credentialId = phone.message(tapped("reg", registration("alice"))).get("credentialId").getAsString();
         assertEquals("{}", phone.answer(tapped("reset", null)).getStringExtra("message"));
         assertEquals(256 + 0x2E, phone.answer(tapped("sign", signing(credentialId))).getIntExtra("status", -1));
     }
