@@ -91,7 +91,7 @@ public class BleKeyShadow extends ShadowBluetoothGatt {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (adapter.getBluetoothLeScanner() == null
                 || shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty()) {
-            throw new IllegalStateException("the phone is not scanning");
+            throw new PhoneHost.NotYet("the phone is not scanning");
         }
         BluetoothDevice device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("FIDO key");
@@ -115,7 +115,7 @@ public class BleKeyShadow extends ShadowBluetoothGatt {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         if (device.getBondState() == BluetoothDevice.BOND_NONE) {
             // createBond has not been called yet
-            throw new IllegalStateException("the phone is not pairing");
+            throw new PhoneHost.NotYet("the phone is not pairing");
         }
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));

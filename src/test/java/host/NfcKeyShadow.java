@@ -41,7 +41,7 @@ public class NfcKeyShadow extends ShadowIsoDep {
     public static void tap(Context context) {
         ShadowNfcAdapter adapter = shadowOf(NfcAdapter.getDefaultAdapter(context));
         if (!adapter.isInReaderMode()) {
-            throw new IllegalStateException("the phone is not reading NFC");
+            throw new PhoneHost.NotYet("the phone is not reading NFC");
         }
         adapter.dispatchTagDiscovered(Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {TagTechnology.ISO_DEP},
                 new Bundle[] {new Bundle()}, 0L));

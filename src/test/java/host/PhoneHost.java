@@ -63,6 +63,13 @@ public final class PhoneHost {
     public static final String CALLER = "com.example.uafclient";
     public static final int CALLER_UID = 10123;
 
+    /** What a step needs (a sensor waiting, a view, a request) is not there yet: the host's own lookup found none. */
+    public static final class NotYet extends IllegalStateException {
+        public NotYet(String what) {
+            super(what);
+        }
+    }
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -197,7 +204,7 @@ public final class PhoneHost {
     public static void answerPermission(Activity screen, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         if (request == null || !(Boolean) ReflectionHelpers.getField(screen, "mHasCurrentPermissionsRequest")) {
-            throw new IllegalStateException("no permission is asked for");
+            throw new NotYet("no permission is asked for");
         }
         if (grant) {
             shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
@@ -211,7 +218,7 @@ public final class PhoneHost {
     /** The user answers a system screen the app started for a result; Bluetooth goes on if asked. */
     public static void answerSystemScreen(Activity screen, Intent systemScreen, boolean ok) {
         if (systemScreen == null) {
-            throw new IllegalStateException("no system screen is open");
+            throw new NotYet("no system screen is open");
         }
         if (ok && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(systemScreen.getAction())) {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

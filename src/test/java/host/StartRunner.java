@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.hardware.biometrics.BiometricManager;
@@ -44,6 +45,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.time.Duration;
@@ -62,8 +64,9 @@ import fido.aidl.UafResponseListener;
 
 /**
  * The Android host's part, for one scenario file (README): installs the calling app, reaches the
- * component named in each request of the scenario, does what the user and the devices do, and
- * prints what opens and what comes back. It asserts nothing and is not one of the tests.
+ * component named in each request of the scenario where the manifest exports it, does what the
+ * user and the devices do, and prints what opens and what comes back. It asserts nothing and is
+ * not one of the tests.
  * The phone has a fingerprint sensor with one enrolled finger and a camera with one enrolled face.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,21 +122,22 @@ public class StartRunner {
         entry = null;
         listenerGot = null;
         System.out.println("== request");
-        if (request.has("activity")) {
-            startActivity(request.getAsJsonObject("activity"));
-        } else {
-            bindService(request.getAsJsonObject("service"));
+        boolean reached = request.has("activity") ? startActivity(request.getAsJsonObject("activity"))
+                : bindService(request.getAsJsonObject("service"));
+        if (!reached) {
+            return;
         }
         if (request.has("steps")) {
             for (JsonElement step : request.getAsJsonArray("steps")) {
                 pump(QUIET_MS);
                 System.out.println("> " + step);
-                // what the step needs (a sensor waiting, a view to click) may still be on its way
+                // what the step needs (a sensor waiting, a view to click) may still be on its way;
+                // what the app's own code throws ends the run, as a crash would
                 for (int tries = 1; ; tries++) {
                     try {
                         act(step.getAsJsonObject());
                         break;
-                    } catch (IllegalStateException | IllegalArgumentException e) {
+                    } catch (PhoneHost.NotYet e) {
                         if (tries == RETRIES) {
                             throw e;
                         }
@@ -174,6 +178,9 @@ public class StartRunner {
                 break;
             case "touch":
                 ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+                if (ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback") == null) {
+                    throw new PhoneHost.NotYet("no fingerprint authentication is running");
+                }
                 if (step.get("match").getAsBoolean()) {
                     sensor.authenticationSucceeds();
                 } else {
@@ -181,6 +188,9 @@ public class StartRunner {
                 }
                 break;
             case "face":
+                if (ReflectionHelpers.getStaticField(FaceRecognizeManager.class, "authenticating") == null) {
+                    throw new PhoneHost.NotYet("no face authentication is running");
+                }
                 FaceRecognizeManager.showFace(step.get("match").getAsBoolean());
                 break;
             case "click":
@@ -249,7 +259,7 @@ public class StartRunner {
                 return;
             }
         }
-        throw new IllegalArgumentException("nothing to click shows \"" + text + "\"");
+        throw new PhoneHost.NotYet("nothing to click shows \"" + text + "\"");
     }
 
     private static boolean click(View view, String text) {
@@ -303,7 +313,7 @@ public class StartRunner {
                 return view;
             }
         }
-        throw new IllegalArgumentException("no view shows with id " + name);
+        throw new PhoneHost.NotYet("no view shows with id " + name);
     }
 
     private void installCaller(JsonObject caller) {
@@ -355,20 +365,35 @@ public class StartRunner {
         return reference.appendTail(out).toString();
     }
 
-    /** Started for a result by the calling app, unless "forResult" is false. */
-    private void startActivity(JsonObject component) throws Exception {
+    /** The system lets the calling app reach only what the app's manifest exports. */
+    private boolean exported(ComponentInfo component) {
+        if (!component.exported) {
+            System.out.println("refused: " + component.name + " is not exported");
+        }
+        return component.exported;
+    }
+
+    /** Started for a result by the calling app, unless "forResult" is false; false when the system refuses. */
+    private boolean startActivity(JsonObject component) throws Exception {
         Intent intent = intentOf(component);
+        if (!exported(app.getPackageManager().getActivityInfo(intent.getComponent(), 0))) {
+            return false;
+        }
         String callerPackage = app.getPackageManager().getPackagesForUid(CALLER_UID)[0];
         entry = Robolectric.buildActivity(activityClass(intent), intent);
         if (!component.has("forResult") || component.get("forResult").getAsBoolean()) {
             shadowOf(entry.get()).setCallingActivity(new ComponentName(callerPackage, callerPackage + ".Main"));
         }
         open(entry);
+        return true;
     }
 
-    /** Bound by the calling app, called from one of its binder threads. */
-    private void bindService(JsonObject component) throws Exception {
+    /** Bound by the calling app, called from one of its binder threads; false when the system refuses. */
+    private boolean bindService(JsonObject component) throws Exception {
         Intent intent = intentOf(component);
+        if (!exported(app.getPackageManager().getServiceInfo(intent.getComponent(), 0))) {
+            return false;
+        }
         android.app.Service service = Robolectric.buildService(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class), intent).create().get();
         IBinder binder = service.onBind(intent);
@@ -395,6 +420,7 @@ public class StartRunner {
             }
         });
         binderThread.start();
+        return true;
     }
 
     @SuppressWarnings("unchecked")

@@ -90,7 +90,7 @@ public class UsbKeyShadow extends ShadowUsbDeviceConnection {
     /** The user answers the app's request to use the key. */
     public static void answer(Context context, boolean grant) throws PendingIntent.CanceledException {
         if (permissionRequest == null) {
-            throw new IllegalStateException("the app has not asked to use the key");
+            throw new PhoneHost.NotYet("the app has not asked to use the key");
         }
         UsbManager manager = context.getSystemService(UsbManager.class);
         UsbDevice device = manager.getDeviceList().values().iterator().next();
