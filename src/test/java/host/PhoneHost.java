@@ -90,15 +90,21 @@ public final class PhoneHost {
                 com.garletra.android.uaf.asm.implementation.asmcore.AsmEntryTest.CALLER_CERT))};
         shadowOf(app.getPackageManager()).installPackage(caller);
         shadowOf(app.getPackageManager()).setPackagesForUid(CALLER_UID, CALLER);
+        setUpDevices(app);
+        VendorFramework.setPresent(true);
+        BleKeyShadow.setUp(app, true, true);
+        NfcKeyShadow.key = new SecurityKey(false, null);
+    }
+
+    /** One enrolled finger, biometrics that can authenticate, the hardware keystore, NFC on. */
+    public static void setUpDevices(Application app) {
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
         sensor.setIsHardwareDetected(true);
         sensor.setDefaultFingerprints(1);
         sensor.setHasEnrolledFingerprints(true);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         AndroidKeyStoreProvider.install();
-        VendorFramework.setPresent(true);
         NfcKeyShadow.switchOn(app);
-        BleKeyShadow.setUp(app, true, true);
-        NfcKeyShadow.key = new SecurityKey(false, null);
     }
 
     /** On the FIDO2 screen: Next, then one of the select screen's choices (a view id). */

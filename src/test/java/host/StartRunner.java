@@ -11,7 +11,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ComponentInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.hardware.biometrics.BiometricManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -25,7 +24,6 @@ import android.widget.TextView;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 
 import key.SecurityKey;
-import keystore.AndroidKeyStoreProvider;
 import phone.VendorFramework;
 
 import com.google.gson.JsonElement;
@@ -40,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
@@ -72,7 +69,7 @@ import fido.aidl.UafResponseListener;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NfcKeyShadow.class, BleKeyShadow.class, UsbKeyShadow.class, UsbKeyShadow.PermissionShadow.class})
 public class StartRunner {
-    private static final int CALLER_UID = 10123;
+    private static final int CALLER_UID = PhoneHost.CALLER_UID;
     private static final long QUIET_MS = 300;
     private static final long END_MS = 15000;
     private static final long TICK_MS = 20;
@@ -160,13 +157,7 @@ public class StartRunner {
     private void setUpPhone() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(Base64.getDecoder().decode(APP_CERTIFICATE))};
-        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
-        sensor.setIsHardwareDetected(true);
-        sensor.setDefaultFingerprints(1);
-        sensor.setHasEnrolledFingerprints(true);
-        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        AndroidKeyStoreProvider.install();
-        NfcKeyShadow.switchOn(app);
+        PhoneHost.setUpDevices(app);
     }
 
     /** What the user or a device does. */
