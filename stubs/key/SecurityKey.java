@@ -57,6 +57,7 @@ import co.nstant.in.cbor.model.UnsignedInteger;
  */
 public final class SecurityKey {
     private static final byte CTAP1_ERR_INVALID_COMMAND = 0x01;
+    private static final byte CTAP1_ERR_INVALID_LENGTH = 0x03;
     private static final byte CTAP2_ERR_INVALID_CBOR = 0x12;
     private static final byte CTAP2_ERR_CREDENTIAL_EXCLUDED = 0x19;
     private static final byte CTAP2_ERR_UNSUPPORTED_ALGORITHM = 0x26;
@@ -256,6 +257,10 @@ public final class SecurityKey {
                     pin = null;
                     return new byte[] {Ctap.OK};
                 case 0x08:
+                    if (request.length > 1) {
+                        // getNextAssertion takes no parameters
+                        return new byte[] {CTAP1_ERR_INVALID_LENGTH};
+                    }
                     Credential next = nextAssertions.poll();
                     return next == null ? new byte[] {CTAP2_ERR_NOT_ALLOWED} : assertion(next, nextClientDataHash, nextFlags, 0);
                 default:

@@ -73,6 +73,8 @@ public final class PhoneHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The phone runs one instance of each service, which every bind reaches. */
+    private final java.util.Map<Class<? extends Service>, android.os.IBinder> services = new java.util.HashMap<>();
     /** The last screen of the system or another app that the app started. */
     public Intent systemScreen;
 
@@ -141,7 +143,8 @@ public final class PhoneHost {
     /** A FIDO2 request through the service, from one of the caller's binder threads. */
     public CompletableFuture<Intent> sendFido2(Class<? extends Service> serviceClass, Intent request) {
         CompletableFuture<Intent> answer = new CompletableFuture<>();
-        FidoOperation service = FidoOperation.Stub.asInterface(Robolectric.buildService(serviceClass).create().get().onBind(new Intent()));
+        FidoOperation service = FidoOperation.Stub.asInterface(services.computeIfAbsent(serviceClass,
+                type -> Robolectric.buildService(type).create().get().onBind(new Intent())));
         ShadowBinder.setCallingUid(CALLER_UID);
         new Thread(() -> {
             try {

@@ -100,22 +100,22 @@ public class ActivityCommunication {
     }
 
     /**
-     * To get UVT
-     * @return UVT
+     * To get User Id
+     * @return user id
      */
     public static byte[] getUserId() {
         synchronized (resultLock) {
-            return uvt;
+            return userId;
         }
     }
 
     /**
-     * To get User Id
-     * @return user id
+     * To get UVT
+     * @return UVT
      */
     public static byte[] getUvt() {
         synchronized (resultLock) {
-            return userId;
+            return uvt;
         }
     }
 

@@ -572,10 +572,11 @@ public class HnMatchActivity extends Activity {
     private void recycleResource() {
         HnLogger.i(TAG, "recycleResource");
         if (mHandler != null) {
-            // Pending timeout and dismiss callbacks are removed so they cannot run against the
+            // Pending timeout, dismiss and restart callbacks are removed so they cannot run against the
             // cleared fields below.
             mHandler.removeCallbacks(mCancelTask);
             mHandler.removeCallbacks(mDismisstask);
+            mHandler.removeCallbacks(mRestartTask);
         }
 
         if (mCloseBitmap != null) {
@@ -605,6 +606,9 @@ public class HnMatchActivity extends Activity {
         mDialogView = null;
         mFingerprintIcon = null;
         mImageWrapTextView = null;
+        if (mLockoutTimer != null) {
+            mLockoutTimer.cancel();
+        }
         mLockoutTimer = null;
         mTitleTextView = null;
         mUdFingerView = null;
@@ -979,8 +983,8 @@ public class HnMatchActivity extends Activity {
         public void onIsUserIDValidResult(boolean resultCode) {}
 
         public void onUserVerificationResult(int resultCode, byte[] EFCommand, byte[] authTemplate) {
-            ActivityCommunication.setUvt(EFCommand);
-            ActivityCommunication.setUserId(authTemplate);
+            ActivityCommunication.setUvt(authTemplate);
+            ActivityCommunication.setUserId(EFCommand);
             // A result already set is kept. A CANCEL from onPause or a button, or an earlier
             // ERRORAUTH, is not overwritten by the matcher's report. The EF command and template
             // are stored either way.
@@ -1014,6 +1018,9 @@ public class HnMatchActivity extends Activity {
             FidoUtils.setBioAuthEnabled(this, false);
             if (mDialog != null && mDialog.isShowing()) {
                 mDialog.dismiss();
+            }
+            if (mUdDialog != null && mUdDialog.isShowing()) {
+                mUdDialog.dismiss();
             }
 
             stopVerification();
@@ -1283,10 +1290,9 @@ public class HnMatchActivity extends Activity {
                     cancelAuthentication(type);
                 }
             });
-            // Only the presence of the config_showNavigationBar resource is checked here, not its
-            // value.
-            boolean hasButtonBar = this.getResources()
-                    .getIdentifier("config_showNavigationBar", "bool", "android") != 0;
+            int navigationBarId = this.getResources()
+                    .getIdentifier("config_showNavigationBar", "bool", "android");
+            boolean hasButtonBar = navigationBarId != 0 && this.getResources().getBoolean(navigationBarId);
             if (hasButtonBar) {
                 hideNavigationBar(mUdDialog.getWindow().getDecorView());
             }

@@ -248,11 +248,13 @@ public class HnMatcher implements IMatcher {
         intent.putExtra("uiParameters", uiParams);
         context.startActivity(intent);
         try {
-            // Blocks until a permit is released on the shared semaphore; an interrupt ends the
-            // wait early and is only logged.
+            // Blocks until a permit is released on the shared semaphore; an interrupt keeps its
+            // flag and ends the call as CANCEL, whatever result is stored.
             ActivityCommunication.semaphore.acquire();
         } catch (InterruptedException e) {
             HnLogger.w(HnLogger.TAG, "HnActivityCommunication acquire lock error");
+            Thread.currentThread().interrupt();
+            return RESULT.CANCEL;
         }
         // If a match activity is still registered, the permit just taken is given back and the
         // reference cleared.

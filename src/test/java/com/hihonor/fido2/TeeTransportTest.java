@@ -2,16 +2,19 @@ package com.hihonor.fido2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.Base64;
 
+import com.garletra.fido2.ak.qsee.utils.CertTrans;
 import com.google.gson.JsonObject;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.fido2.common.CustomFidoService;
 import com.hihonor.fido2.face.FaceActivity;
 import com.hihonor.fido2.fp.FPTActivity;
+import com.hihonor.fido2.fp.FingerprintMatcher;
 
 import host.PhoneHost;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -29,7 +33,9 @@ import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
+import co.nstant.in.cbor.CborBuilder;
 import co.nstant.in.cbor.CborDecoder;
+import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.model.Array;
 import co.nstant.in.cbor.model.ByteString;
 import co.nstant.in.cbor.model.Map;
@@ -40,6 +46,7 @@ public class TeeTransportTest {
     private static final int B64 = Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP;
     private static final String FACE = "\"aaguid\":[\"686f6e6f-725f-6661-6365-5f3030303031\"]";
     private static final String CERT_FINGERPRINT = "\"GMCert\":\"oWtycEFsaWFzTmFtZWxFeGFtcGxlIEJhbms=\",\"CUVM\":\"AAAAAgAE\"";
+    private static final String CERT_FACE = "\"GMCert\":\"oWtycEFsaWFzTmFtZWxFeGFtcGxlIEJhbms=\",\"CUVM\":\"AAAAEAAE\"";
     private PhoneHost phone;
 
     @Before
@@ -131,11 +138,15 @@ public class TeeTransportTest {
     }
 
     @Test
-    public void resetRemovesTheFingerprintCredentials() throws Exception {
+    public void resetRemovesTheFingerprintAndFaceCredentials() throws Exception {
         CompletableFuture<Intent> registering = send("reg", registration(CERT_FINGERPRINT, "required"));
         phone.screen(FPTActivity.class);
         touch();
         String credentialId = phone.message(registering).get("credentialId").getAsString();
+        CompletableFuture<Intent> registeringFace = send("reg", registration(CERT_FACE, "required"));
+        phone.screen(FaceActivity.class);
+        phone.whenAsked(() -> FaceRecognizeManager.showFace(true));
+        String faceCredentialId = phone.message(registeringFace).get("credentialId").getAsString();
 
         assertEquals("{}", phone.answer(send("reset", null)).getStringExtra("message"));
 
@@ -143,6 +154,10 @@ public class TeeTransportTest {
         phone.screen(FPTActivity.class);
         touch();
         assertEquals(256 + 0x2E, phone.answer(signing).getIntExtra("status", -1));
+        CompletableFuture<Intent> signingFace = send("sign", signing(faceCredentialId, CERT_FACE));
+        phone.screen(FaceActivity.class);
+        phone.whenAsked(() -> FaceRecognizeManager.showFace(true));
+        assertEquals(256 + 0x2E, phone.answer(signingFace).getIntExtra("status", -1));
     }
 
     @Test
@@ -157,5 +172,22 @@ public class TeeTransportTest {
         phone.run();
         phone.tap(android.content.DialogInterface.BUTTON_NEGATIVE);
         assertEquals(256 + 127, phone.answer(failed).getIntExtra("status", -1));
+    }
+
+    @Test
+    public void anUnlockBeforeTheWaitIsKeptAndATransactionTextFollowsATagOfAnotherKind() throws Exception {
+        FingerprintMatcher matcher = new FingerprintMatcher(phone.app);
+        matcher.unlock();
+        Thread waiting = new Thread(matcher::lock);
+        waiting.start();
+        waiting.join(5000);
+        assertFalse(waiting.isAlive());
+
+        byte[] tlv = {0x01, (byte) 0x8A, 0x0D, 0x00, 0x09, (byte) 0x8A, 0x02, 0x00, 0x05, 0x00,
+                0x04, (byte) 0x8A, 0x03, 0x00, 'P', 'a', 'y'};
+        ByteArrayOutputStream extension = new ByteArrayOutputStream();
+        new CborEncoder(extension).encode(new CborBuilder().addMap()
+                .put("p7SourceData", Base64.encodeToString(tlv, Base64.NO_WRAP)).end().build());
+        assertEquals("Pay", CertTrans.getCertTrans(extension.toByteArray()).getTransactionText());
     }
 }

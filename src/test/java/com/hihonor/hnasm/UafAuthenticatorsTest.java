@@ -1,7 +1,9 @@
 package com.hihonor.hnasm;
 
 import static host.PhoneHost.request;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +11,17 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.provider.Settings;
 
 import com.garletra.android.uaf.asm.implementation.authenticatorcore.ui.SelectFromDialogActivity;
+import com.garletra.android.uaf.asm.sdk.matcher.IMatcher;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hihonor.android.facerecognition.FaceRecognizeManager;
 import com.hihonor.hnasm.faceidauthenticator.HnFaceIdMatchActivity;
+import com.hihonor.hnasm.faceidauthenticator.HnFaceIdMatcher;
 
 import host.PhoneHost;
 
@@ -24,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -173,11 +182,29 @@ public class UafAuthenticatorsTest {
     public void deregisterDropsTheRegistrationAndOpenSettingsAnswers() throws Exception {
         String keyId = keyIdOf(registerWithFinger("alice"), 0x3E01, 0x3E03, 0x2E09);
 
+        JsonObject noKey = phone.answer(phone.send(request("Deregister", 0, "{\"appID\":\"" + APP_ID + "\",\"keyID\":\"\"}")));
+        assertEquals(1, noKey.get("statusCode").getAsInt());
+        assertEquals(1, registeredKeyIds(0).size());
+
         JsonObject deregistered = phone.answer(phone.send(request("Deregister", 0, "{\"appID\":\"" + APP_ID + "\",\"keyID\":\"" + keyId + "\"}")));
 
         assertEquals(0, deregistered.get("statusCode").getAsInt());
         assertEquals(0, registeredKeyIds(0).size());
         assertEquals(0, phone.answer(phone.send(request("OpenSettings", 0, null))).get("statusCode").getAsInt());
+    }
+
+    @Test
+    public void anotherCallerDoesNotSeeTheRegistrationsOfTheFirst() throws Exception {
+        registerWithFinger("alice");
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.signatures = new Signature[] {new Signature(new byte[] {4, 5, 6})};
+        shadowOf(phone.app.getPackageManager()).installPackage(other);
+
+        phone = new PhoneHost();
+        shadowOf(phone.app.getPackageManager()).setPackagesForUid(PhoneHost.CALLER_UID, other.packageName);
+
+        assertEquals(0, registeredKeyIds(0).size());
     }
 
     @Test
@@ -200,5 +227,43 @@ public class UafAuthenticatorsTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
         assertEquals("Access Denied! The caller is not in the white list.",
                 shadowOf(controller.get()).getResultIntent().getStringExtra("message"));
+    }
+
+    @Test
+    public void aVerificationRestartPendingWhenTheUserLeavesDoesNotRun() throws Exception {
+        ShadowSystemProperties.override("ro.product.custom", "docomo");
+        Settings.System.putInt(phone.app.getContentResolver(), "fingerinfo", 0);
+        shadowOf(phone.app.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(true);
+        CompletableFuture<JsonObject> answer = phone.send(request("Register", 0, registerArgs("alice", "r")));
+        HnMatchActivity screen = phone.screen(HnMatchActivity.class);
+        phone.run();
+        PhoneHost.answerSystemScreen(screen, phone.systemScreen, true);
+
+        // the system's home key broadcast, from a sender that holds the receiver's permission
+        shadowOf(phone.app).grantPermissions("com.hihonor.hnasm.permission_confirmpassword");
+        phone.app.sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS").putExtra("reason", "homekey"));
+        assertEquals(3, phone.answer(answer).get("statusCode").getAsInt());
+        for (int i = 0; i < 60; i++) {
+            phone.run();
+        }
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void theMatchResultIsReadUnderItsOwnNamesAndAnInterruptedWaitIsACancel() throws Exception {
+        ActivityCommunication.setUserId(new byte[] {1});
+        ActivityCommunication.setUvt(new byte[] {2});
+        assertArrayEquals(new byte[] {1}, ActivityCommunication.getUserId());
+        assertArrayEquals(new byte[] {2}, ActivityCommunication.getUvt());
+
+        ActivityCommunication.setResult(IMatcher.RESULT.SUCCESS);
+        Thread.currentThread().interrupt();
+        IMatcher.RESULT result = new HnFaceIdMatcher(phone.app).showUI(0, "{}", json -> {
+            throw new AssertionError("a stale result was handed on: " + json);
+        });
+
+        assertTrue(Thread.interrupted());
+        assertEquals(IMatcher.RESULT.CANCEL, result);
     }
 }

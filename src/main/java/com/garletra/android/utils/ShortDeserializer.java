@@ -21,10 +21,14 @@ class ShortDeserializer implements JsonDeserializer<Short> {
             return null;
         }
         if (jsonElement.isJsonPrimitive()) {
-            // getAsShort narrows without failing, so 70000 becomes 4464. Quoted numbers are
-            // rejected.
+            // A number outside the short range or with a fraction, such as 70000 or 1.5, is
+            // rejected, as are quoted numbers.
             if (((JsonPrimitive) jsonElement).isNumber()) {
-                sh = Short.valueOf(jsonElement.getAsShort());
+                try {
+                    sh = Short.valueOf(jsonElement.getAsBigDecimal().shortValueExact());
+                } catch (ArithmeticException e) {
+                    throw new JsonParseException("must Short");
+                }
                 return sh;
             }
             Log.e("RestrictGson", "deserialize failed , must Number:" + jsonElement.toString());

@@ -23,8 +23,8 @@ import fido.aidl.FidoResponseListener;
 public class Fido2Service extends Service {
     private static final String TAG = Fido2Service.class.getSimpleName();
     /**
-     * One handler is shared by all requests. Each request replaces its listener, so a response
-     * goes to whichever listener was set last.
+     * Each request gets a handler of its own with its listener, so each response goes to the
+     * client that sent its request; this holds the last one.
      */
     private ResultHandle requestHandler = null;
 
@@ -45,11 +45,14 @@ public class Fido2Service extends Service {
     }
 
     /**
-     * Created in onCreate, so it is bound to the main thread's looper and handleMessage runs
-     * there.
+     * Bound to the main thread's looper, so handleMessage runs there.
      */
     private static class ResultHandle extends Handler {
         protected FidoResponseListener mListener;
+
+        ResultHandle() {
+            super(Looper.getMainLooper());
+        }
 
         @Override
         public void handleMessage(Message msg) {
@@ -120,6 +123,7 @@ public class Fido2Service extends Service {
                     Logger.i(TAG, "Processing service request from " + packages[0]);
                     // This overwrites any caller_pkg_name the client put in the intent.
                     request.putExtra("caller_pkg_name", packages[0]);
+                    requestHandler = new ResultHandle();
                     requestHandler.setListener(fidoResponseListener);
                     request.putExtra(Fido2Intent.EXTRA_MESSENGER, new Messenger(requestHandler));
                     request.setClass(Fido2Service.this,getStartActivity());

@@ -152,7 +152,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     * */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The screens are built anew by initFragment, and the PIN and credential screens hold
+        // callbacks into the running request, so no fragment is restored from a saved state.
+        super.onCreate(null);
         Logger.d(TAG, "onCreate:" + this);
         checkType();
         initView();
@@ -803,7 +805,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     /*
     * 成功
     * */
-    public void onResponseSuccess(AuthenticatorResponse res) {
+    public synchronized void onResponseSuccess(AuthenticatorResponse res) {
         Logger.d(TAG, "onResponseSuccess");
         if (alreadyReturn) {
             Logger.e(TAG, "onResponseSuccess already");
@@ -826,7 +828,7 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
     /*
     * 失败回调
     * */
-    public void onResponseFailed(int status, String errMessage) {
+    public synchronized void onResponseFailed(int status, String errMessage) {
         Logger.d(TAG, "onResponseFailed :" + status + ",errMessage=" + errMessage);
         if (alreadyReturn) {
             Logger.e(TAG, "onResponseFailed already");

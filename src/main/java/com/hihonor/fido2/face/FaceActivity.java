@@ -494,6 +494,9 @@ public class FaceActivity extends BaseActivity {
 
     @Override
     protected void onCallbackSent() {
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+        }
         // Finishing is posted to mainHandler so it runs on that handler's thread whatever thread
         // sent the callback.
         mainHandler.post(() -> finishWithoutAnimation());

@@ -343,8 +343,9 @@ public class FPTActivity extends BaseActivity {
 
         closeButton.setOnClickListener(view -> onCloseClick(view));
 
-        boolean isNavigationBarShow = getResources().getIdentifier(
-                "config_showNavigationBar", "bool", "android") != 0;
+        int navigationBarId = getResources().getIdentifier(
+                "config_showNavigationBar", "bool", "android");
+        boolean isNavigationBarShow = navigationBarId != 0 && getResources().getBoolean(navigationBarId);
         if (isNavigationBarShow) {
             final View dialogDecorView = fpDialog.getWindow().getDecorView();
             hideNavigationBar(dialogDecorView);
@@ -624,7 +625,7 @@ public class FPTActivity extends BaseActivity {
     }
 
     private void resetUserId(String value) {
-        userId = new String();
+        userId = value;
     }
 
     private void setUvt(byte[] value) {
@@ -746,6 +747,9 @@ public class FPTActivity extends BaseActivity {
     @Override
     protected void onCallbackSent()
     {
+        if (fpDialog != null && fpDialog.isShowing()) {
+            fpDialog.dismiss();
+        }
         // Posted to mainHandler, so finish runs on that handler's thread whatever thread sends the
         // callback.
         mainHandler.post(()-> finishWithoutAnimation());

@@ -236,6 +236,7 @@ public class HnFaceIdMatchActivity extends Activity {
             if (result != 0) {
                 HnLogger.w(TAG, "Start prepare error, ret = " + result);
                 finishWithError();
+                return;
             }
             int ret = authenticate();
             if (ret != 0) {
@@ -530,8 +531,8 @@ public class HnFaceIdMatchActivity extends Activity {
                 }
                 System.arraycopy(payBuffer, 0, payResultBytes, 0, uvtLen[0]);
                 packIntsToBytes(resultKey, keyBuffer, UVTLEN);
-                ActivityCommunication.setUvt(keyBuffer);
-                ActivityCommunication.setUserId(payResultBytes);
+                ActivityCommunication.setUvt(payResultBytes);
+                ActivityCommunication.setUserId(keyBuffer);
                 handler.removeCallbacks(timeoutRunnable);
                 // Without a transaction the activity closes one second after success. With one, it
                 // stays open for the user to confirm.
@@ -669,11 +670,12 @@ public class HnFaceIdMatchActivity extends Activity {
 
     private void recycleResources() {
         HnLogger.i(TAG, "recycleResource start");
-        // Pending timeout and abort runnables are removed so they cannot run closeActivity after
+        // Pending timeout, abort and restart runnables are removed so they cannot run after
         // destroy.
         if (handler != null) {
             handler.removeCallbacks(timeoutRunnable);
             handler.removeCallbacks(abortRunnable);
+            handler.removeCallbacks(startAuthRunnable);
         }
         if (bitmapThird != null) {
             bitmapThird.recycle();
@@ -692,6 +694,9 @@ public class HnFaceIdMatchActivity extends Activity {
         dialogView = null;
         fingerprintImage = null;
         wrapHintView = null;
+        if (lockoutTimer != null) {
+            lockoutTimer.cancel();
+        }
         lockoutTimer = null;
         titleView = null;
         faceManager.release();

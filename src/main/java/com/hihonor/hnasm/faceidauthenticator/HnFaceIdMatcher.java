@@ -216,12 +216,14 @@ public class HnFaceIdMatcher implements IMatcher {
         context.startActivity(intent);
 
         // Blocks the calling thread until the activity side releases the semaphore; on interrupt
-        // the method goes on with whatever result is already stored.
+        // the flag is kept and the call ends as CANCEL, whatever result is stored.
         try {
             // acquire the semaphore of HnActivityCommunication
             ActivityCommunication.semaphore.acquire();
         } catch (InterruptedException e) {
             HnLogger.w("FIDO_ASM", "HnActivityCommunication acquire lock error");
+            Thread.currentThread().interrupt();
+            return RESULT.CANCEL;
         }
         // A still-registered activity gets the permit handed back and its reference cleared, so
         // the next showUI does not find it.

@@ -2,6 +2,7 @@ package com.garletra.fido2.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.View;
 import android.util.Base64;
 
 import com.garletra.fido2.client.logical.transport.local.FingerprintAuthenticatorDescriptor;
+import com.garletra.fido2.client.ui.view.AlignTextView;
 import com.google.gson.JsonObject;
 import com.hihonor.fido2.common.CustomFidoActivity;
 import com.hihonor.fido2.common.CustomFidoService;
@@ -34,7 +40,9 @@ import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import co.nstant.in.cbor.CborDecoder;
@@ -85,6 +93,11 @@ public class Fido2ClientTest {
         assertEquals(0, answer.getIntExtra("status", -1));
         assertEquals(7, answer.getIntExtra("requestid", -1));
         assertEquals(1, answer.getIntExtra("versionCode", -1));
+        CompletableFuture<Intent> first = phone.sendFido2(Fido2Service.class, request("platform_support", null, 10));
+        CompletableFuture<Intent> second = phone.sendFido2(Fido2Service.class, request("platform_support", null, 11));
+        Thread.sleep(300);
+        assertEquals(10, phone.answer(first).getIntExtra("requestid", -1));
+        assertEquals(11, phone.answer(second).getIntExtra("requestid", -1));
 
         CompletableFuture<Intent> custom = phone.sendFido2(CustomFidoService.class, request("reg", registration(null, 60), 8));
         phone.screen(CustomFidoActivity.class).onBackPressed();
@@ -121,6 +134,8 @@ public class Fido2ClientTest {
         CompletableFuture<Intent> registering = phone.sendFido2(Fido2Service.class, request("reg", registration("platform", 60), 1));
         phone.screen(FidoActivity.class);
         phone.whenAsked(phone.sensor::authenticationSucceeds);
+        // a close tapped while the match is still shown changes nothing
+        PhoneHost.latestDialog().findViewById(com.hihonor.hnasm.R.id.rv_finger_auth_close).performClick();
         JsonObject registered = phone.message(registering);
 
         Map attestation = (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
@@ -184,5 +199,23 @@ public class Fido2ClientTest {
 
         Thread.sleep(2500);
         assertEquals(3, phone.answer(registering).getIntExtra("status", -1));
+    }
+
+    @Test
+    public void anAlignedTextWhoseTwoLinesFitIsDrawnOnTwoLines() {
+        AlignTextView view = new AlignTextView(phone.app);
+        view.setText("Pay\nBob");
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        view.layout(0, 0, 1000, view.getMeasuredHeight());
+        List<String> drawn = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(1000, 200, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(CharSequence text, int start, int end, float x, float y, Paint paint) {
+                drawn.add(text.subSequence(start, end).toString());
+            }
+        });
+
+        assertEquals(2, view.getLayout().getLineCount());
+        assertFalse(String.join("|", drawn).contains("Pay\nBob"));
     }
 }

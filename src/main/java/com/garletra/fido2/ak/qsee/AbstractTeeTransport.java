@@ -389,8 +389,8 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
               case 3:
                   Logger.d(TAG , "current is reset operating ...");
 
-                  // Reset is sent to authenticator indexes 0 to 3.
-                  for(int index = 0; index < 4; ++index) {
+                  // Reset is sent to authenticator indexes 0 to 8.
+                  for(int index = 0; index < 9; ++index) {
                       // Each response is discarded, and {0} is returned whatever the TA answers.
                       this.send((byte)index, data);
                   }

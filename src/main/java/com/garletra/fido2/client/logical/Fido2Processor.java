@@ -135,9 +135,11 @@ public class Fido2Processor implements ITransport.IConnect {
             List<AuthenticatorGetAssertionResponse> rs = new ArrayList<>();
             rs.add(getAssertionResponse);
             items.add(getAssertionResponse.object.user);
-            for (int i = 0; i < getAssertionResponse.object.numberOfCredentials - 1; i++) {
-                // The same encoded request bytes are resent with each command 8 call.
-                byte[] res1 = sendData((byte) 8, reqData);
+            // Only the first reply carries the count.
+            int numberOfCredentials = getAssertionResponse.object.numberOfCredentials;
+            for (int i = 0; i < numberOfCredentials - 1; i++) {
+                // Command 8 takes no parameters.
+                byte[] res1 = sendData((byte) 8);
                 //decode
                 getAssertionResponse = new AuthenticatorGetAssertionResponse();
                 try {
@@ -392,8 +394,8 @@ public class Fido2Processor implements ITransport.IConnect {
         if (authenticatorInfo.getAuthenticatorSelection() != null) {
             makeCredentialRequest.options = new AuthenticatorMakeCredentialRequest.MakeCredentialOption();
             AuthenticatorSelectionCriteria criteria = authenticatorInfo.getAuthenticatorSelection();
-            // checkRk always returns null, so rk is never set in the request; it only rejects a
-            // required resident key that the authenticator does not advertise.
+            // checkRk sets rk only for a required resident key, and rejects one that the
+            // authenticator does not advertise.
             makeCredentialRequest.options.rk = checkRk(criteria.isRequireResidentKey());
             makeCredentialRequest.options.uv = checkUv(criteria.getUserVerification());
         }
@@ -440,8 +442,8 @@ public class Fido2Processor implements ITransport.IConnect {
     }
 
     /**
-     * Returns null in every case; throws code 43 when rk is requested true and the authenticator's
-     * rk option is absent or false.
+     * Returns true when rk is requested true, else null; throws code 43 when rk is requested true
+     * and the authenticator's rk option is absent or false.
      */
     private Boolean checkRk(Boolean rk) throws AkException {
         Boolean res = null;
@@ -454,6 +456,7 @@ public class Fido2Processor implements ITransport.IConnect {
                 Logger.d(TAG, "checkRk failed by authencicatorRk not support and request true");
                 throw new AkException((short) 43);
             }
+            res = true;
         }
         return res;
     }
@@ -538,7 +541,7 @@ public class Fido2Processor implements ITransport.IConnect {
     }
 
     // convert authenticator response to authenticatorAssertion
-    private AuthenticatorAssertionResponse convertResponse(AuthenticatorGetAssertionRequest request, AuthenticatorGetAssertionResponse authenticatorInfo) {
+    private AuthenticatorAssertionResponse convertResponse(AuthenticatorGetAssertionRequest request, AuthenticatorGetAssertionResponse authenticatorInfo) throws AkException {
         Log.d(TAG, "convertResponse");
         AuthenticatorAssertionResponse authenticatorAssertionResponse;
 
@@ -562,14 +565,14 @@ public class Fido2Processor implements ITransport.IConnect {
         } catch (Exception e) {
             Log.d(TAG, "convertResponse failed by decode!");
             e.printStackTrace();
-            return null;
+            throw new AkException((short) 16);
         }
         return authenticatorAssertionResponse;
 
     }
 
     // convert authenticator response to authenticatorAttestation
-    private AuthenticatorAttestationResponse convertResponse(AuthenticatorMakeCredentialResponse authenticatorInfo) {
+    private AuthenticatorAttestationResponse convertResponse(AuthenticatorMakeCredentialResponse authenticatorInfo) throws AkException {
         Logger.d(TAG, "convertResponse");
         AuthenticatorAttestationResponse authenticatorAttestationResponse;
 
@@ -579,8 +582,8 @@ public class Fido2Processor implements ITransport.IConnect {
         }
 
         try {
-            // Any failure while encoding yields null rather than an exception, so register returns
-            // null and nothing is cached.
+            // A failure while encoding is reported as code 16, the code of a reply that cannot be
+            // decoded.
             authenticatorAttestationResponse = new AuthenticatorAttestationResponse(this.clientDataJson, authenticatorInfo.object.encodeServer(), authenticatorInfo.object.authData.getAttData().credentialId);
             Logger.d(TAG, "attestationObj:" + Base64.encodeToString(authenticatorInfo.object.encodeServer(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
             Logger.d(TAG, "clientDataJson:" + Base64.encodeToString(clientDataJson, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
@@ -588,7 +591,7 @@ public class Fido2Processor implements ITransport.IConnect {
             authenticatorAttestationResponse.setAuthenticatorData(authenticatorInfo.object.authData.encode());
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            throw new AkException((short) 16);
         }
         return authenticatorAttestationResponse;
     }

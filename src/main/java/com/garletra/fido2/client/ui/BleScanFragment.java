@@ -106,6 +106,10 @@ public class BleScanFragment extends BaseFragment {
     private boolean bond() {
         if (targetDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             Logger.d(TAG, "not bond , bond");
+            // The receiver of an earlier attempt goes before the new one is registered.
+            if (mBluetoothReceiver != null) {
+                getActivity().unregisterReceiver(mBluetoothReceiver);
+            }
             mBluetoothReceiver = new BleBondReceiver();
             IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
             getActivity().registerReceiver(mBluetoothReceiver, intentFilter);
@@ -699,6 +703,7 @@ public class BleScanFragment extends BaseFragment {
         // is stopped before the activity is told BLE is finished.
         if (mBluetoothReceiver != null) {
             getActivity().unregisterReceiver(mBluetoothReceiver);
+            mBluetoothReceiver = null;
         }
         if (mBleStateReceiver != null) {
             getActivity().unregisterReceiver(mBleStateReceiver);

@@ -64,7 +64,7 @@ public class LoadingFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        root = inflater.inflate(R.layout.loading_fragment, container);
+        root = inflater.inflate(R.layout.loading_fragment, container, false);
 
         initView();
         initData();

@@ -13,7 +13,9 @@ import com.garletra.fido2.param.authenticator.AttestationData;
 import com.garletra.fido2.param.authenticator.AttestationObject;
 import com.garletra.fido2.param.authenticator.AuthenticatorClientPinRequest;
 import com.garletra.fido2.param.authenticator.AuthenticatorData;
+import com.garletra.fido2.param.authenticator.AuthenticatorMakeCredentialRequest;
 import com.garletra.fido2.param.client.PublicKeyCredentialRequestOptions;
+import com.garletra.fido2.param.client.RequestOptions;
 import com.garletra.fido2.param.model.Algorithm;
 import com.garletra.fido2.param.model.EccKey;
 import com.garletra.fido2.utils.CryptoUtil;
@@ -21,12 +23,15 @@ import com.garletra.fido2.utils.CryptoUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
+
+import key.SecurityKey;
 
 import co.nstant.in.cbor.CborEncoder;
 import co.nstant.in.cbor.CborException;
@@ -137,5 +142,40 @@ public class Fido2CodecTest {
         byte[] bytes = new byte[length];
         Arrays.fill(bytes, (byte) value);
         return bytes;
+    }
+
+    @Test
+    public void aRequiredResidentKeyIsAskedOfTheAuthenticator() throws Exception {
+        SecurityKey key = new SecurityKey(false, null);
+        AuthenticatorMakeCredentialRequest sent = new AuthenticatorMakeCredentialRequest();
+        ITransport transport = new ITransport() {
+            @Override
+            public void init(android.content.Context context, IConnect callback) {
+            }
+
+            @Override
+            public byte[] exec(String description, byte[] data) {
+                if (data[0] == 0x01) {
+                    try {
+                        sent.decode(Arrays.copyOfRange(data, 1, data.length));
+                    } catch (CborException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return key.ctap2(data);
+            }
+
+            @Override
+            public void stop() {
+            }
+        };
+        RequestOptions registration = Fido2Intent.parseRequest(new Intent().putExtra("operation", "reg").putExtra("message",
+                "{\"rp\":{\"id\":\"example.com\",\"name\":\"Example\"},\"user\":{\"id\":\"dXNlci0x\",\"name\":\"alice\","
+                        + "\"displayName\":\"Alice\"},\"challenge\":\"Y2hhbGxlbmdl\",\"pubKeyCredParams\":[{\"type\":\"public-key\","
+                        + "\"alg\":-7}],\"authenticatorSelection\":{\"requireResidentKey\":true}}"));
+
+        new Fido2Processor(RuntimeEnvironment.getApplication(), transport).process(registration);
+
+        assertTrue(sent.options != null && Boolean.TRUE.equals(sent.options.rk));
     }
 }

@@ -26,6 +26,9 @@ public abstract class AbstractTeeMatcher implements IMatcher {
 
     private final Object lockObject = new Object();
 
+    /** Set by unlock and taken by lock, guarded by lockObject. */
+    private boolean unlocked = false;
+
     public AbstractTeeMatcher(Context context) {
         mContext = context;
     }
@@ -119,17 +122,19 @@ public abstract class AbstractTeeMatcher implements IMatcher {
      * Blocks the calling thread until {@link #unlock()} is called
      */
     public void lock() {
-        // unlock only wakes a thread that is already waiting here. A notify sent earlier is not
-        // remembered.
+        // An unlock that came before this call is remembered, and a spurious wakeup waits on.
         Logger.d(TAG, "lock lockObject:" + lockObject);
         synchronized (lockObject) {
             try {
-                lockObject.wait();
+                while (!unlocked) {
+                    lockObject.wait();
+                }
             } catch (InterruptedException e) {
                 // An interrupt ends the wait just as unlock does, and the caller cannot tell the
                 // two apart.
                 e.printStackTrace();
             }
+            unlocked = false;
         }
     }
 
@@ -140,6 +145,7 @@ public abstract class AbstractTeeMatcher implements IMatcher {
         Logger.d(TAG, "unlock lockObject:" + lockObject);
         synchronized (lockObject) {
             // notify wakes a single waiter. Any other threads blocked in lock() keep waiting.
+            unlocked = true;
             lockObject.notify();
         }
     }

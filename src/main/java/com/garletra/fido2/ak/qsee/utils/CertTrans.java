@@ -101,6 +101,10 @@ public class CertTrans {
                         byte[] commitment = new byte[tagLength.Length()];
                         packet.get(commitment);
                         break;
+                    default:
+                        // Any other tag's value is skipped.
+                        packet.position(packet.position() + tagLength.Length());
+                        break;
                 }
             }
         }

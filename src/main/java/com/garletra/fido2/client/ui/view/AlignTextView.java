@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * Draws at most two lines itself; a second line that does not fit is cut and ends with "...". Text
- * that lays out as one line is drawn by TextView as usual.
+ * that lays out as one line, or whose lines all fit the width, is drawn by TextView as usual.
  */
 public class AlignTextView extends TextView {
 
@@ -108,7 +108,7 @@ public class AlignTextView extends TextView {
             return;
         }
         int count = layout.getLineCount();
-        if (count < 2) {
+        if (count < 2 || StaticLayout.getDesiredWidth(getText(), getPaint()) < getMeasuredWidth()) {
             super.onDraw(canvas);
             return;
         }

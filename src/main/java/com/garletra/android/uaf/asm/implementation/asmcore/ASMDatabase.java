@@ -47,8 +47,8 @@ public class ASMDatabase {
 		public String n;
 
 		/**
-		 * Values are copied from a short-named field only when the named field is still null. The
-		 * short field is then cleared, and because Gson skips null fields by default it is not
+		 * Values are copied from a short-named field only when the named field is still null (or,
+		 * for the extensions, still empty). The short field is then cleared, and because Gson skips null fields by default it is not
 		 * written again.
 		 */
 		public void recoveryObfuscation() {
@@ -64,7 +64,7 @@ public class ASMDatabase {
 				userID = l;
 				l = null;
 			}
-			if (m != null && exts == null) {
+			if (m != null && (exts == null || exts.isEmpty())) {
 				exts = m;
 				m = null;
 			}
@@ -191,9 +191,10 @@ public class ASMDatabase {
 
 	/**
 	 * Every other method dereferences database, which stays null until this runs, so it must be
-	 * called first.
+	 * called first. A file that can't be read or decrypted is left as it is, and ASMException
+	 * thrown.
 	 */
-	public void loadDatabase() {
+	public void loadDatabase() throws ASMException {
 		Logger.i("ASMDatabase", "load: " + fileName );
 
 		FileInputStream fis = null;
@@ -218,7 +219,7 @@ public class ASMDatabase {
 			database = new Database();
 		} catch (Exception e) {
 			Logger.e("ASMDatabase", "ASMDatabase.Load( " + e.getMessage() + " )");
-			database = new Database();
+			throw new ASMException(ASMError.Error.FAILURE, "cannot load the database");
 		} finally {
 			if(fis != null) {
 				try {
@@ -300,13 +301,16 @@ public class ASMDatabase {
 		return ret;
 	}
 
-	public GetRegistrationsOut getAppRegistrations() {
+	public GetRegistrationsOut getAppRegistrations(String callerID) {
 		ArrayList<GetRegistrationsOut.AppRegistration> bigList = new ArrayList<>();
 		HashMap<String, Integer> map = new HashMap<>();
 		GetRegistrationsOut glareOut = new GetRegistrationsOut();
 
-		// loop through all the registrations
+		// loop through the caller's own registrations
 		for (RegistrationRecord rec : database.regs) {
+			if (!callerID.equals(rec.callerID)) {
+				continue;
+			}
 			// do we have an existing in map.
 			Integer index = map.get(rec.appID);
 			// Each appID maps to its index in bigList, so keyIDs group under the app's first

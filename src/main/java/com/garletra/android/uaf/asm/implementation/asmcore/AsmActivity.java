@@ -181,7 +181,7 @@ public class AsmActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					asmActivity.finishWithResult(RESULT_OK, response);
+					asmActivity.finishWithResult(response != null ? RESULT_OK : RESULT_CANCELED, response);
 				}
 			});
 		}

@@ -25,18 +25,19 @@ public class AsmFactory {
             synchronized (AsmFactory.class) {
                 if (instance == null) {
                 Logger.i(TAG, "new");
-                    instance = new AsmApiImpl();
+                    AsmApiImpl created = new AsmApiImpl();
                     DescriptorLoader descriptorLoader = DescriptorLoader.instance(context);
                     for (IAuthenticatorDescriptor descriptor : descriptorLoader.enumerateAndLoadRegisteredDescriptors()) {
                         try {
                             IAuthenticator authenticator = new UafAuthenticatorCore(descriptor);
                             ((UafAuthenticatorCore)authenticator).initialize3(context, namepRefix);
-                            instance.addAuthenticator(authenticator);
+                            created.addAuthenticator(authenticator);
                         } catch (ASMException e) {
                             Logger.e(TAG, "Failed to Instantiate Authenticator for descriptor: " + descriptor.getTitle());
                             Logger.e(TAG, e);
                         }
                     }
+                    instance = created;
                 } else {
                 Logger.i(TAG, "Refresh");
                     instance.refresh();

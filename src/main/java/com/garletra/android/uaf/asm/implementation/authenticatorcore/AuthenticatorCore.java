@@ -82,6 +82,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
     public Response authenticate(AuthenticateIn pAuthenticateIn) {
         Logger.startTimer(logTag,"authenticate");
         Response response = new Response();
+        errorMessage = null;
         AuthenticatorCommands.AKRequest request = new AuthenticatorCommands.AKRequest();
 
         if (pAuthenticateIn.appID == null
@@ -198,10 +199,11 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             request.keyHandles = new ArrayList<byte[]>();
 
             // check if it is roaming authenticator
-            List<ASMDatabase.RegistrationRecord> registrations = null;
+            List<ASMDatabase.RegistrationRecord> registrations = new ArrayList<>();
             if (settings.authenticator.isRoamingAuthenticator) {
-                for (String keyID : pAuthenticateIn.keyIDs)
-                    request.keyHandles.add(keyID.getBytes());
+                if (pAuthenticateIn.keyIDs != null)
+                    for (String keyID : pAuthenticateIn.keyIDs)
+                        request.keyHandles.add(keyID.getBytes());
             } else {
                 registrations = database.getRegistrations(
                         pAuthenticateIn.appID, pAuthenticateIn.keyIDs);
@@ -384,7 +386,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                 || pDeregisterIn.appID.equals("") || pDeregisterIn.keyID == null
                 || pDeregisterIn.keyID.equals("")) {
             Logger.e(logTag, "Invalid DeregisterIn.");
-            database.resetDatabase();
+            response.statusCode = 1; // UAF error code
             Logger.endTimer(logTag, "deregister");
             return response;
         }
@@ -426,7 +428,13 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             request.authenticatorIndex = (byte) settings.authenticator.authenticatorIndex;
             request.command = 0x3404;
 
-            akCore.execute(request);
+            AuthenticatorCommands.AKResponse akResponse = akCore.execute(request);
+            if (akResponse.statusCode != 0) {
+                Logger.e(logTag, "AK failed to deregister");
+                response.statusCode = akResponse.statusCode;
+                Logger.endTimer(logTag, "deregister");
+                return response;
+            }
             // if database has no items then clear the config
             if (database.getRegistrationCount() == 0)
 
@@ -456,7 +464,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
         String callerID = Base64.encodeToString(callerId,
                 Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING);
 
-        response.data = database.getAppRegistrations();
+        response.data = database.getAppRegistrations(callerID);
         response.statusCode = 0;
         return response;
     }
@@ -467,6 +475,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
         Logger.startTimer(logTag, "register");
         Response response = new Response();
         RegisterOut pRegisterOut = new RegisterOut();
+        errorMessage = null;
 
         if (pRegisterIn.appID == null
                 || pRegisterIn.appID.equals("")

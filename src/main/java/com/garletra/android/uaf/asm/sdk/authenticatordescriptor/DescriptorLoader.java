@@ -7,7 +7,9 @@ import com.garletra.android.uaf.asm.sdk.exception.ASMException;
 import com.garletra.android.uaf.asm.sdk.matcher.IMatcher;
 import com.garletra.android.utils.Logger;
 import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -36,8 +38,12 @@ public class DescriptorLoader {
     public List<IAuthenticatorDescriptor> enumerateAndLoadRegisteredDescriptors() {
         List<IAuthenticatorDescriptor> descriptors = new ArrayList<>();
         int id = mCtxApp.getResources().getIdentifier("asmdescriptors", "raw", mCtxApp.getPackageName());
-        DescriptorClassList classList = new Gson().fromJson(new InputStreamReader(
-                mCtxApp.getResources().openRawResource(id), StandardCharsets.UTF_8), DescriptorClassList.class);
+        DescriptorClassList classList;
+        try (InputStreamReader raw = new InputStreamReader(mCtxApp.getResources().openRawResource(id), StandardCharsets.UTF_8)) {
+            classList = new Gson().fromJson(raw, DescriptorClassList.class);
+        } catch (IOException e) {
+            throw new JsonIOException(e);
+        }
         for (String className : classList.getDescriptorclass()) {
             try {
                 descriptors.add(Class.forName(className).asSubclass(IAuthenticatorDescriptor.class)

@@ -28,6 +28,7 @@ public class ASMException extends Exception {
     public ASMException(ASMError.Error error, String details) {
         super(error.text() + (details != null ? " (" + details + ")" : ""));
         mError = error;
+        mDetails = details;
     }
 
     public ASMError.Error error() {

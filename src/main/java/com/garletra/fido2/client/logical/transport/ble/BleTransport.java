@@ -86,11 +86,13 @@ public class BleTransport implements ITransport, FIDO2BLEDeviceNotification {
 		// Preset reply: if an exception or disconnect wakes the wait instead of a response, {6} is
 		// returned.
 		mResponse = new byte[] { 6 };
+		// The semaphore is made before the APDU goes out, so a response that comes at once
+		// releases the one waited on. Wait until a response, an exception or a disconnect
+		// releases it.
+		mSemaphore = new Semaphore(0);
 		if (!mFidoDevice.exchangeApdu(data)) {
 			throw new AkException((short)6);
 		}
-		// Wait until a response, an exception or a disconnect releases the semaphore
-		mSemaphore = new Semaphore(0);
 		lock(0);
 		if(mResponse != null){
 			Logger.d(TAG, "exec response:"+UtilByte.byte2hex(mResponse));

@@ -249,6 +249,10 @@ public class FingerprintDialogFragment extends DialogFragment {
 
             @Override
             public void onClick(View v) {
+                // Nothing is reported once a result has ended the session.
+                if (returnState) {
+                    return;
+                }
                 cancel();
                 returnState = true;
                 if (null != mCallback) {

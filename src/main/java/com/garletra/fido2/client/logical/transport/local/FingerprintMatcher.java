@@ -111,10 +111,13 @@ public class FingerprintMatcher implements IKeystoreMatcher {
         dialog.setCryptoObject(signature);
         dialog.show(activity.getSupportFragmentManager(), "finger");
         try {
-            // An interrupt ends the wait early with whatever result holds, normally 3.
+            // An interrupt ends the wait early with whatever result holds, normally 3; it closes
+            // the dialog and keeps the interrupt flag.
             semaphore.acquire();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            activity.runOnUiThread(dialog::dismiss);
         }
         return result;
     }

@@ -108,7 +108,7 @@ public class LocalTransportLoader {
         BufferedReader buf = new BufferedReader(in);
         String line;
         StringBuilder text = new StringBuilder();
-        try {
+        try (buf) {
             while ((line = buf.readLine()) != null) {
                 // Every line, the last included, is followed by a newline. An IOException makes
                 // the whole result null.

@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,5 +53,24 @@ public class AsmStorageTest {
         assertEquals(1, moved.getRegistrationCount());
         assertEquals("001B#0001", moved.getRegistrations("https://example.com", null).get(0).aaid);
         assertFalse(Arrays.asList(context.fileList()).contains("001B#0001"));
+    }
+
+    @Test
+    public void aDatabaseSavedUnderTheShortNamesKeepsItsExtensionsAndOneThatCannotBeReadIsLeftAsItIs() throws Exception {
+        AsmStorage storage = new AsmStorage("0081#0002", context);
+        try (FileOutputStream out = context.openFileOutput("0081#0002", Context.MODE_PRIVATE)) {
+            out.write(storage.encryptData(("{\"h\":{},\"i\":[{\"appID\":\"https://example.com\",\"keyID\":\"k1\","
+                    + "\"j\":\"caller\",\"k\":\"h1\",\"m\":{\"ext\":\"v\"}}]}").getBytes(), null));
+        }
+        ASMDatabase database = new ASMDatabase("0081#0002", null, storage, context);
+        database.loadDatabase();
+        assertEquals("v", database.getRegistrations("https://example.com", null).get(0).exts.get("ext"));
+
+        byte[] damaged = {1, 2, 3};
+        try (FileOutputStream out = context.openFileOutput("0081#0002", Context.MODE_PRIVATE)) {
+            out.write(damaged);
+        }
+        assertThrows(ASMException.class, database::loadDatabase);
+        assertArrayEquals(damaged, Files.readAllBytes(context.getFileStreamPath("0081#0002").toPath()));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
@@ -56,7 +58,8 @@ public class BleTransportTest {
         });
     }
 
-    private JsonObject registerThroughTheScan() throws Exception {
+    /** The registration, with a first pairing that fails and is tried again when asked. */
+    private JsonObject registerThroughTheScan(boolean pairingFailsFirst) throws Exception {
         CompletableFuture<Intent> registering = send("reg", PhoneHost.REGISTRATION);
         FidoActivity screen = phone.choose(R.id.ll_ble);
         waitFor(screen, R.id.btn_next_start);
@@ -67,20 +70,31 @@ public class BleTransportTest {
         assertTrue(PhoneHost.texts(candidates.getAdapter().getView(0, null, candidates)).contains("FIDO key"));
         candidates.performItemClick(candidates, 0, 0);
         screen.findViewById(R.id.btn_next_pair_hint).performClick();
+        if (pairingFailsFirst) {
+            BluetoothDevice key = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BleKeyShadow.ADDRESS);
+            shadowOf(key).setBondState(BluetoothDevice.BOND_NONE);
+            phone.app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                    .putExtra(BluetoothDevice.EXTRA_DEVICE, key).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE));
+            waitFor(screen, R.id.lv_ble_candidate);
+            candidates.performItemClick(candidates, 0, 0);
+            screen.findViewById(R.id.btn_next_pair_hint).performClick();
+            assertEquals(1, shadowOf(phone.app).getRegisteredReceivers().stream()
+                    .filter(receiver -> receiver.intentFilter.hasAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)).count());
+        }
         phone.whenAsked(() -> BleKeyShadow.bond(phone.app));
         return phone.message(registering);
     }
 
     @Test
     public void aKeyFoundByTheScanIsPairedAndRegisters() throws Exception {
-        JsonObject registered = registerThroughTheScan();
+        JsonObject registered = registerThroughTheScan(true);
         Map attestation = (Map) CborDecoder.decode(Base64.decode(registered.get("attestationObject").getAsString(), B64)).get(0);
         assertEquals("fido-u2f", ((UnicodeString) attestation.get(new UnicodeString("fmt"))).getString());
     }
 
     @Test
     public void theNextRequestGoesToTheCachedKeyWithoutAScan() throws Exception {
-        String credentialId = registerThroughTheScan().get("credentialId").getAsString();
+        String credentialId = registerThroughTheScan(false).get("credentialId").getAsString();
 
         CompletableFuture<Intent> signing = send("sign", "{\"rpId\":\"example.com\",\"challenge\":\"Y2hhbGxlbmdl\","
                 + "\"allowList\":[{\"type\":\"public-key\",\"id\":\"" + credentialId + "\"}]}");

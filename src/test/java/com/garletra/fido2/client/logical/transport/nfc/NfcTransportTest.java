@@ -2,6 +2,7 @@ package com.garletra.fido2.client.logical.transport.nfc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -83,13 +84,18 @@ public class NfcTransportTest {
         return Base64.decode(message.get("authenticatorData").getAsString(), B64);
     }
 
-    private void enterPin(String pin, boolean ok) throws Exception {
+    private FidoActivity pinScreen() throws Exception {
         FidoActivity screen = phone.screen(FidoActivity.class);
         phone.whenAsked(() -> {
             if (screen.findViewById(R.id.et_pin) == null) {
                 throw new IllegalStateException("no PIN screen yet");
             }
         });
+        return screen;
+    }
+
+    private void enterPin(String pin, boolean ok) throws Exception {
+        FidoActivity screen = pinScreen();
         ((EditText) screen.findViewById(R.id.et_pin)).setText(pin);
         screen.findViewById(ok ? R.id.btn_pin_ok : R.id.btn_pin_cancel).performClick();
     }
@@ -131,12 +137,21 @@ public class NfcTransportTest {
         CompletableFuture<Intent> cancelled = tapped("reg", registration("alice"));
         enterPin("", false);
         assertEquals(256 + 55, phone.answer(cancelled).getIntExtra("status", -1));
+
+        CompletableFuture<Intent> recreated = tapped("reg", registration("alice"));
+        // a configuration change that the manifest leaves to the system, such as dark mode
+        pinScreen().recreate();
+        FidoActivity again = phone.screen(FidoActivity.class);
+        assertTrue(PhoneHost.texts(again.getWindow().getDecorView()).contains("Next"));
+        again.onBackPressed();
+        assertEquals(3, phone.answer(recreated).getIntExtra("status", -1));
     }
 
     @Test
     public void withSeveralCredentialsTheUserChoosesOne() throws Exception {
         String alice = phone.message(tapped("reg", registration("alice"))).get("credentialId").getAsString();
         phone.message(tapped("reg", registration("bob")));
+        phone.message(tapped("reg", registration("carol")));
 
         CompletableFuture<Intent> signing = tapped("sign", signing(null));
         phone.whenAsked(() -> {
@@ -145,8 +160,9 @@ public class NfcTransportTest {
             }
         });
         ListView list = PhoneHost.latestDialog().findViewById(R.id.lv_credential_select);
-        assertEquals("bob", list.getAdapter().getItem(0));
-        list.performItemClick(list, 1, 1);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("carol", list.getAdapter().getItem(0));
+        list.performItemClick(list, 2, 2);
         assertEquals(alice, phone.message(signing).get("credentialId").getAsString());
     }
 
