@@ -572,8 +572,8 @@ public class HnMatchActivity extends Activity {
     private void recycleResource() {
         HnLogger.i(TAG, "recycleResource");
         if (mHandler != null) {
-            // Pending timeout, dismiss and restart callbacks are removed so they cannot run against the
-            // cleared fields below.
+            // Pending timeout, dismiss and restart callbacks are removed so they cannot run against
+            // the cleared fields below.
             mHandler.removeCallbacks(mCancelTask);
             mHandler.removeCallbacks(mDismisstask);
             mHandler.removeCallbacks(mRestartTask);
@@ -983,6 +983,7 @@ public class HnMatchActivity extends Activity {
         public void onIsUserIDValidResult(boolean resultCode) {}
 
         public void onUserVerificationResult(int resultCode, byte[] EFCommand, byte[] authTemplate) {
+            // The module reports the user id first and the token second.
             ActivityCommunication.setUvt(authTemplate);
             ActivityCommunication.setUserId(EFCommand);
             // A result already set is kept. A CANCEL from onPause or a button, or an earlier

@@ -48,8 +48,8 @@ public class ASMDatabase {
 
 		/**
 		 * Values are copied from a short-named field only when the named field is still null (or,
-		 * for the extensions, still empty). The short field is then cleared, and because Gson skips null fields by default it is not
-		 * written again.
+		 * for the extensions, still empty). The short field is then cleared, and because Gson
+		 * skips null fields by default it is not written again.
 		 */
 		public void recoveryObfuscation() {
 			if (j != null && callerID == null) {
