@@ -201,11 +201,11 @@ public class ASMDatabase {
 		try {
 
 			fis = context.openFileInput(fileName);
-			BufferedInputStream b_fis= new BufferedInputStream(fis);
-			int available = b_fis.available();
+			BufferedInputStream bufferedInput= new BufferedInputStream(fis);
+			int available = bufferedInput.available();
 			byte bytes[] = new byte[available];
-			b_fis.read(bytes, 0, bytes.length);
-			b_fis.close();
+			bufferedInput.read(bytes, 0, bytes.length);
+			bufferedInput.close();
 			
 			byte[] plainTxt = cryptoModule.decryptData(bytes, null);
 			String databaseJson = new String(plainTxt, "UTF-8");
@@ -302,9 +302,9 @@ public class ASMDatabase {
 	}
 
 	public GetRegistrationsOut getAppRegistrations(String callerID) {
-		ArrayList<GetRegistrationsOut.AppRegistration> bigList = new ArrayList<>();
+		ArrayList<GetRegistrationsOut.AppRegistration> appRegistrations = new ArrayList<>();
 		HashMap<String, Integer> map = new HashMap<>();
-		GetRegistrationsOut glareOut = new GetRegistrationsOut();
+		GetRegistrationsOut registrationsOut = new GetRegistrationsOut();
 
 		// loop through the caller's own registrations
 		for (RegistrationRecord rec : database.regs) {
@@ -313,23 +313,22 @@ public class ASMDatabase {
 			}
 			// do we have an existing in map.
 			Integer index = map.get(rec.appID);
-			// Each appID maps to its index in bigList, so keyIDs group under the app's first
+			// Each appID maps to its index in appRegistrations, so keyIDs group under the app's first
 			// appearance. For example, (a1,k1), (a2,k2), (a1,k3) gives a1:{k1,k3} and a2:{k2}.
 			if (index == null) {
 				// it's null so remember the new entry's index in the map and add it to the list.
-				map.put(rec.appID, bigList.size());
-				bigList.add(new GetRegistrationsOut.AppRegistration(rec.appID,  rec.keyID));
+				map.put(rec.appID, appRegistrations.size());
+				appRegistrations.add(new GetRegistrationsOut.AppRegistration(rec.appID,  rec.keyID));
 			} else {
 				// existing, so find the app's entry by its index and add the keyID to it.
 				// no need to add to map as it's already there.
-				GetRegistrationsOut.AppRegistration rec1 = bigList.get(index);
-				rec1.keyIDs.add(rec.keyID);
+				appRegistrations.get(index).keyIDs.add(rec.keyID);
 			}
 		}
 
-		glareOut.appRegs = bigList;
+		registrationsOut.appRegs = appRegistrations;
 
-		return glareOut;
+		return registrationsOut;
 	}
 
 	public void removeRegistrations(String appID, String keyID) {
@@ -402,13 +401,13 @@ public class ASMDatabase {
 		for (String file : allFileList) {
 			if (file.equals(fromFile)) {
 				FileInputStream fis = null;
-				BufferedInputStream b_fis = null;
+				BufferedInputStream bufferedInput = null;
 				FileOutputStream fos = null;
 				try {
 					fis = context.openFileInput(fromFile);
-					b_fis = new BufferedInputStream(fis);
-					byte[] bytes = new byte[b_fis.available()];
-					b_fis.read(bytes);
+					bufferedInput = new BufferedInputStream(fis);
+					byte[] bytes = new byte[bufferedInput.available()];
+					bufferedInput.read(bytes);
 
 					byte[] dataBytes = bytes;
 					if (writeWithAaid) {
@@ -420,7 +419,7 @@ public class ASMDatabase {
 					// 写入值
 					fos.write(dataBytes);
 					Logger.i("ASMDatabase", "copyFile: success，" + toFile);
-					b_fis.close();
+					bufferedInput.close();
 					// The source is deleted only after a successful write. A FileNotFoundException
 					// keeps any target file, while other failures delete it.
 					context.deleteFile(fromFile);

@@ -7,7 +7,7 @@ import com.garletra.android.utils.Logger;
 
 public final class AntiHammer {
 
-	private static final String TAG = "b";
+	private static final String TAG = "AntiHammer";
 	private static final String NNL_AK_CONFIG = "NNL_AK_CONFIG";
 	public static final String ANTI_HAMMER_NAME = "anti_hammer";
 	private ASMDatabase database;

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class AsmApiImpl implements IUafAsmApi {
 
-	private static final String TAG = "a";
+	private static final String TAG = "AsmApiImpl";
 	private List<IAuthenticator> authenticators = new ArrayList<IAuthenticator>();
 	private Gson gson = GsonFactory.createRestrictedGson();
 

@@ -3,7 +3,6 @@ package com.garletra.android.uaf.asm.implementation.asmcore;
 import android.content.Context;
 
 import com.garletra.android.uaf.asm.implementation.authenticatorcore.UafAuthenticatorCore;
-import com.garletra.android.uaf.asm.sdk.authenticatorcore.IAuthenticator;
 import com.garletra.android.uaf.asm.sdk.authenticatordescriptor.DescriptorLoader;
 import com.garletra.android.uaf.asm.sdk.authenticatordescriptor.IAuthenticatorDescriptor;
 import com.garletra.android.uaf.asm.sdk.exception.ASMException;
@@ -12,14 +11,14 @@ import com.garletra.android.utils.Logger;
 public class AsmFactory {
     private Context context;
     private static volatile AsmApiImpl instance;
-    private static final String TAG = "c";
+    private static final String TAG = "AsmFactory";
 
     public AsmFactory(Context context)
     {
         this.context = context;
     }
     
-    public AsmApiImpl getAsmInstance(String namepRefix) {
+    public AsmApiImpl getAsmInstance(String callerName) {
         Logger.i(TAG, "Creating asm instance");
         if (instance == null) {
             synchronized (AsmFactory.class) {
@@ -29,8 +28,8 @@ public class AsmFactory {
                     DescriptorLoader descriptorLoader = DescriptorLoader.instance(context);
                     for (IAuthenticatorDescriptor descriptor : descriptorLoader.enumerateAndLoadRegisteredDescriptors()) {
                         try {
-                            IAuthenticator authenticator = new UafAuthenticatorCore(descriptor);
-                            ((UafAuthenticatorCore)authenticator).initialize3(context, namepRefix);
+                            UafAuthenticatorCore authenticator = new UafAuthenticatorCore(descriptor);
+                            authenticator.initialize(context, callerName);
                             created.addAuthenticator(authenticator);
                         } catch (ASMException e) {
                             Logger.e(TAG, "Failed to Instantiate Authenticator for descriptor: " + descriptor.getTitle());

@@ -28,7 +28,7 @@ import java.util.List;
 
 public abstract class AuthenticatorCore implements IAuthenticator {
 
-    private static final String logTag = "b";
+    private static final String TAG = "AuthenticatorCore";
     protected AuthenticatorCommands akCore;
     protected AsmStorage storage = null;
     protected byte[] asmToken;
@@ -49,13 +49,13 @@ public abstract class AuthenticatorCore implements IAuthenticator {
     }
 
 
-    public void initialize2(byte [] id, String path, String passKey, Context context) throws ASMException {
+    public void initializeDatabase(byte [] id, String path, String oldPath, Context context) throws ASMException {
 
 
-        Logger.i(logTag, "initialize( aFilePath = " + path + " callerID:" +  Base64.encodeToString(id, Base64.DEFAULT)+ " )" );
+        Logger.i(TAG, "initialize( aFilePath = " + path + " callerID:" +  Base64.encodeToString(id, Base64.DEFAULT)+ " )" );
         storage = new AsmStorage(path, context);
 
-        database = new ASMDatabase(path, passKey, storage, context);
+        database = new ASMDatabase(path, oldPath, storage, context);
         database.loadDatabase();
 
         callerId = id;
@@ -66,9 +66,9 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             result = new byte[32];
             SecureRandom random = new SecureRandom();
             random.nextBytes(result);
-            String str_result = Base64.encodeToString(result, Base64.NO_WRAP
+            String encodedToken = Base64.encodeToString(result, Base64.NO_WRAP
                     | Base64.URL_SAFE | Base64.NO_PADDING);
-            database.putKeyValue("ASMToken", str_result);
+            database.putKeyValue("ASMToken", encodedToken);
             asmToken = result;
         } else {
             asmToken =  Base64.decode(resultValue,
@@ -80,7 +80,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
 
     @Override
     public Response authenticate(AuthenticateIn pAuthenticateIn) {
-        Logger.startTimer(logTag,"authenticate");
+        Logger.startTimer(TAG,"authenticate");
         Response response = new Response();
         errorMessage = null;
         AuthenticatorCommands.AKRequest request = new AuthenticatorCommands.AKRequest();
@@ -89,8 +89,8 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                 || pAuthenticateIn.appID.equals("")
                 || pAuthenticateIn.finalChallenge == null
                 || pAuthenticateIn.finalChallenge.equals("")) {
-            Logger.e(logTag, "Invalid AuthenticateIn.");
-            Logger.endTimer(logTag,"authenticate");
+            Logger.e(TAG, "Invalid AuthenticateIn.");
+            Logger.endTimer(TAG,"authenticate");
 
             response.statusCode = 1; // UAF error code
             return response;
@@ -98,20 +98,20 @@ public abstract class AuthenticatorCore implements IAuthenticator {
 
         if ((pAuthenticateIn.keyIDs == null || pAuthenticateIn.keyIDs.size() == 0)
                 && settings.authenticator.isSecondFactorOnly) {
-            Logger.e(logTag, "keyIDList not provided for 2nd factor authenticator");
+            Logger.e(TAG, "keyIDList not provided for 2nd factor authenticator");
             response.statusCode = 2;
-            Logger.endTimer(logTag,"authenticate");
+            Logger.endTimer(TAG,"authenticate");
             return response;
         }
 
         try {
             // check user enrollment
             if (!isUserEnrolled()) {
-                Logger.e(logTag, "user is not enrolled");
+                Logger.e(TAG, "user is not enrolled");
                 errorMessage = "user is not enrolled";
                 response.exts = buildExtensions();
                 response.statusCode = 2;
-                Logger.endTimer(logTag,"authenticate");
+                Logger.endTimer(TAG,"authenticate");
                 return response;
             }
 
@@ -131,20 +131,20 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                         pAuthenticateIn.appID,
                         akChallenge, false);
                 if (uvResponse.statusCode == 3) {
-                    Logger.e(logTag, "Transaction cancelled by user");
+                    Logger.e(TAG, "Transaction cancelled by user");
                     response.statusCode = 3;
                     errorMessage = "Transaction cancelled by user";
                     response.exts = buildExtensions();
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
 
                 tcdResponse = tcDisplayResponse;
                 if (!pAuthenticateIn.transaction.get(0).contentType
                         .equals("text/plain")) {
-                    Logger.e(logTag, "Don't support Transaction content type");
+                    Logger.e(TAG, "Don't support Transaction content type");
                     response.statusCode = 1;
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
                 transactionBytes = Base64.decode(
@@ -152,20 +152,20 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                         Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING
                 );
                 if (transactionBytes.length == 0) {
-                    Logger.e(logTag, "Nothing to display");
+                    Logger.e(TAG, "Nothing to display");
                     response.statusCode = 1;
                     errorMessage = "Nothing to display";
                     response.exts = buildExtensions();
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
 
                 if (transactionBytes.length > 200) {
-                    Logger.e(logTag, "Too large to display");
+                    Logger.e(TAG, "Too large to display");
                     response.statusCode = 1;
                     errorMessage = "Too large to display";
                     response.exts = buildExtensions();
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
 
@@ -177,17 +177,17 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             }
 
             if (uvResponse.statusCode != 0) {
-                Logger.e(logTag, "user not verified");
+                Logger.e(TAG, "user not verified");
                 errorMessage = "user not verified";
                 response.exts = buildExtensions();
                 response.statusCode = 2;
-                Logger.endTimer(logTag,"authenticate");
+                Logger.endTimer(TAG,"authenticate");
                 return response;
             }
 
             loadAkConfig();
 
-            request.command = 0x3403;
+            request.command = AuthenticatorCommands.TAG_UAFV1_SIGN_CMD;
             if (settings.options.includeAppId)
                 request.appIdBytes = pAuthenticateIn.appID.getBytes();
             request.accessKey = computeAccessKey(pAuthenticateIn.appID,
@@ -208,11 +208,11 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                 registrations = database.getRegistrations(
                         pAuthenticateIn.appID, pAuthenticateIn.keyIDs);
                 if (registrations.size() == 0) {
-                    Logger.e(logTag, "No registration found.");
+                    Logger.e(TAG, "No registration found.");
                     response.statusCode = 2;
                     errorMessage = "No registration found";
                     response.exts = buildExtensions();
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
                 for (ASMDatabase.RegistrationRecord rec : registrations) {
@@ -221,7 +221,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
 
                     if(!TextUtils.isEmpty(rec.aaid))
                     {
-                        Logger.i(logTag, "use RegistrationRecord aaid;" + rec.aaid);
+                        Logger.i(TAG, "use RegistrationRecord aaid;" + rec.aaid);
                         request.aaid = rec.aaid.getBytes();
                     }
 
@@ -232,52 +232,52 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             saveAkConfig(akResponse.configBytes);
 
             if (akResponse.statusCode != 0) {
-                Logger.e(logTag, "AK failed to sign");
+                Logger.e(TAG, "AK failed to sign");
                 response.statusCode = akResponse.statusCode;
                 response.exts = buildExtensions();
-                Logger.endTimer(logTag,"authenticate");
+                Logger.endTimer(TAG,"authenticate");
                 return response;
             }
 
             // handle case where multiple usernames are sent back
-            Logger.d(logTag, "Check if assertion is null.");
+            Logger.d(TAG, "Check if assertion is null.");
             if (akResponse.assertion == null) {
                 //handle case where user selection is needed
-                Logger.d(logTag, "ASSERTION IS NULL");
+                Logger.d(TAG, "ASSERTION IS NULL");
 
                 Username itemToDisplay = null;
                 if (akResponse.usernames.size() == 0) {
-                    Logger.e(logTag, "no keyhandle returned");
+                    Logger.e(TAG, "no keyhandle returned");
                     errorMessage = "no keyhandle returned";
                     response.exts = buildExtensions();
                     response.statusCode = 2;
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
 
                 if (settings.authenticator.isSecondFactorOnly) {
-                    Logger.e(logTag,
+                    Logger.e(TAG,
                             "no assertion is returned for this second factor authenticator");
                     errorMessage = "no assertion is returned for this second factor authenticator";
                     response.exts = buildExtensions();
                     response.statusCode = 2;
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
 
-                HashMap<String, Username> itemToDisplay1 = new HashMap<String, Username>();
+                HashMap<String, Username> usersToDisplay = new HashMap<String, Username>();
                 if (settings.authenticator.isRoamingAuthenticator) {
                     for (Username item : akResponse.usernames)
-                        itemToDisplay1.put(item.username, item);
+                        usersToDisplay.put(item.username, item);
                 } else {
                     for (Username item : akResponse.usernames) {
-                        Logger.d(logTag, "Item: " + item.username);
+                        Logger.d(TAG, "Item: " + item.username);
                         for (ASMDatabase.RegistrationRecord rec : registrations) {
                             if (rec.keyHandle.equals(item.keyHandle)) {
-                                Username cachedItem = itemToDisplay1.get(item.username);
+                                Username cachedItem = usersToDisplay.get(item.username);
                                 if (cachedItem == null || rec.timeStamp > cachedItem.timeStamp) {
                                     item.timeStamp = rec.timeStamp;
-                                    itemToDisplay1.put(item.username, item);
+                                    usersToDisplay.put(item.username, item);
                                 }
                                 break;
                             }
@@ -285,59 +285,59 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                     }
                 }
 
-                if (itemToDisplay1.size() > 1) {
-                    Logger.d(logTag, "itemToDisplay1.size() > 1");
-                    itemToDisplay = displayUsernamePicker(new ArrayList<Username>(itemToDisplay1.values()));
+                if (usersToDisplay.size() > 1) {
+                    Logger.d(TAG, "usersToDisplay.size() > 1");
+                    itemToDisplay = displayUsernamePicker(new ArrayList<Username>(usersToDisplay.values()));
                     if (itemToDisplay == null) {
-                        Logger.e(logTag, "user canceled selection");
+                        Logger.e(TAG, "user canceled selection");
                         response.statusCode = 3;
                         errorMessage = "user canceled selection";
                         response.exts = buildExtensions();
-                        Logger.endTimer(logTag,"authenticate");
+                        Logger.endTimer(TAG,"authenticate");
                         return response;
                     }
                 } else {
-                    itemToDisplay = itemToDisplay1.get(akResponse.usernames.get(0).username);
+                    itemToDisplay = usersToDisplay.get(akResponse.usernames.get(0).username);
                 }
 
                 loadAkConfig();
-                AuthenticatorCommands.AKRequest request1 = new AuthenticatorCommands.AKRequest();
-                request1.keyHandles = new ArrayList<byte[]>();
-                request1.command = 0x3403;
+                AuthenticatorCommands.AKRequest selectedRequest = new AuthenticatorCommands.AKRequest();
+                selectedRequest.keyHandles = new ArrayList<byte[]>();
+                selectedRequest.command = AuthenticatorCommands.TAG_UAFV1_SIGN_CMD;
                 if (settings.options.includeAppId)
-                    request1.appIdBytes = pAuthenticateIn.appID.getBytes();
-                request1.accessKey = computeAccessKey(pAuthenticateIn.appID,
+                    selectedRequest.appIdBytes = pAuthenticateIn.appID.getBytes();
+                selectedRequest.accessKey = computeAccessKey(pAuthenticateIn.appID,
                         callerId, asmToken, null);
-                request1.challenge = akChallenge;
-                request1.transaction = transactionBytes;
+                selectedRequest.challenge = akChallenge;
+                selectedRequest.transaction = transactionBytes;
 
-                request1.userVerifyToken = uvResponse.userVerifyToken;
+                selectedRequest.userVerifyToken = uvResponse.userVerifyToken;
                 if(null != tcdResponse)
-                    request1.tcToken = tcdResponse.tcToken;
+                    selectedRequest.tcToken = tcdResponse.tcToken;
 
-                request1.akConfig = akConfig;
-                request1.authenticatorIndex = (byte) settings.authenticator.authenticatorIndex;
-                request1.keyHandles.add(Base64.decode(itemToDisplay.keyHandle, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING));
+                selectedRequest.akConfig = akConfig;
+                selectedRequest.authenticatorIndex = (byte) settings.authenticator.authenticatorIndex;
+                selectedRequest.keyHandles.add(Base64.decode(itemToDisplay.keyHandle, Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING));
 
 
                 for (ASMDatabase.RegistrationRecord rec : registrations) {
                     if (itemToDisplay.keyHandle.equals(rec.keyHandle)) {
                         if(!TextUtils.isEmpty(rec.aaid)) {
-                            request1.aaid = rec.aaid.getBytes();
-                            Logger.i(logTag, "use RegistrationRecord aaid;" + rec.aaid);
+                            selectedRequest.aaid = rec.aaid.getBytes();
+                            Logger.i(TAG, "use RegistrationRecord aaid;" + rec.aaid);
                         }
                         break;
                     }
                 }
 
-                akResponse = akCore.execute(request1);
+                akResponse = akCore.execute(selectedRequest);
 
                 saveAkConfig(akResponse.configBytes);
                 if (akResponse.statusCode != 0) {
-                    Logger.e(logTag, "AK failed to sign");
+                    Logger.e(TAG, "AK failed to sign");
                     response.exts = buildExtensions();
                     response.statusCode = akResponse.statusCode;
-                    Logger.endTimer(logTag,"authenticate");
+                    Logger.endTimer(TAG,"authenticate");
                     return response;
                 }
             }
@@ -355,10 +355,10 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             else
                 response.statusCode = 1;
 
-            Logger.e(logTag, e);
+            Logger.e(TAG, e);
         }
 
-        Logger.endTimer(logTag,"authenticate");
+        Logger.endTimer(TAG,"authenticate");
         return response;
     }
 
@@ -378,16 +378,16 @@ public abstract class AuthenticatorCore implements IAuthenticator {
 
     @Override
     public Response deregister(DeregisterIn pDeregisterIn) {
-        Logger.startTimer(logTag, "deregister");
+        Logger.startTimer(TAG, "deregister");
 
         Response response = new Response();
 
         if (pDeregisterIn.appID == null
                 || pDeregisterIn.appID.equals("") || pDeregisterIn.keyID == null
                 || pDeregisterIn.keyID.equals("")) {
-            Logger.e(logTag, "Invalid DeregisterIn.");
+            Logger.e(TAG, "Invalid DeregisterIn.");
             response.statusCode = 1; // UAF error code
-            Logger.endTimer(logTag, "deregister");
+            Logger.endTimer(TAG, "deregister");
             return response;
         }
 
@@ -398,9 +398,9 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             // type
             if (!settings.authenticator.isRoamingAuthenticator) {
 
-                ArrayList<String> param_keyIds = new ArrayList<String>();
-                param_keyIds.add(pDeregisterIn.keyID);
-                List<ASMDatabase.RegistrationRecord> registrations = database.getRegistrations(pDeregisterIn.appID, param_keyIds);
+                ArrayList<String> keyIds = new ArrayList<String>();
+                keyIds.add(pDeregisterIn.keyID);
+                List<ASMDatabase.RegistrationRecord> registrations = database.getRegistrations(pDeregisterIn.appID, keyIds);
                 {
                     String ownCallerId =Base64.encodeToString(callerId,
                                         Base64.NO_WRAP | Base64.URL_SAFE | Base64.NO_PADDING);
@@ -426,13 +426,13 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             request.accessKey = computeAccessKey(pDeregisterIn.appID, callerId,
                     asmToken, null);
             request.authenticatorIndex = (byte) settings.authenticator.authenticatorIndex;
-            request.command = 0x3404;
+            request.command = AuthenticatorCommands.TAG_UAFV1_DEREGISTER_CMD;
 
             AuthenticatorCommands.AKResponse akResponse = akCore.execute(request);
             if (akResponse.statusCode != 0) {
-                Logger.e(logTag, "AK failed to deregister");
+                Logger.e(TAG, "AK failed to deregister");
                 response.statusCode = akResponse.statusCode;
-                Logger.endTimer(logTag, "deregister");
+                Logger.endTimer(TAG, "deregister");
                 return response;
             }
             // if database has no items then clear the config
@@ -443,11 +443,11 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             response.statusCode = 0;
 
         } catch (ASMException e) {
-            Logger.e(logTag, e);
+            Logger.e(TAG, e);
             response.statusCode = 1;
         }
 
-        Logger.endTimer(logTag, "deregister");
+        Logger.endTimer(TAG, "deregister");
         return response;
     }
 
@@ -472,7 +472,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
     @Override
     public Response register(RegisterIn pRegisterIn) {
 
-        Logger.startTimer(logTag, "register");
+        Logger.startTimer(TAG, "register");
         Response response = new Response();
         RegisterOut pRegisterOut = new RegisterOut();
         errorMessage = null;
@@ -483,8 +483,8 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                 || pRegisterIn.username.equals("")
                 || pRegisterIn.finalChallenge == null
                 || pRegisterIn.finalChallenge.equals("")) {
-            Logger.e(logTag, "Invalid RegisterIn.");
-            Logger.endTimer(logTag, "register");
+            Logger.e(TAG, "Invalid RegisterIn.");
+            Logger.endTimer(TAG, "register");
             response.statusCode = 1; // UAF error code
             return response;
         }
@@ -500,11 +500,11 @@ public abstract class AuthenticatorCore implements IAuthenticator {
                     true);
 
             if (uvResponse.statusCode != 0) {
-                Logger.e(logTag, "failed to enroll user");
+                Logger.e(TAG, "failed to enroll user");
                 response.statusCode = 2;
                 errorMessage = "failed to enroll user";
                 response.exts = buildExtensions();
-                Logger.endTimer(logTag, "register");
+                Logger.endTimer(TAG, "register");
                 return response;
             }
 
@@ -519,7 +519,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             request.accessKey = computeAccessKey(pRegisterIn.appID, callerId, asmToken, null);
             request.userVerifyToken = uvResponse.userVerifyToken;
             request.akConfig = akConfig;
-            request.command = 0x3402;
+            request.command = AuthenticatorCommands.TAG_UAFV1_REGISTER_CMD;
 
             AuthenticatorCommands.AKResponse akResponse = akCore.execute(request);
             request.akConfig = akResponse.configBytes;
@@ -527,10 +527,10 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             saveAkConfig(request.akConfig);
 
             if (akResponse.statusCode != 0) {
-                Logger.e(logTag, "AK failed to register");
+                Logger.e(TAG, "AK failed to register");
                 response.exts = buildExtensions();
                 response.statusCode = akResponse.statusCode;
-                Logger.endTimer(logTag, "register");
+                Logger.endTimer(TAG, "register");
                 return response;
             }
 
@@ -557,13 +557,13 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             record.timeStamp = System.currentTimeMillis();
 
             if (uvResponse.userID != null && !uvResponse.userID.equals("")) {
-                Logger.d(logTag, "UserID is not null");
+                Logger.d(TAG, "UserID is not null");
                 try {
-                    byte[] idbytes = Base64.decode(uvResponse.userID, 0);
+                    Base64.decode(uvResponse.userID, Base64.DEFAULT);
                     record.userID = uvResponse.userID;
                 } catch (IllegalArgumentException e) {
-                    Logger.e(logTag, "UserID not valid base64 encoding", e);
-                    Logger.endTimer(logTag, "register");
+                    Logger.e(TAG, "UserID not valid base64 encoding", e);
+                    Logger.endTimer(TAG, "register");
                     throw new ASMException(ASMError.Error.INVALID_MESSAGE);
                 }
             }
@@ -586,9 +586,9 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             else
                 response.statusCode = 1;
 
-            Logger.e(logTag, e);
+            Logger.e(TAG, e);
         }
-        Logger.endTimer(logTag, "register");
+        Logger.endTimer(TAG, "register");
         return response;
     }
 
@@ -605,8 +605,7 @@ public abstract class AuthenticatorCore implements IAuthenticator {
             result = digestMethod.digest();
 
         } catch (Exception e) {
-            ASMException ex = new ASMException(ASMError.Error.FAILURE,"cannot get access key: no such algorithm");
-            throw ex;
+            throw new ASMException(ASMError.Error.FAILURE,"cannot get access key: no such algorithm");
         }
         return result;
     }

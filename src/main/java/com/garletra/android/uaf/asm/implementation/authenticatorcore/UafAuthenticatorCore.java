@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherResultHandler {
 
-    private static final String logTag2 = "c";
+    private static final String TAG = "UafAuthenticatorCore";
 
     private IAuthenticatorDescriptor authenticatorDescriptor = null;
     private IAuthenticatorDescriptor.IUAFDescriptor uafDescriptor = null;
@@ -58,7 +58,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         this.authenticatorDescriptor = authenticatorDescriptor;
         uafDescriptor = authenticatorDescriptor.getUAFDescriptor();
         if (uafDescriptor == null) {
-            Logger.e(logTag2, "UAF specific auth desciptor is not provided.");
+            Logger.e(TAG, "UAF specific auth desciptor is not provided.");
         }
     }
 
@@ -76,14 +76,14 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
     }
 
 
-    public void initialize3(Context context1, String callerName) throws ASMException {
-        Logger.i(logTag2, "initialize");
+    public void initialize(Context context, String callerName) throws ASMException {
+        Logger.i(TAG, "initialize");
         // The context is kept for the object's lifetime and used to start activities with
         // FLAG_ACTIVITY_NEW_TASK, so an Activity context is refused.
-        if (context1 instanceof Activity) {
+        if (context instanceof Activity) {
             throw new MatcherAssertionException("Context to be used for IMatcher must not be an Activity Context.");
         }
-        context = context1;
+        this.context = context;
         byte[] ID = null;
 
         Logger.i("CallerName", callerName);
@@ -102,10 +102,10 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
                 ID = md.digest();
             }
         } catch (Exception e) {
-            Logger.e(logTag2, e);
+            Logger.e(TAG, e);
         }
 
-        initialize2(ID, authenticatorDescriptor.getAAIDInfo().aaid, authenticatorDescriptor.getAAIDInfo().oldAaid, context);
+        initializeDatabase(ID, authenticatorDescriptor.getAAIDInfo().aaid, authenticatorDescriptor.getAAIDInfo().oldAaid, context);
         attemptCounter.setDatabase(database, null);
         attemptCounter.resetOnLimit();
         digestMethod = authenticatorDescriptor.getAuthenticatorKernel().getDigestMethod();
@@ -115,7 +115,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         // The AAID and its certificates are sent in chain order. A null chain sends an empty list.
         if (AAIDInfo.autoConfigure) {
             AuthenticatorCommands.AKRequest request = new AuthenticatorCommands.AKRequest();
-            request.command = 13320;
+            request.command = AuthenticatorCommands.TAG_ADD_AUTHENTICATOR_CMD;
             request.aaid = AAIDInfo.aaid.getBytes();
             int certificatesCount = (AAIDInfo.certificateChain == null) ? 0 : AAIDInfo.certificateChain.size();
             request.certificates = new ArrayList<>(certificatesCount);
@@ -125,7 +125,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
             AuthenticatorCommands.AKResponse response = akCore.execute(request);
             // 0: success, 4: authenticator already configured
             if (response.statusCode != 0 && response.statusCode != 4) {
-                Logger.e(logTag2, "AddAuthenticator command failed with status code: " + response.statusCode);
+                Logger.e(TAG, "AddAuthenticator command failed with status code: " + response.statusCode);
                 throw new ASMException(ASMError.Error.FAILURE, "Configuring AK with new Authenticator failed");
             }
         }
@@ -134,7 +134,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         try {
             settings = akCore.getSettings(authenticatorDescriptor.getAAIDInfo().aaid, authenticatorDescriptor.getAAIDInfo().oldAaid);
         } catch (ASMException e) {
-            Logger.e(logTag2, e);
+            Logger.e(TAG, e);
             throw new ASMException(ASMError.Error.FAILURE, "Configuring AK with get info failed");
         }
 
@@ -155,10 +155,10 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
             settings.info.description = buildUiOutput.Text;
             settings.info.title = buildUiOutput.Title;
         } catch (ASMException e) {
-            Logger.e(logTag2, e);
+            Logger.e(TAG, e);
         }
 
-        Logger.d(logTag2, "ASM info:\n" + settings.info);
+        Logger.d(TAG, "ASM info:\n" + settings.info);
 
         matcher = DescriptorLoader.loadAuthenticatorUIFromClassName(authenticatorDescriptor.getMatcherClass(), context);
 
@@ -170,13 +170,13 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
             // records without a userID are skipped
             if (record.userID != null && !record.userID.equals("")) {
                 try {
-                    Logger.d(logTag2, "userID: " + toHex(Base64.decode(record.userID, Base64.DEFAULT)));
+                    Logger.d(TAG, "userID: " + toHex(Base64.decode(record.userID, Base64.DEFAULT)));
                     if (!matcher.isIDValid(Base64.decode(record.userID, Base64.DEFAULT))) {
-                        Logger.d(logTag2, "UserID not valid. Removing the record.");
+                        Logger.d(TAG, "UserID not valid. Removing the record.");
                         database.removeRegistrations(record.appID, record.keyID);
                     }
                 } catch (AuthenticatorException e) {
-                    Logger.e(logTag2, "Failed to execute Matcher.isIDValid. Do not run cleanup.");
+                    Logger.e(TAG, "Failed to execute Matcher.isIDValid. Do not run cleanup.");
                 }
             }
         }
@@ -203,7 +203,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
 
     @Override
     public IAuthenticator.Username displayUsernamePicker(List<IAuthenticator.Username> usernameList) {
-        Logger.d(logTag2, "Display item picker.");
+        Logger.d(TAG, "Display item picker.");
         IAuthenticator.Username result = null;
 
         ArrayList<String> usernames = new ArrayList<String>();
@@ -221,11 +221,11 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         // getIdentifier returns 0 and getString throws.
         int selectDialogTitleResourceId = context.getResources().getIdentifier("select_user_title", "string", context.getPackageName());
         resultIntent.putExtra("DIALOGTITLEID", context.getString(selectDialogTitleResourceId));
-        Logger.d(logTag2, "StartActivityForResult: SelectFromDialogActivity");
+        Logger.d(TAG, "StartActivityForResult: SelectFromDialogActivity");
         // Blocks until the dialog returns. A null result means nothing was chosen.
         selectString = (String) (TimeoutTimer.startActivityForResult(context, resultIntent, null, 0));
 
-        Logger.d(logTag2, "Selected item: " + selectString);
+        Logger.d(TAG, "Selected item: " + selectString);
 
         // With duplicate usernames the first match wins. A selection matching no entry yields
         // null.
@@ -249,7 +249,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
 
     @Override
     public AuthenticatorInfo getInfo() {
-        Logger.d(logTag2, "GEtInfo AttestationType"+settings.info.attestationTypes.get(0).toString());
+        Logger.d(TAG, "GEtInfo AttestationType"+settings.info.attestationTypes.get(0).toString());
         return settings.info;
     }
 
@@ -263,7 +263,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
 
     @Override
     public boolean onFinalize(String result) throws TooManyAttemptsException {
-        Logger.i(logTag2, "onFinalize");
+        Logger.i(TAG, "onFinalize");
 
         JsonUIOut retRes = JsonUIOut.deserialize(result);
         // Unparseable input returns false without counting as an attempt.
@@ -295,14 +295,14 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         IAuthenticator.Response response = new IAuthenticator.Response();
         String UIParams = buildUiParams(null, null, null);
 
-        IMatcher.RESULT result2;
-        result2 = matcher.manage(UIParams, this);
+        IMatcher.RESULT result;
+        result = matcher.manage(UIParams, this);
 
         // Matcher errors are only logged, so settings always report status 0.
         try {
-            checkMatcherResult(result2);
+            checkMatcherResult(result);
         } catch (ASMException e) {
-            Logger.e(logTag2, e.getMessage(), e);
+            Logger.e(TAG, e.getMessage(), e);
         }
 
         response.statusCode = 0;
@@ -311,20 +311,20 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
 
     @Override
     public void refresh() {
-        // Same cleanup as at the end of initialize3, run against the current matcher.
+        // Same cleanup as at the end of initialize, run against the current matcher.
         List<ASMDatabase.RegistrationRecord> records = database.getRegistrations(null, null);
 
         for (ASMDatabase.RegistrationRecord record : records) {
             // records without a userID are skipped
             if (record.userID != null && !record.userID.equals("")) {
                 try {
-                    Logger.d(logTag2, "userID: " + toHex(Base64.decode(record.userID, Base64.DEFAULT)));
+                    Logger.d(TAG, "userID: " + toHex(Base64.decode(record.userID, Base64.DEFAULT)));
                     if (!matcher.isIDValid(Base64.decode(record.userID, Base64.DEFAULT))) {
-                        Logger.d(logTag2, "UserID not valid. Removing the record.");
+                        Logger.d(TAG, "UserID not valid. Removing the record.");
                         database.removeRegistrations(record.appID, record.keyID);
                     }
                 } catch (AuthenticatorException e) {
-                    Logger.e(logTag2, "Failed to execute Matcher.isIDValid. Do not run cleanup.");
+                    Logger.e(TAG, "Failed to execute Matcher.isIDValid. Do not run cleanup.");
                 }
             }
         }
@@ -353,7 +353,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
                 response.statusCode = 0;
                 byte[] tc = Base64.decode(content, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                 if (tc.length == 0) {
-                    Logger.e(logTag2, "Nothing to display");
+                    Logger.e(TAG, "Nothing to display");
                     response.statusCode = 1;
                     return response;
                 } else {
@@ -373,7 +373,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
     public IAuthenticator.UserVerifyResponse verifyUser(String tcDisplayType,
                                                         String content, String challengeType, byte[] finalChallenge, boolean isRegistration)
             throws ASMException {
-        Logger.d(logTag2, "verifyUser");
+        Logger.d(TAG, "verifyUser");
         userVerifyResponse = new IAuthenticator.UserVerifyResponse();
         // Status 2 stays unless onFinalize receives a non-empty user verification token and sets
         // 0.
@@ -399,7 +399,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
                     response.statusCode = 0;
                     byte[] tc = Base64.decode(content, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
                     if (tc.length == 0) { //tc is empty
-                        Logger.e(logTag2, "Nothing to display");
+                        Logger.e(TAG, "Nothing to display");
                         response.statusCode = 1;
                     } else {
                         response.tcToken = buildTcToken(tc, finalChallenge);
@@ -427,7 +427,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
             tcDisplayResponse.statusCode = 0;
             byte[] tc = Base64.decode(content, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
             if (tc.length == 0) { //tc is empty
-                Logger.e(logTag2, "Nothing to display");
+                Logger.e(TAG, "Nothing to display");
                 tcDisplayResponse.statusCode = 1;
                 // Empty content ends verification before the matcher runs, with status 2.
                 return userVerifyResponse;
@@ -450,7 +450,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         // on onFinalize having filled userVerifyResponse.
         checkMatcherResult(result);
 
-        Logger.d(logTag2, "verifyUser result:" + new Gson().toJson(userVerifyResponse));
+        Logger.d(TAG, "verifyUser result:" + new Gson().toJson(userVerifyResponse));
 
         return userVerifyResponse;
     }
@@ -465,7 +465,7 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
         UIParams.setTransContent(content);
         UIParams.setTCDisplay_type(TCDisplayType);
         if (finalChallenge != null) {
-            Logger.d(logTag2, "setUIParams byteFinalChallenge before Base64 encoding : " + toHex(finalChallenge) + "length = " + finalChallenge.length);
+            Logger.d(TAG, "setUIParams byteFinalChallenge before Base64 encoding : " + toHex(finalChallenge) + "length = " + finalChallenge.length);
             UIParams.setFinalChallenge(Base64.encodeToString(finalChallenge, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
         }
 
@@ -478,19 +478,19 @@ public class UafAuthenticatorCore extends AuthenticatorCore implements IMatcherR
      * Any result not listed, success included, returns normally. Timeout maps to CANCELED like a
      * cancel and differs only in its details.
      */
-    private void checkMatcherResult(IMatcher.RESULT result2) throws ASMException {
-        if (result2 == null) {
+    private void checkMatcherResult(IMatcher.RESULT result) throws ASMException {
+        if (result == null) {
             throw new ASMException(ASMError.Error.NULL_MATCHER_RESULT).setDetails("{\"errorDetails\" : \"Matcher Result is null.\"}");
         }
-        if (result2 == IMatcher.RESULT.CANCEL) {
+        if (result == IMatcher.RESULT.CANCEL) {
             throw new ASMException(ASMError.Error.CANCELED);
-        } else if (result2 == IMatcher.RESULT.TOOMANYATTEMPTS) {
+        } else if (result == IMatcher.RESULT.TOOMANYATTEMPTS) {
             throw new ASMException(ASMError.Error.FAILURE).setDetails("{\"errorDetails\" : \"Too many failed attempts.\"}");
-        } else if (result2 == IMatcher.RESULT.ERRORAUTH) {
+        } else if (result == IMatcher.RESULT.ERRORAUTH) {
             throw new ASMException(ASMError.Error.FAILURE).setDetails("{\"errorDetails\" : \"unspecified failure.\"}");
-        } else if (result2 == IMatcher.RESULT.MISMATCH) {
+        } else if (result == IMatcher.RESULT.MISMATCH) {
             throw new ASMException(ASMError.Error.NO_MATCH).setDetails("{\"errorDetails\" : \"Mismatch.\"}");
-        } else if(result2 == IMatcher.RESULT.TIMEOUT) {
+        } else if(result == IMatcher.RESULT.TIMEOUT) {
             throw new ASMException(ASMError.Error.CANCELED).setDetails("{\"errorDetails\" : \"Timeout.\"}");
         }
     }

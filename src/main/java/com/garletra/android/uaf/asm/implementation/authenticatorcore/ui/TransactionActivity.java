@@ -41,13 +41,12 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 
 	@Override
     public void onClick(View v) {
-		int closeID = v.getId();
 		// View ids are looked up by name in the running app's package, not through compiled R
 		// constants.
-		int id_close_btn = getApplicationContext().getResources().getIdentifier("id_confirm_btn", "id",
+		int confirmButtonId = getApplicationContext().getResources().getIdentifier("id_confirm_btn", "id",
 				getApplicationContext().getPackageName());
 		// Only the confirm button reports SUCCESS. Clicks on any other view are ignored.
-		if (v.getId() == id_close_btn) {
+		if (v.getId() == confirmButtonId) {
 			TimeoutTimer.sendResult(getIntent(), ASMError.Error.SUCCESS.code());
 			finish();
 		}
@@ -59,10 +58,10 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 		Logger.v(LOG_TAG, "onCreate");
 		
 		// Inflate the layout for this activity
-		int layout_id = getApplicationContext().getResources().getIdentifier("asm_core_conf_transaction", "layout",
+		int layoutId = getApplicationContext().getResources().getIdentifier("asm_core_conf_transaction", "layout",
 				getApplicationContext().getPackageName());
 		
-		setContentView(layout_id);
+		setContentView(layoutId);
 		TransactionLoader task = new TransactionLoader();
 		// Runs on the thread pool so extracting and decoding the intent payload never blocks the
 		// UI thread.
@@ -99,13 +98,13 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(Void result) {
-			int id_transaction_image = getApplicationContext().getResources().getIdentifier("transaction_content", "id",
+			int transactionImageId = getApplicationContext().getResources().getIdentifier("transaction_content", "id",
 					getApplicationContext().getPackageName());
-			ImageView transactionImage = (ImageView) findViewById(id_transaction_image);
+			ImageView transactionImage = findViewById(transactionImageId);
 			
-			int id_transaction_text = getApplicationContext().getResources().getIdentifier("transaction_text", "id",
+			int transactionTextId = getApplicationContext().getResources().getIdentifier("transaction_text", "id",
 					getApplicationContext().getPackageName());
-			TextView transactionText = (TextView) findViewById(id_transaction_text);
+			TextView transactionText = findViewById(transactionTextId);
 			
 			// Exactly one of the image or the text view is visible.
 			if(transactionType != null && transactionType.equals("image/png")){
@@ -125,13 +124,12 @@ public class TransactionActivity extends Activity implements View.OnClickListene
 				transactionImage.setVisibility(View.GONE);
 			}
 			
-			int id_close_btn = getApplicationContext().getResources().getIdentifier("id_confirm_btn", "id",
+			int confirmButtonId = getApplicationContext().getResources().getIdentifier("id_confirm_btn", "id",
 					getApplicationContext().getPackageName());
 			// The confirm listener is attached only after the content is shown, so SUCCESS cannot
 			// be sent for an empty screen.
-			View.OnClickListener closeListenr = TransactionActivity.this;
-			Button closeButton = (Button) findViewById(id_close_btn);
-			closeButton.setOnClickListener(closeListenr);
+			Button confirmButton = findViewById(confirmButtonId);
+			confirmButton.setOnClickListener(TransactionActivity.this);
 			// If checkTimeout returns false, the screen closes without reaching the user.
 			if (!TimeoutTimer.checkTimeout(TransactionActivity.this, getIntent()))
 				finish();
