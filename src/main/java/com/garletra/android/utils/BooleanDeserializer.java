@@ -20,15 +20,13 @@ class BooleanDeserializer implements JsonDeserializer<Boolean> {
      */
     public Boolean deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         Log.d("RestrictGson", "deserialize:" + jsonElement.toString());
-        Boolean bool;
         // For a primitive boolean field, Gson then leaves the default value in place.
         if (jsonElement.isJsonNull()) {
             return null;
         }
         if (jsonElement.isJsonPrimitive()) {
             if (((JsonPrimitive) jsonElement).isBoolean()) {
-                bool = Boolean.valueOf(jsonElement.getAsBoolean());
-                return bool;
+                return jsonElement.getAsBoolean();
             }
             Log.e("RestrictGson", "deserialize failed , must boolean:" + jsonElement.toString());
             throw new JsonParseException("must Number");

@@ -16,7 +16,6 @@ class IntegerDeserializer implements JsonDeserializer<Integer> {
 
     public Integer deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         Log.d("RestrictGson", "deserialize:" + jsonElement.toString());
-        Integer num;
         if (jsonElement.isJsonNull()) {
             return null;
         }
@@ -24,8 +23,7 @@ class IntegerDeserializer implements JsonDeserializer<Integer> {
             // Any JSON number passes. getAsInt truncates 2.9 to 2 and wraps values outside the int
             // range. A quoted "5" is rejected.
             if (((JsonPrimitive) jsonElement).isNumber()) {
-                num = Integer.valueOf(jsonElement.getAsInt());
-                return num;
+                return jsonElement.getAsInt();
             }
             Log.e("RestrictGson", "deserialize failed , must Number:" + jsonElement.toString());
             // Prints the current stack to stderr to help locate the field that failed.

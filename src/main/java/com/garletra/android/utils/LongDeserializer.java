@@ -16,7 +16,6 @@ class LongDeserializer implements JsonDeserializer<Long> {
 
     public Long deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         Log.d("RestrictGson", "deserialize:" + jsonElement.toString());
-        Long l;
         if (jsonElement.isJsonNull()) {
             return null;
         }
@@ -24,8 +23,7 @@ class LongDeserializer implements JsonDeserializer<Long> {
             // Any JSON number passes. getAsLong truncates 7.5 to 7. Quoted numbers throw
             // JsonParseException.
             if (((JsonPrimitive) jsonElement).isNumber()) {
-                l = Long.valueOf(jsonElement.getAsLong());
-                return l;
+                return jsonElement.getAsLong();
             }
             Log.e("RestrictGson", "deserialize failed , must Number:" + jsonElement.toString());
             Thread.dumpStack();

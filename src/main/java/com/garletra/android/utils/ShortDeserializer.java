@@ -16,7 +16,6 @@ class ShortDeserializer implements JsonDeserializer<Short> {
 
     public Short deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
         Log.d("RestrictGson", "deserialize:" + jsonElement.toString());
-        Short sh;
         if (jsonElement.isJsonNull()) {
             return null;
         }
@@ -25,11 +24,10 @@ class ShortDeserializer implements JsonDeserializer<Short> {
             // rejected, as are quoted numbers.
             if (((JsonPrimitive) jsonElement).isNumber()) {
                 try {
-                    sh = Short.valueOf(jsonElement.getAsBigDecimal().shortValueExact());
+                    return jsonElement.getAsBigDecimal().shortValueExact();
                 } catch (ArithmeticException e) {
                     throw new JsonParseException("must Short");
                 }
-                return sh;
             }
             Log.e("RestrictGson", "deserialize failed , must Number:" + jsonElement.toString());
             Thread.dumpStack();

@@ -17,10 +17,10 @@ public class JsonUIIn {
     @Expose
     private String TransContent;
 
-    public static JsonUIIn deserialize(String str) {
+    public static JsonUIIn deserialize(String json) {
         // A null string yields null instead of throwing. A plain Gson ignores @Expose, so every
         // field is read and written.
-        return str == null ? null : (JsonUIIn) new Gson().fromJson(str, JsonUIIn.class);
+        return json == null ? null : new Gson().fromJson(json, JsonUIIn.class);
     }
 
     public int getFailedAttemptCount() {
@@ -40,22 +40,22 @@ public class JsonUIIn {
     }
 
     public String serialize() {
-        return new Gson().toJson((Object) this);
+        return new Gson().toJson(this);
     }
 
-    public void setFailedAttemptCount(int i) {
-        this.FailedAttemptCount = i;
+    public void setFailedAttemptCount(int failedAttemptCount) {
+        this.FailedAttemptCount = failedAttemptCount;
     }
 
-    public void setFinalChallenge(String str) {
-        this.FinalChallenge = str;
+    public void setFinalChallenge(String finalChallenge) {
+        this.FinalChallenge = finalChallenge;
     }
 
-    public void setTCDisplay_type(String str) {
-        this.TCDisplay_type = str;
+    public void setTCDisplay_type(String tcDisplayType) {
+        this.TCDisplay_type = tcDisplayType;
     }
 
-    public void setTransContent(String str) {
-        this.TransContent = str;
+    public void setTransContent(String transContent) {
+        this.TransContent = transContent;
     }
 }

@@ -13,12 +13,12 @@ public class JsonUIOut {
     @Expose
     private String UserID;
 
-    public static JsonUIOut deserialize(String str) {
+    public static JsonUIOut deserialize(String json) {
         // The payload carries the user verification token, so it is not logged
         Logger.d(TAG, "deserialize");
         // A null input yields null. Plain Gson ignores @Expose here, so all three fields map by
         // name.
-        return str == null ? null : (JsonUIOut) new Gson().fromJson(str, JsonUIOut.class);
+        return json == null ? null : new Gson().fromJson(json, JsonUIOut.class);
     }
 
     public boolean getState() {
@@ -34,21 +34,21 @@ public class JsonUIOut {
     }
 
     public String serialize() {
-        String json = new Gson().toJson((Object) this);
+        String json = new Gson().toJson(this);
         // Only a fixed word is logged because the JSON holds the UVT.
         Logger.d(TAG, "serialize");
         return json;
     }
 
-    public void setState(boolean z) {
-        this.State = z;
+    public void setState(boolean state) {
+        this.State = state;
     }
 
-    public void setUVT(String str) {
-        this.UVT = str;
+    public void setUVT(String uvt) {
+        this.UVT = uvt;
     }
 
-    public void setUserID(String str) {
-        this.UserID = str;
+    public void setUserID(String userId) {
+        this.UserID = userId;
     }
 }
