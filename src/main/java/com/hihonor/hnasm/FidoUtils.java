@@ -218,14 +218,14 @@ public class FidoUtils {
      * Stores the bio auth setting in system settings
      *
      * @param context       context
-     * @param enableCookbie whether bio auth is enabled
+     * @param enabled       whether bio auth is enabled
      */
-    public static void setBioAuthEnabled(Context context, boolean enableCookbie) {
+    public static void setBioAuthEnabled(Context context, boolean enabled) {
         try {
             // Writes 0 for enabled and 1 for disabled, the inverse of the parameter, matching what
             // isBioAuthEnabled expects.
             Settings.System.putInt(context.getContentResolver(),
-                    "fingerinfo", enableCookbie ? 0 : 1);
+                    "fingerinfo", enabled ? 0 : 1);
         } catch (Exception e) {
             HnLogger.w(HnLogger.TAG, "put bio auth info failed.");
         }

@@ -89,9 +89,9 @@ public class HnAuthenticatorKernel implements IAuthenticatorKernel {
             throw new AuthenticatorException();
         }
         byte[] response = buildResponse(request, rspData);
-        // Flag 11 is URL_SAFE | NO_WRAP | NO_PADDING (8 + 2 + 1); the dump only appears when DEBUG
-        // is loggable for the tag.
-        HnLogger.d(HnLogger.TAG, "The response: " + new String(Base64.encode(response, 11)));
+        // The dump only appears when DEBUG is loggable for the tag.
+        HnLogger.d(HnLogger.TAG, "The response: " + new String(Base64.encode(response,
+                Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)));
         HnLogger.i(HnLogger.TAG, "call fido ta finished");
         return response;
     }

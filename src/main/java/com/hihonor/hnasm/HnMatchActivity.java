@@ -19,6 +19,7 @@ import android.os.BadParcelableException;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Process;
 import android.provider.Settings;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Base64;
@@ -100,7 +101,7 @@ public class HnMatchActivity extends Activity {
 
     private static final String TAG = "FIDO_ASM";
 
-    private static final int DISPLAY_MODE_OVER_KEYGUARD = 524288;
+    private static final int DISPLAY_MODE_OVER_KEYGUARD = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED;
 
     private static final int ACTIVITY_STACK_ID_MAX_DISPLAY_MODE = 102;
 
@@ -112,11 +113,11 @@ public class HnMatchActivity extends Activity {
 
     private static final String KEY_REASON_STRING = "reason";
 
-    private static final String KEY_REASON_STRING_1 = "homekey";
+    private static final String KEY_REASON_HOME_KEY = "homekey";
 
-    private static final String KEY_REASON_STRING_2 = "recentapps";
+    private static final String KEY_REASON_RECENT_APPS = "recentapps";
 
-    private static final int UID_SYSTEM = 1000;
+    private static final int UID_SYSTEM = Process.SYSTEM_UID;
 
     private static final String HWASM_VERSION = "0081#0001";
 
@@ -212,7 +213,7 @@ public class HnMatchActivity extends Activity {
         }
     };
 
-    private Runnable mDismisstask = new Runnable() {
+    private Runnable mDismissTask = new Runnable() {
         @Override
         public void run() {
             dismissAndFinish();
@@ -575,7 +576,7 @@ public class HnMatchActivity extends Activity {
             // Pending timeout, dismiss and restart callbacks are removed so they cannot run against
             // the cleared fields below.
             mHandler.removeCallbacks(mCancelTask);
-            mHandler.removeCallbacks(mDismisstask);
+            mHandler.removeCallbacks(mDismissTask);
             mHandler.removeCallbacks(mRestartTask);
         }
 
@@ -827,10 +828,10 @@ public class HnMatchActivity extends Activity {
             return;
         }
 
-        Intent confirmCreden = mgr.createConfirmDeviceCredentialIntent(null, null);
-        if (confirmCreden != null) {
+        Intent confirmIntent = mgr.createConfirmDeviceCredentialIntent(null, null);
+        if (confirmIntent != null) {
             try {
-                startActivityForResult(confirmCreden, CONFIRM_CREDENTIALS_REQUEST_CODE);
+                startActivityForResult(confirmIntent, CONFIRM_CREDENTIALS_REQUEST_CODE);
                 // The flag is set only after the launch succeeds. onPause reads it to tell this
                 // expected pause apart from the user leaving.
                 mPasswordActivityStarted = true;
@@ -953,7 +954,7 @@ public class HnMatchActivity extends Activity {
         }
 
         @Override
-        public void onAuthenticationHelp(int arg0, CharSequence arg1) {}
+        public void onAuthenticationHelp(int helpCode, CharSequence helpString) {}
 
         @Override
         public void onAuthenticationFailed() {
@@ -974,7 +975,7 @@ public class HnMatchActivity extends Activity {
             // The timeout is removed first so it cannot turn a success into TIMEOUT. The dismissal
             // is delayed 1 s so the success text and icon stay visible.
             mHandler.removeCallbacks(mCancelTask);
-            mHandler.postDelayed(mDismisstask, 1000);
+            mHandler.postDelayed(mDismissTask, 1000);
             updateDialogResult(mUiType, IMatcher.RESULT.SUCCESS);
         }
     }
@@ -982,13 +983,12 @@ public class HnMatchActivity extends Activity {
     private static class VerificationListener implements FingerprintManagerEx.AuthenticatorListener {
         public void onIsUserIDValidResult(boolean resultCode) {}
 
-        public void onUserVerificationResult(int resultCode, byte[] EFCommand, byte[] authTemplate) {
-            // The module reports the user id first and the token second.
-            ActivityCommunication.setUvt(authTemplate);
-            ActivityCommunication.setUserId(EFCommand);
+        public void onUserVerificationResult(int resultCode, byte[] userId, byte[] uvt) {
+            ActivityCommunication.setUvt(uvt);
+            ActivityCommunication.setUserId(userId);
             // A result already set is kept. A CANCEL from onPause or a button, or an earlier
-            // ERRORAUTH, is not overwritten by the matcher's report. The EF command and template
-            // are stored either way.
+            // ERRORAUTH, is not overwritten by the matcher's report. The user id and token are
+            // stored either way.
             if (ActivityCommunication.getResult() == null) {
                 // 0 maps to MISMATCH, 1 to SUCCESS, and every other code to ERRORAUTH.
                 if (resultCode == 0) {
@@ -1011,10 +1011,10 @@ public class HnMatchActivity extends Activity {
         // The confirm-password flag is cleared on every result, not only on success.
         Settings.System.putInt(getApplicationContext().getContentResolver(), "fido_req_cfmpwd", 0);
 
-        // -1 is Activity.RESULT_OK. After a confirmed credential, the lockout is cleared and
-        // verification restarts after 1 s. Any other outcome ends the session as CANCEL.
+        // After a confirmed credential, the lockout is cleared and verification restarts after
+        // 1 s. Any other outcome ends the session as CANCEL.
         if (requestCode == CONFIRM_CREDENTIALS_REQUEST_CODE
-                && (resultCode == -1)) {
+                && (resultCode == RESULT_OK)) {
             new FingerprintManagerEx(this).resetFingerprintTimeout();
             FidoUtils.setBioAuthEnabled(this, false);
             if (mDialog != null && mDialog.isShowing()) {
@@ -1205,8 +1205,8 @@ public class HnMatchActivity extends Activity {
                 HnLogger.i(TAG, "reason :" + reason);
                 // Only the home and recents reasons cancel. Dialog-closing broadcasts with any
                 // other reason are ignored.
-                if (KEY_REASON_STRING_1.equals(reason)
-                        || KEY_REASON_STRING_2.equals(reason)) {
+                if (KEY_REASON_HOME_KEY.equals(reason)
+                        || KEY_REASON_RECENT_APPS.equals(reason)) {
                     HnLogger.i(TAG, "HomeMonitorReceiver on cancel");
                     cancelAuthentication(mUiType);
                 }

@@ -146,10 +146,10 @@ public class HnMatcher implements IMatcher {
             return false;
         }
         HnLogger.d(HnLogger.TAG, "enrollmentId is: " + FidoUtils.toHex(enrollmentId));
-        FingerprintManagerEx mfingerManager = new FingerprintManagerEx(context);
+        FingerprintManagerEx fingerManager = new FingerprintManagerEx(context);
         boolean isEnrolled = false;
-        if (mfingerManager.isFingerSensorDetected()) {
-            List<Integer> fingerList = mfingerManager.getFingerIds();
+        if (fingerManager.isFingerSensorDetected()) {
+            List<Integer> fingerList = fingerManager.getFingerIds();
             if (fingerList != null && !fingerList.isEmpty()) {
                 for (Integer finger : fingerList) {
                     // Example: finger id 26 gives "1a", padded to "0000001a", which matches an
@@ -275,8 +275,9 @@ public class HnMatcher implements IMatcher {
         // the output carries only the state.
         if (result == RESULT.SUCCESS && ActivityCommunication.getUserId() != null && ActivityCommunication.getUvt() != null) {
             //fill in the return ID and UVT
-            uiOut.setUserID(Base64.encodeToString(ActivityCommunication.getUserId(), 0));
-            uiOut.setUVT(Base64.encodeToString(ActivityCommunication.getUvt(), 11));
+            uiOut.setUserID(Base64.encodeToString(ActivityCommunication.getUserId(), Base64.DEFAULT));
+            uiOut.setUVT(Base64.encodeToString(ActivityCommunication.getUvt(),
+                    Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         }
 
         // Reported before serializing, so a TooManyAttemptsException afterwards adds a second

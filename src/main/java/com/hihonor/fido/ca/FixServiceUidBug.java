@@ -40,7 +40,7 @@ public class FixServiceUidBug {
      */
     private static final int TAG_MIN_SIZE = 4;
     private static final int RESPONSE_MIN_LENGTH = 4;
-    private static final int SIGNATURE_FLAG = 0x40;
+    private static final int SIGNATURE_FLAG = PackageManager.GET_SIGNATURES;
     private static final int DEFAULT_TOKEN_LENGTH = 32;
     private static final int MIN_VALID_LENGTH = 2;
     private Context mContext;

@@ -20,13 +20,13 @@ import java.nio.charset.Charset;
 public class KhAccessToken {
     private static final String TAG = "FIDO_ASM";
     /**
-     * Same value as PackageManager.GET_SIGNATURES, so packageInfo.signatures is filled in.
+     * So that packageInfo.signatures is filled in.
      */
-    private static final int SIGNATURE_FLAG = 64;
+    private static final int SIGNATURE_FLAG = PackageManager.GET_SIGNATURES;
     private IAKDigestMethod mDigestMethod;
 
-    public KhAccessToken(IAKDigestMethod mDigestMethod) {
-        this.mDigestMethod = mDigestMethod;
+    public KhAccessToken(IAKDigestMethod digestMethod) {
+        this.mDigestMethod = digestMethod;
     }
 
     public enum Status {

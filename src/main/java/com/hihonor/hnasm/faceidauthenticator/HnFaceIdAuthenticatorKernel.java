@@ -67,11 +67,11 @@ public class HnFaceIdAuthenticatorKernel implements IAuthenticatorKernel {
     public byte[] processRequest(byte[] msg) {
         // AuthenticatorException is a checked exception; @SneakyThrows lets it leave this method
         // even though the signature declares none.
-        HnLogger.i("FIDO_ASM", "face processRequest begin");
+        HnLogger.i(HnLogger.TAG, "face processRequest begin");
         // A request shorter than 2 bytes is rejected with an exception before any face or TA call
         // is made.
         if (msg == null || msg.length < 2) {
-            HnLogger.e("FIDO_ASM", "request is not valid");
+            HnLogger.e(HnLogger.TAG, "request is not valid");
             throw new AuthenticatorException();
         }
 
@@ -89,14 +89,14 @@ public class HnFaceIdAuthenticatorKernel implements IAuthenticatorKernel {
             // A missing ability, no face support or a secure level other than 1 does not throw;
             // the caller gets a zero-length array instead.
             if (faceRecognitionAbility == null) {
-                HnLogger.e("FIDO_ASM", "Get face recognition ability failed");
+                HnLogger.e(HnLogger.TAG, "Get face recognition ability failed");
                 return new byte[0];
             }
 
             // secure level 1 is required for payment-grade face recognition
             if ((!faceRecognitionAbility.isFaceRecognitionSupport) ||
                     (faceRecognitionAbility.secureLevel != 1)) {
-                HnLogger.e("FIDO_ASM", "face recognition ability not support pay");
+                HnLogger.e(HnLogger.TAG, "face recognition ability not support pay");
                 return new byte[0];
             }
         } catch (NoSuchMethodError e) {
@@ -114,7 +114,7 @@ public class HnFaceIdAuthenticatorKernel implements IAuthenticatorKernel {
         byte[] rspData = hnFidoCaJni.process(msg);
         // A TA reply shorter than 2 bytes is treated as a failure and throws.
         if (rspData.length < 2) {
-            HnLogger.e("FIDO_ASM", "rspData is not valid");
+            HnLogger.e(HnLogger.TAG, "rspData is not valid");
             throw new AuthenticatorException();
         }
 
@@ -122,14 +122,14 @@ public class HnFaceIdAuthenticatorKernel implements IAuthenticatorKernel {
         byte[] rspMsg = buildResponse(msg, rspData);
         // A failure to encode the log text is only logged; the response is still returned.
         try {
-            HnLogger.d("FIDO_ASM",
+            HnLogger.d(HnLogger.TAG,
                     "the response is: " + new String(Base64.encode(rspMsg,
                             Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            HnLogger.e("FIDO_ASM", "the response data error");
+            HnLogger.e(HnLogger.TAG, "the response data error");
         }
 
-        HnLogger.i("FIDO_ASM", "call fido ta finished");
+        HnLogger.i(HnLogger.TAG, "call fido ta finished");
         return rspMsg;
     }
 }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
+import android.os.Process;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.ContextThemeWrapper;
@@ -70,9 +71,9 @@ public class HnFaceIdMatchActivity extends Activity {
 
     private static final String TCDISPLAY_TYPE_IMG = "image/png";
 
-    private static final int JIFFY_LENGTH = 4;
+    private static final int BYTES_PER_INT = 4;
 
-    private static final String PACKAGENAME = "com.android.action_confirmpassword";
+    private static final String ACTION_CONFIRM_PASSWORD = "com.android.action_confirmpassword";
 
     private static final String PERMISSION = "com.hihonor.hnasm.permission_confirmpassword";
 
@@ -87,7 +88,7 @@ public class HnFaceIdMatchActivity extends Activity {
     private static final int FLOW_WITH_TRANSACTION = 1002;
 
     /**
-     * 32 bytes = UVTLEN (8) ints * JIFFY_LENGTH (4) bytes each.
+     * 32 bytes = UVTLEN (8) ints * BYTES_PER_INT (4) bytes each.
      */
     private static final int AAIDLEN = 32;
 
@@ -96,9 +97,9 @@ public class HnFaceIdMatchActivity extends Activity {
     private static final int REQUEST_CREDENTIAL = 3;
 
     /**
-     * ASSIST_LENGTH * 2 = 8, the shift step in bits between consecutive bytes of an int.
+     * NIBBLE_BITS * 2 = 8, the shift step in bits between consecutive bytes of an int.
      */
-    private static final int ASSIST_LENGTH = 4;
+    private static final int NIBBLE_BITS = 4;
 
     private static final float BEGIN_X = -25F;
 
@@ -114,7 +115,7 @@ public class HnFaceIdMatchActivity extends Activity {
      */
     private static final int REPEAT_COUNT = 3;
 
-    private static final int BYTE_ASS = 0xff;
+    private static final int BYTE_MASK = 0xff;
 
     /**
      * Incremented before every authenticate call, so request ids start at 1001.
@@ -220,9 +221,9 @@ public class HnFaceIdMatchActivity extends Activity {
             } catch (UnsupportedEncodingException e) {
                 HnLogger.w(TAG, "aaid getbytes error");
             }
-            // Flags 11 are URL_SAFE | NO_WRAP | NO_PADDING, so the challenge is read as unpadded
-            // base64url.
-            byte[] finalChallenge = Base64.decode(jsonUIIn.getFinalChallenge(), 11);
+            // The challenge is read as unpadded base64url.
+            byte[] finalChallenge = Base64.decode(jsonUIIn.getFinalChallenge(),
+                    Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             byte[] authType = new byte[4];
             authType[0] = 1;
             if (faceManager == null) {
@@ -303,7 +304,7 @@ public class HnFaceIdMatchActivity extends Activity {
         transactionBuilder.setPositiveButton(R.string.fido_face_confirm_transaction_button,
            new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int butnId) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 HnLogger.i(TAG, "agree the transaction");
                 HiViewReporter.reportAuthenticate(
                   getApplicationContext(), 992271302, 1);
@@ -318,7 +319,7 @@ public class HnFaceIdMatchActivity extends Activity {
           .setNegativeButton(R.string.fido_face_cancel_transaction_button,
           new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int butnId) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 HnLogger.i(TAG, "click cancel button on showTransactionDialog");
                 HiViewReporter.reportAuthenticate(
                   getApplicationContext(), 992271304, 1);
@@ -365,9 +366,9 @@ public class HnFaceIdMatchActivity extends Activity {
     private void showDialog(AlertDialog.Builder alertDialogBuilder) {
         alertDialog = alertDialogBuilder.create();
         if (FidoUtils.isDocomoDevice()) {
-            KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(
+            KeyguardManager keyguardManager = (KeyguardManager) getSystemService(
                     Context.KEYGUARD_SERVICE);
-            if (mKeyguardManager.isKeyguardLocked()) {
+            if (keyguardManager.isKeyguardLocked()) {
                 // Set before show(). Only carrier builds show the dialog over a locked keyguard.
                 alertDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             }
@@ -408,8 +409,8 @@ public class HnFaceIdMatchActivity extends Activity {
                 HiViewReporter.reportAuthenticate(getApplicationContext(), 992271102, 1);
                 hintView.setText(R.string.fido_asm_text_associated);
                 wrapHintView.setText(R.string.fido_asm_text_associated);
-                String msg2 = getResources().getString(R.string.fido_asm_text_associated);
-                hintView.announceForAccessibility(msg2);
+                String msg = getResources().getString(R.string.fido_asm_text_associated);
+                hintView.announceForAccessibility(msg);
                 fingerprintImage.setImageResource(R.drawable.ic_public_verify_success);
                 alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                 break;
@@ -424,9 +425,10 @@ public class HnFaceIdMatchActivity extends Activity {
     private void loadTransactionContent(JsonUIIn uIparams, HwTextView transactionView) {
         String transType = uIparams.getTCDisplay_type();
         if (TCDISPLAY_TYPE_TEXT.equals(transType)) {
-            // Uses the same flags (11) as the challenge. The text is kept for later, and the view
-            // stays hidden until verification succeeds.
-            byte[] transContentByte = Base64.decode(uIparams.getTransContent(), 11);
+            // Uses the same flags as the challenge. The text is kept for later, and the view stays
+            // hidden until verification succeeds.
+            byte[] transContentByte = Base64.decode(uIparams.getTransContent(),
+                    Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             transactionText = new String(transContentByte, StandardCharsets.UTF_8);
             transactionView.setVisibility(View.GONE);
         } else if (TCDISPLAY_TYPE_IMG.equals(transType)) {
@@ -449,11 +451,11 @@ public class HnFaceIdMatchActivity extends Activity {
     private void initFaceManager() {
         faceManager = new FaceRecognizeManager(this, new FaceRecognizeManager.FaceRecognizeCallback() {
             @Override
-            public void onCallbackEvent(int arg1, int type, int arg3, int errorCode) {
+            public void onCallbackEvent(int reqId, int type, int code, int errorCode) {
                 switch (type) {
                     case 2:
                         HnLogger.w(TAG, "TYPE_CALLBACK_AUTH, type = " + type + ", errorCode = " + errorCode);
-                        if (arg3 == 1) {
+                        if (code == 1) {
                             handleErrorCode(errorCode);
                         }
                         break;
@@ -583,15 +585,15 @@ public class HnFaceIdMatchActivity extends Activity {
         // Leaves dest untouched when src is shorter than intLen or dest holds fewer than intLen *
         // 4 bytes.
         if (src == null || dest == null || intLen > src.length
-                || dest.length < intLen * JIFFY_LENGTH) {
+                || dest.length < intLen * BYTES_PER_INT) {
             return;
         }
         for (int i = 0; i < intLen; i++) {
-            for (int n = 0; n < JIFFY_LENGTH; n++) {
+            for (int n = 0; n < BYTES_PER_INT; n++) {
                 // The shift is (4 - n - 1) * 8, giving 24, 16, 8 and 0. So 0x01020304 becomes
                 // bytes 01 02 03 04, and keyBuffer's 32 bytes hold exactly UVTLEN (8) ints.
-                dest[(i * JIFFY_LENGTH) + n] =
-                        (byte) ((src[i] >> ((JIFFY_LENGTH - n - 1) * ASSIST_LENGTH * 2)) & BYTE_ASS);
+                dest[(i * BYTES_PER_INT) + n] =
+                        (byte) ((src[i] >> ((BYTES_PER_INT - n - 1) * NIBBLE_BITS * 2)) & BYTE_MASK);
             }
         }
     }
@@ -644,7 +646,7 @@ public class HnFaceIdMatchActivity extends Activity {
             alertDialogBuilder.setPositiveButton(R.string.fido_asm_button_enroll,
               new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int butnId) {
+                public void onClick(DialogInterface dialog, int whichButton) {
                     HnLogger.i(TAG, "go and enrolled faceid");
                     // Recorded as CANCEL before leaving for Settings. Non-carrier builds finish
                     // first; carrier builds stay open and set fido_req_enroll.
@@ -746,7 +748,7 @@ public class HnFaceIdMatchActivity extends Activity {
         alertDialogBuilder.setNegativeButton(R.string.fido_asm_button_cancle,
           new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int butnId) {
+            public void onClick(DialogInterface dialog, int whichButton) {
                 HnLogger.i(TAG, "click cancel button on AlertDialog");
                 // Reports and records CANCEL only when no result is set yet, so pressing cancel
                 // after a verified result keeps that result.
@@ -804,13 +806,14 @@ public class HnFaceIdMatchActivity extends Activity {
               dialogTheme);
             AlertDialog.Builder transactionBuilder = buildTransactionDialog(view, contextThemeWrapper);
             saveFreeformStack();
-            AlertDialog dialog2 = transactionBuilder.create();
+            AlertDialog transactionDialog = transactionBuilder.create();
             dismissDialog();
             // dialogView is reused as the transaction dialog's content. A View can have only one
-            // parent, so it is detached from the first dialog's container before dialog2 is shown.
+            // parent, so it is detached from the first dialog's container before transactionDialog is
+            // shown.
             ViewGroup parent = (ViewGroup) dialogView.getParent();
             parent.removeAllViews();
-            dialog2.show();
+            transactionDialog.show();
         }
     }
 
@@ -892,12 +895,11 @@ public class HnFaceIdMatchActivity extends Activity {
         if (passwordStarted) {
             return;
         }
-        KeyguardManager mKeyguardManager;
-        mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (mKeyguardManager == null) {
+        KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager == null) {
             return;
         }
-        Intent intent = mKeyguardManager
+        Intent intent = keyguardManager
                 .createConfirmDeviceCredentialIntent(null, null);
         if (intent != null) {
             try {
@@ -907,12 +909,11 @@ public class HnFaceIdMatchActivity extends Activity {
                 passwordStarted = true;
                 faceManager.resetTimeout();
                 IntentFilter filter = new IntentFilter();
-                filter.addAction(PACKAGENAME);
+                filter.addAction(ACTION_CONFIRM_PASSWORD);
                 filter.setPriority(1000);
-                // Only broadcasts from holders of PERMISSION are delivered. Flag 2 is
-                // Context.RECEIVER_EXPORTED.
+                // Only broadcasts from holders of PERMISSION are delivered.
                 registerReceiver(confirmPasswordReceiver, filter,
-                        PERMISSION, null, 2);
+                        PERMISSION, null, Context.RECEIVER_EXPORTED);
                 Settings.System.putInt(getApplicationContext().getContentResolver(),
                         "fido_req_cfmpwd", 1);
             } catch (ActivityNotFoundException e) {
@@ -924,12 +925,12 @@ public class HnFaceIdMatchActivity extends Activity {
     }
 
     private void shakeFingerprintIcon() {
-        TranslateAnimation mShakeAnim = new TranslateAnimation(BEGIN_X, END_X, END_Y, END_Y);
-        mShakeAnim.setDuration(DURATION);
-        mShakeAnim.setRepeatCount(REPEAT_COUNT);
-        mShakeAnim.setRepeatMode(Animation.REVERSE);
-        fingerprintImage.setAnimation(mShakeAnim);
-        mShakeAnim.start();
+        TranslateAnimation shakeAnim = new TranslateAnimation(BEGIN_X, END_X, END_Y, END_Y);
+        shakeAnim.setDuration(DURATION);
+        shakeAnim.setRepeatCount(REPEAT_COUNT);
+        shakeAnim.setRepeatMode(Animation.REVERSE);
+        fingerprintImage.setAnimation(shakeAnim);
+        shakeAnim.start();
     }
 
     private void updateAlertDialog(int uiTypeValue, int result) {
@@ -966,8 +967,8 @@ public class HnFaceIdMatchActivity extends Activity {
                     HiViewReporter.reportAuthenticate(getApplicationContext(), 992271202, 1);
                     hintView.setText(R.string.fido_asm_text_verified);
                     wrapHintView.setText(R.string.fido_asm_text_verified);
-                    String msg1 = getResources().getString(R.string.fido_asm_text_verified);
-                    hintView.announceForAccessibility(msg1);
+                    String msg = getResources().getString(R.string.fido_asm_text_verified);
+                    hintView.announceForAccessibility(msg);
                     fingerprintImage.setImageResource(R.drawable.ic_public_verify_success);
                     alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
                     handleDialogResult(resultEnum);
@@ -1098,7 +1099,7 @@ public class HnFaceIdMatchActivity extends Activity {
     private class ConfirmPasswordReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && PACKAGENAME.equals(intent.getAction())) {
+            if (intent != null && ACTION_CONFIRM_PASSWORD.equals(intent.getAction())) {
                 if (FidoUtils.isDocomoDevice()) {
                     try {
                         ApplicationInfo info = null;
@@ -1109,7 +1110,7 @@ public class HnFaceIdMatchActivity extends Activity {
                         info = pm.getApplicationInfo(intent.getPackage(), 0);
                         // Acts only when the sending package resolves to uid 1000. Other senders
                         // are ignored.
-                        if (info.uid == 1000) {
+                        if (info.uid == Process.SYSTEM_UID) {
                             HnLogger.i(TAG, "HnFaceIdMatchActivity-onReceive");
                             ActivityCommunication.setResult(IMatcher.RESULT.CANCEL);
                             Settings.System.putInt(getApplicationContext().getContentResolver(),

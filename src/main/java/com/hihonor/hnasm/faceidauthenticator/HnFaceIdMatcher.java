@@ -41,7 +41,7 @@ public class HnFaceIdMatcher implements IMatcher {
      */
     private boolean validateParams(String uiParameters, IMatcherResultHandler uiHandler) {
         if (uiParameters == null || uiParameters.isEmpty() || uiHandler == null) {
-            HnLogger.w("FIDO_ASM", "parameters from ASM core is not valid");
+            HnLogger.w(HnLogger.TAG, "parameters from ASM core is not valid");
             return true;
         } else {
             return false;
@@ -55,19 +55,19 @@ public class HnFaceIdMatcher implements IMatcher {
     private void reportResult(IMatcher.RESULT result) {
         switch (result) {
             case SUCCESS:
-                HiViewReporter.reportAuthenticate(context, 992272214, 1);
+                HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_SUCCESS, 1);
                 break;
             case CANCEL:
-                HiViewReporter.reportAuthenticate(context, 992272211, 1);
+                HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_CANCEL, 1);
                 break;
             case ERRORAUTH:
-                HiViewReporter.reportAuthenticate(context, 992272212, 1);
+                HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_ERRORAUTH, 1);
                 break;
             case MISMATCH:
-                HiViewReporter.reportAuthenticate(context, 992272213, 1);
+                HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_MISMATCH, 1);
                 break;
             case TIMEOUT:
-                HiViewReporter.reportAuthenticate(context, 992272215, 1);
+                HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_TIMEOUT, 1);
                 break;
             default:
                 break;
@@ -83,11 +83,11 @@ public class HnFaceIdMatcher implements IMatcher {
      */
     @Override
     public RESULT authenticate(String uiParameters, IMatcherResultHandler uiHandler) {
-        HnLogger.i("FIDO_ASM", "authenticate step");
+        HnLogger.i(HnLogger.TAG, "authenticate step");
         if (validateParams(uiParameters, uiHandler)) {
             // Uses the same event code as CANCEL in reportResult, so rejected parameters are
             // counted as a cancel.
-            HiViewReporter.reportAuthenticate(context, 992272211, 1);
+            HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_CANCEL, 1);
             return RESULT.CANCEL;
         }
         return showUI(1, uiParameters, uiHandler);
@@ -109,37 +109,37 @@ public class HnFaceIdMatcher implements IMatcher {
      */
     @Override
     public boolean isIDValid(byte[] keyIDs) {
-        HnLogger.d("FIDO_ASM", "isIdValid check");
+        HnLogger.d(HnLogger.TAG, "isIdValid check");
         // At least 8 bytes are required, since 8 hex digits of keyIDs are compared below.
         if (keyIDs == null || keyIDs.length < 8) {
-            HnLogger.w("FIDO_ASM", "enrollmentId is not valid");
+            HnLogger.w(HnLogger.TAG, "enrollmentId is not valid");
             return false;
         }
-        HnLogger.d("FIDO_ASM", "enrollmentId is: " + FidoUtils.toHex(keyIDs));
+        HnLogger.d(HnLogger.TAG, "enrollmentId is: " + FidoUtils.toHex(keyIDs));
         // A hardware support type of 0 fails the check before enrolled faces are read.
         if (faceRecognizeManager == null
                 || faceRecognizeManager.getHardwareSupportType() == 0) {
-            HnLogger.w("FIDO_ASM", "fido index value is not functional");
+            HnLogger.w(HnLogger.TAG, "fido index value is not functional");
             return false;
         }
         int[] faceIds = faceRecognizeManager.getEnrolledFaceIDs();
         if (faceIds == null || faceIds.length == 0) {
-            HnLogger.w("FIDO_ASM", "no face id in device");
+            HnLogger.w(HnLogger.TAG, "no face id in device");
             return false;
         }
         // Each enrolled face ID becomes 8 hex digits, left-padded with zeros, e.g. 26 gives "1a"
         // and then "0000001a"; negative IDs already produce 8 digits.
         for (int i = 0; i < faceIds.length; i++) {
             String temp = Integer.toHexString(faceIds[i]);
-            HnLogger.d("FIDO_ASM", "fido index value is: " + temp);
+            HnLogger.d(HnLogger.TAG, "fido index value is: " + temp);
             StringBuilder indexHex = new StringBuilder(temp);
             while (indexHex.length() < 8) {
                 indexHex.insert(0, '0');
             }
-            HnLogger.d("FIDO_ASM", "after converting, fido index value is: " + indexHex.toString());
+            HnLogger.d(HnLogger.TAG, "after converting, fido index value is: " + indexHex.toString());
 
             if (FidoUtils.toHex(keyIDs) == null || FidoUtils.toHex(keyIDs).length() < 8) {
-                HnLogger.e("FIDO_ASM", "fido index error");
+                HnLogger.e(HnLogger.TAG, "fido index error");
                 return false;
             }
 
@@ -149,14 +149,14 @@ public class HnFaceIdMatcher implements IMatcher {
             // With the index check skipped, the first enrolled face returns true whatever keyIDs
             // holds, though keyIDs and at least one enrolled face are still required.
             if (FidoUtils.isDocomoDevice()) {
-                HnLogger.d("FIDO_ASM", "fido index value matches ok");
+                HnLogger.d(HnLogger.TAG, "fido index value matches ok");
                 return true;
             } else if (subStr.equalsIgnoreCase(indexHex.toString())) {
-                HnLogger.d("FIDO_ASM", "fido index value matches ok");
+                HnLogger.d(HnLogger.TAG, "fido index value matches ok");
                 return true;
             }
         }
-        HnLogger.w("FIDO_ASM", "fido index value not matches");
+        HnLogger.w(HnLogger.TAG, "fido index value not matches");
         return false;
     }
 
@@ -169,7 +169,7 @@ public class HnFaceIdMatcher implements IMatcher {
      */
     @Override
     public RESULT manage(String uiParameters, IMatcherResultHandler uiHandler) {
-        HnLogger.i("FIDO_ASM", "Manage not yet implemented.");
+        HnLogger.i(HnLogger.TAG, "Manage not yet implemented.");
         // Always ERRORAUTH, with no UI, no handler call and no report.
         return RESULT.ERRORAUTH;
     }
@@ -183,9 +183,9 @@ public class HnFaceIdMatcher implements IMatcher {
      */
     @Override
     public RESULT register(String uiParameters, IMatcherResultHandler uiHandler) {
-        HnLogger.i("FIDO_ASM", "register step");
+        HnLogger.i(HnLogger.TAG, "register step");
         if (validateParams(uiParameters, uiHandler)) {
-            HiViewReporter.reportAuthenticate(context, 992272211, 1);
+            HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_CANCEL, 1);
             return RESULT.CANCEL;
         }
         return showUI(0, uiParameters, uiHandler);
@@ -205,7 +205,7 @@ public class HnFaceIdMatcher implements IMatcher {
         if (FidoUtils.isHomeScreenForeground(context)) {
             return RESULT.CANCEL;
         }
-        HnLogger.d("FIDO_ASM", "start ui activity uiType = " + uiMode + ", uiParameters = " + uiParameters);
+        HnLogger.d(HnLogger.TAG, "start ui activity uiType = " + uiMode + ", uiParameters = " + uiParameters);
         Intent intent = new Intent(context, HnFaceIdMatchActivity.class);
         // NEW_TASK lets startActivity work from a non-Activity context; with CLEAR_TASK any
         // existing task for the activity is cleared before launch.
@@ -221,7 +221,7 @@ public class HnFaceIdMatcher implements IMatcher {
             // acquire the semaphore of HnActivityCommunication
             ActivityCommunication.semaphore.acquire();
         } catch (InterruptedException e) {
-            HnLogger.w("FIDO_ASM", "HnActivityCommunication acquire lock error");
+            HnLogger.w(HnLogger.TAG, "HnActivityCommunication acquire lock error");
             Thread.currentThread().interrupt();
             return RESULT.CANCEL;
         }
@@ -232,7 +232,7 @@ public class HnFaceIdMatcher implements IMatcher {
             try {
                 ActivityCommunication.semaphore.release();
             } catch (Exception e) {
-                HnLogger.e("FIDO_ASM", "HnActivityCommunication release lock error");
+                HnLogger.e(HnLogger.TAG, "HnActivityCommunication release lock error");
             }
             ActivityCommunication.setFaceIdMatchActivity(null);
         }
@@ -255,12 +255,12 @@ public class HnFaceIdMatcher implements IMatcher {
         reportResult(result);
         try {
             String jsonResult = jsonUiOut.serialize();
-            HnLogger.d("FIDO_ASM", "jsonResult serialized");
+            HnLogger.d(HnLogger.TAG, "jsonResult serialized");
             uiHandler.onFinalize(jsonResult);
             return result;
         } catch (TooManyAttemptsException e) {
-            HnLogger.e("FIDO_ASM", "Too many attempts exception");
-            HiViewReporter.reportAuthenticate(context, 992272216, 1);
+            HnLogger.e(HnLogger.TAG, "Too many attempts exception");
+            HiViewReporter.reportAuthenticate(context, HiViewReporter.EXCUTE_TMA, 1);
             return RESULT.TOOMANYATTEMPTS;
         }
     }
