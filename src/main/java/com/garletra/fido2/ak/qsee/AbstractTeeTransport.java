@@ -54,11 +54,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
   private MatcherType aaguidToMatcher(Object[] aaguids) {
       Logger.e(TAG , "aaguidToStr: " + Arrays.toString(aaguids));
       if (aaguids != null && aaguids.length != 0) {
-          Object[] values = aaguids;
-          int length = aaguids.length;
-
-          for(int i = 0; i < length; ++i) {
-              Object item = values[i];
+          for (Object item : aaguids) {
               if (!(item instanceof String)) {
                   Logger.w(TAG , "aaguidToStr: continue " + item);
               } else {
@@ -89,27 +85,27 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
   // The first byte of the request selects the operation type.
   private short getOperation(byte[] data) {
-      // Command byte 7 maps to OP_RESET (3), so the returned code is not the command byte. A null
+      // Command byte 7 maps to OP_RESET, so the returned code is not the command byte. A null
       // array counts as normal, but an empty one fails on data[0].
       if (data != null) {
           if (data[0] == 1) {
               Logger.w(TAG , "operation type REG");
-              return 1;
+              return AuthenticatorConstants.OP_REG;
           }
 
           if (data[0] == 2) {
               Logger.w(TAG , "operation type AUTH");
-              return 2;
+              return AuthenticatorConstants.OP_AUTH;
           }
 
           if (data[0] == 7) {
               Logger.w(TAG , "operation type RESET");
-              return 3;
+              return AuthenticatorConstants.OP_RESET;
           }
       }
 
       Logger.w(TAG , "operation type NORMAL");
-      return 0;
+      return AuthenticatorConstants.OP_NORMAL;
   }
 
   /**
@@ -144,11 +140,11 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
       }
 
       if (null == extensions) {
-          return 0;
-      } else if (extensions.containsKey("GMKeyID")) {
-          return 1;
-      } else if (extensions.containsKey("GMCert")) {
-          if (!extensions.containsKey("CUVM")) {
+          return AuthenticatorConstants.INDEX_DEFAULT;
+      } else if (extensions.containsKey(AuthenticatorConstants.EXTENSION_DEVICE_ID)) {
+          return AuthenticatorConstants.INDEX_DEVICE_ID;
+      } else if (extensions.containsKey(AuthenticatorConstants.EXTENSION_CERTIFICATE)) {
+          if (!extensions.containsKey(AuthenticatorConstants.EXTENSION_CERTIFICATE_UVM)) {
               Logger.e(TAG, "CUVM extension is null");
               return -1;
           } else {
@@ -157,7 +153,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
                   // CUVM must be a Base64 string. Bytes 0-3 are the verify method and bytes 4-5
                   // the key protection; extra bytes are ignored. Example: 00 00 00 02 00 04 is
                   // fingerprint with TEE, giving index 2.
-                  cuvm = Base64.decode((String)extensions.get("CUVM"), 0);
+                  cuvm = Base64.decode((String)extensions.get(AuthenticatorConstants.EXTENSION_CERTIFICATE_UVM), Base64.DEFAULT);
               } catch (IllegalArgumentException e) {
                   Logger.e(TAG, "CUVM extension decode failed");
                   return -1;
@@ -175,48 +171,48 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
               Logger.w(TAG, "[keyProtectionType] HEX Value: " + UtilByte.byte2hex(keyProtectionType));
               if (Arrays.equals(userVerifyMethod, AuthenticatorConstants.USER_VERIFY_FINGERPRINT)) {
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_TEE)) {
-                      return 2;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_TEE;
                   }
 
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_SECURE_ELEMENT)) {
-                      return 3;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_SE;
                   }
               } else if (Arrays.equals(userVerifyMethod, AuthenticatorConstants.USER_VERIFY_PASSCODE)) {
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_TEE)) {
-                      return 4;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_PIN_TEE;
                   }
 
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_SECURE_ELEMENT)) {
-                      return 5;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_PIN_SE;
                   }
               } else if (Arrays.equals(userVerifyMethod, AuthenticatorConstants.USER_VERIFY_FACEPRINT)) {
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_TEE)) {
-                      return 6;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_FACE_TEE;
                   }
 
                   if (Arrays.equals(keyProtectionType, AuthenticatorConstants.KEY_PROTECTION_SECURE_ELEMENT)) {
-                      return 7;
+                      return AuthenticatorConstants.INDEX_CERTIFICATE_FACE_SE;
                   }
               }
           }
       }
 
-      if (extensions.containsKey("aaguid")) {
+      if (extensions.containsKey(AuthenticatorConstants.EXTENSION_AAGUID)) {
           // The value must be an Object[]; any other type throws ClassCastException here. FINGER
           // maps to 0, FACE to 8, and any other result, including no match, to -1.
-          MatcherType type = this.aaguidToMatcher((Object[])extensions.get("aaguid"));
+          MatcherType type = this.aaguidToMatcher((Object[])extensions.get(AuthenticatorConstants.EXTENSION_AAGUID));
           if (MatcherType.FINGER == type) {
-              return 0;
+              return AuthenticatorConstants.INDEX_DEFAULT;
           }
 
           if (MatcherType.FACE == type) {
-              return 8;
+              return AuthenticatorConstants.INDEX_DEFAULT_FACE;
           }
 
           return -1;
       }
 
-      return 0;
+      return AuthenticatorConstants.INDEX_DEFAULT;
   }
 
   /**
@@ -245,13 +241,13 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
           // because getOperation already read data[0].
           byte[] body = new byte[data.length - 1];
           System.arraycopy(data, 1, body, 0, data.length - 1);
-          Object encoded;
+          byte[] encoded;
           String key;
-          if (operation != 1) {
-              if (operation == 2) {
+          if (operation != AuthenticatorConstants.OP_REG) {
+              if (operation == AuthenticatorConstants.OP_AUTH) {
                   AuthenticatorGetAssertionRequest request = new AuthenticatorGetAssertionRequest();
                   request.decode(body);
-                  key = "uvt";
+                  key = AuthenticatorConstants.EXTENSION_CERTIFICATE_UVT;
                   Map<String, Object> extensions;
                   if (request.extensions != null) {
                       extensions = request.extensions;
@@ -262,7 +258,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
                   extensions.put(key, token);
                   encoded = request.encode();
-                  byte[] result = UtilByte.concat(new byte[]{data[0]}, (byte[])encoded);
+                  byte[] result = UtilByte.concat(new byte[]{data[0]}, encoded);
                   if (result.length == 0) {
                       throw new AkException((short)-1, "authenticate request to TA bytes is null");
                   } else {
@@ -279,7 +275,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
           } else {
               AuthenticatorMakeCredentialRequest request = new AuthenticatorMakeCredentialRequest();
               request.decode(body);
-              key = "uvt";
+              key = AuthenticatorConstants.EXTENSION_CERTIFICATE_UVT;
               Map<String, Object> extensions;
               if (request.extensions != null) {
                   extensions = request.extensions;
@@ -290,7 +286,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
               extensions.put(key, token);
               encoded = request.encode();
-              byte[] result = UtilByte.concat(new byte[]{data[0]}, (byte[])encoded);
+              byte[] result = UtilByte.concat(new byte[]{data[0]}, encoded);
               if (result.length == 0) {
                   throw new AkException((short)-1, "authenticate request to TA bytes is null");
               } else {
@@ -331,13 +327,13 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
           this.mNotSupportAk = null;
           short operation = this.getOperation(data);
           switch (operation) {
-              case 0:
+              case AuthenticatorConstants.OP_NORMAL:
                   Logger.d(TAG , "current is normal operating ...");
                   return this.send(this.targetAk, data);
-              case 1:
+              case AuthenticatorConstants.OP_REG:
                   Logger.d(TAG , "current is register operating ...");
                   // Index 1 skips the matcher and sends the request unchanged.
-                  if (this.targetAk == 1) {
+                  if (this.targetAk == AuthenticatorConstants.INDEX_DEVICE_ID) {
                       this.mNotSupportAk = this.notSupportAk();
                       return this.send(this.targetAk, data);
                   } else {
@@ -353,7 +349,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
                       try {
                           byte[] token = matcher.getUserVerifyToken();
                           Logger.w(TAG , "UVT length:" + (token == null ? 0 : token.length));
-                          requestData = this.putUserVerifyTokenIntoExtensions((short)1, data, token);
+                          requestData = this.putUserVerifyTokenIntoExtensions(AuthenticatorConstants.OP_REG, data, token);
                       } catch (CborException e) {
                           e.printStackTrace();
                           // Decode and encode failures surface as AkException(-1).
@@ -362,9 +358,9 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
                       return this.send(this.targetAk, requestData);
                   }
-              case 2:
+              case AuthenticatorConstants.OP_AUTH:
                   Logger.d(TAG , "current is authenticate operating ...");
-                  if (this.targetAk == 1) {
+                  if (this.targetAk == AuthenticatorConstants.INDEX_DEVICE_ID) {
                       this.mNotSupportAk = this.notSupportAk();
                       return this.send(this.targetAk, data);
                   } else {
@@ -378,7 +374,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
                       try {
                           byte[] token = matcher.getUserVerifyToken();
                           Logger.w(TAG , "UVT length:" + (token == null ? 0 : token.length));
-                          requestData = this.putUserVerifyTokenIntoExtensions((short)2, data, token);
+                          requestData = this.putUserVerifyTokenIntoExtensions(AuthenticatorConstants.OP_AUTH, data, token);
                       } catch (CborException e) {
                           e.printStackTrace();
                           throw new AkException((short)-1, e.getMessage());
@@ -386,7 +382,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
 
                       return this.send(this.targetAk, requestData);
                   }
-              case 3:
+              case AuthenticatorConstants.OP_RESET:
                   Logger.d(TAG , "current is reset operating ...");
 
                   // Reset is sent to authenticator indexes 0 to 8.
@@ -410,19 +406,19 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
    */
   public MatcherType getMatcherType() {
       switch (this.targetAk) {
-          case 0:
-          case 2:
-          case 3:
+          case AuthenticatorConstants.INDEX_DEFAULT:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_TEE:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_SE:
               return MatcherType.FINGER;
-          case 1:
+          case AuthenticatorConstants.INDEX_DEVICE_ID:
           default:
               return null;
-          case 4:
-          case 5:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_PIN_TEE:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_PIN_SE:
               return MatcherType.PIN;
-          case 6:
-          case 7:
-          case 8:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_FACE_TEE:
+          case AuthenticatorConstants.INDEX_CERTIFICATE_FACE_SE:
+          case AuthenticatorConstants.INDEX_DEFAULT_FACE:
               return MatcherType.FACE;
       }
   }
@@ -431,13 +427,13 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
  public final boolean forceLocal() {
      Logger.d(TAG , "forceLocal");
      if (!(this.requestOptions instanceof ResetOptions) && !(this.requestOptions instanceof DelOptions)) {
-         if (this.targetAk != 1 &&
-                 this.targetAk != 2 &&
-                 this.targetAk != 3 &&
-                 this.targetAk != 4 &&
-                 this.targetAk != 5 &&
-                 this.targetAk != 6 &&
-                 this.targetAk != 7) {
+         if (this.targetAk != AuthenticatorConstants.INDEX_DEVICE_ID &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_TEE &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_FINGERPRINT_SE &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_PIN_TEE &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_PIN_SE &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_FACE_TEE &&
+                 this.targetAk != AuthenticatorConstants.INDEX_CERTIFICATE_FACE_SE) {
              return false;
          } else {
              Logger.d(TAG , "forceLocal certificate or deviceid");
@@ -461,7 +457,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
  @Override
  public int support(MatcherType type) {
      Logger.d(TAG , "support: matcherType=" + type);
-     if (this.targetAk == 1) {
+     if (this.targetAk == AuthenticatorConstants.INDEX_DEVICE_ID) {
          return 0;
      } else if (this.matcherMap != null && !this.matcherMap.isEmpty()) {
          IMatcher matcher;
@@ -481,7 +477,7 @@ public abstract class AbstractTeeTransport extends AbstractLocalTransport {
          } else {
              boolean supported = matcher.isSupport(this.mContext);
              Logger.d(TAG , "support: matcher return " + supported);
-             return supported ^ true ? 1 : 0;
+             return supported ? 0 : 1;
          }
      } else {
          Logger.e(TAG , "support: matcherMap is null");

@@ -1,8 +1,7 @@
 package com.garletra.fido2.ak.qsee;
 
 /**
- * Values shared with AbstractTeeTransport, which mostly compares against its own numeric literals,
- * so both must change together.
+ * Values shared by AbstractTeeTransport and CertTrans.
  */
 public class AuthenticatorConstants {
 
@@ -56,19 +55,15 @@ public class AuthenticatorConstants {
     /*
      * TA Card Certificate Tag Definetion
      */
-    public static final short TAG_CERT_AUTH_TRANSACTION = -30207;
-    public static final short TAG_CERT_AUTH_TRADE_BASE = -30206;
-    public static final short TAG_CERT_AUTH_TRADE_ISHOW = -30205;
-    public static final short TAG_CERT_AUTH_TRADE_SHOWDATA = -30204;
+    public static final short TAG_CERT_AUTH_TRANSACTION = (short) 0x8A01;
+    public static final short TAG_CERT_AUTH_TRADE_BASE = (short) 0x8A02;
+    public static final short TAG_CERT_AUTH_TRADE_ISHOW = (short) 0x8A03;
+    public static final short TAG_CERT_AUTH_TRADE_SHOWDATA = (short) 0x8A04;
 
     /*
      * Extensions Definetion
      */
     public static final String EXTENSION_DEVICE_ID = "GMKeyID";
-    /**
-     * AbstractTeeTransport looks up extensions by its own string literals, so changing these
-     * values alone does not change those lookups.
-     */
     public static final String EXTENSION_CERTIFICATE = "GMCert";
     public static final String EXTENSION_CERTIFICATE_UVM = "CUVM";
     public static final String EXTENSION_CERTIFICATE_UVT = "uvt";

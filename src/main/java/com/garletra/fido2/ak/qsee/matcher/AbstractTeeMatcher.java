@@ -62,8 +62,8 @@ public abstract class AbstractTeeMatcher implements IMatcher {
         if (extensions != null) {
             if (extensions.containsKey("GMCert")) {
                 String extension = (String) extensions.get("GMCert");
-                byte[] exten = UtilByte.base642byte(extension);
-                CertTrans certTrans = CertTrans.getCertTrans(exten);
+                byte[] extensionBytes = UtilByte.base642byte(extension);
+                CertTrans certTrans = CertTrans.getCertTrans(extensionBytes);
                 isTxConfirm = certTrans.isTransaction();
                 transcation = certTrans.getTransactionText();
                 rpAlias = certTrans.getRpAlias();
@@ -104,8 +104,8 @@ public abstract class AbstractTeeMatcher implements IMatcher {
         if (extensions != null) {
             if (extensions.containsKey("GMCert")) {
                 String extension = (String) extensions.get("GMCert");
-                byte[] exten = UtilByte.base642byte(extension);
-                CertTrans certTrans = CertTrans.getCertTrans(exten);
+                byte[] extensionBytes = UtilByte.base642byte(extension);
+                CertTrans certTrans = CertTrans.getCertTrans(extensionBytes);
                 rpAlias = certTrans.getRpAlias();
             }
         }

@@ -8,6 +8,7 @@ import co.nstant.in.cbor.model.DataItem;
 import co.nstant.in.cbor.model.Map;
 import co.nstant.in.cbor.model.UnicodeString;
 
+import com.garletra.fido2.ak.qsee.AuthenticatorConstants;
 import com.garletra.fido2.client.logical.AkException;
 import com.garletra.android.utils.Logger;
 import com.garletra.fido2.utils.UtilByte;
@@ -68,15 +69,15 @@ public class CertTrans {
             return certTrans;
         }
 
-        byte[] exten = UtilByte.base642byte(extension);
-        ByteBuffer packet = ByteBuffer.wrap(exten);
+        byte[] extensionBytes = UtilByte.base642byte(extension);
+        ByteBuffer packet = ByteBuffer.wrap(extensionBytes);
         // Tags and lengths are little-endian 16-bit values, so tags above 0x7FFF show up as
         // negative shorts.
         packet.order(ByteOrder.LITTLE_ENDIAN);
         TlvHelper.TagLength tagLength = TlvHelper.readTagAndLength(packet);
         // Only data whose first tag matches is walked. The walk runs to the end of the buffer, not
         // to the end of that first value.
-        if (tagLength.Tag() == -30207) {
+        if (tagLength.Tag() == AuthenticatorConstants.TAG_CERT_AUTH_TRANSACTION) {
             while (packet.hasRemaining()) {
                 tagLength = TlvHelper.readTagAndLength(packet);
                 // an invalid TLV consumes nothing more, so stop instead of looping forever
@@ -84,19 +85,19 @@ public class CertTrans {
                     break;
                 }
                 switch (tagLength.Tag()) {
-                    case -30204:
+                    case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_SHOWDATA:
                         byte[] transText = new byte[tagLength.Length()];
                         packet.get(transText);
                         // Decoded with the platform default charset, which is UTF-8 on Android.
                         certTrans.transactionText = new String(transText);
                         break;
-                    case -30205:
+                    case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_ISHOW:
                         // Reads a fixed two bytes whatever length was declared. Only the value
                         // 0x01 marks a transaction.
                         short isTrans = packet.getShort();
                         certTrans.isTransaction = isTrans == 0x01;
                         break;
-                    case -30206:
+                    case AuthenticatorConstants.TAG_CERT_AUTH_TRADE_BASE:
                         // The commitment is read only to move past it.
                         byte[] commitment = new byte[tagLength.Length()];
                         packet.get(commitment);
