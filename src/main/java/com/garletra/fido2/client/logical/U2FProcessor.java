@@ -78,7 +78,6 @@ public class U2FProcessor {
 
     private byte[] sendData(byte[] inData) throws AkException {
         Logger.d(TAG, "sendData:" + UtilByte.byte2hex(inData));
-        UtilByte.short2ArrayBigEndian((short) 27013);
         byte[] outData = this.mTransport.exec("", inData);
         Logger.d(TAG, "recvData:" + UtilByte.byte2hex(outData));
         return outData;
@@ -122,13 +121,10 @@ public class U2FProcessor {
             // Other transports go straight to signing every allowed credential.
             if ((this.mTransport instanceof HidTransport) || (this.mTransport instanceof BleTransport)) {
                 Logger.d(TAG, "authenticate usb,checkpolicy first");
-                short thinkRet = checkAuthPolicy(allow.id, clientDataHash, rpIdHash);
-                StringBuilder stringBuilder = new StringBuilder();
-                stringBuilder.append("authenticate usb,checkpolicy status:");
-                stringBuilder.append(thinkRet);
-                Logger.d(TAG, stringBuilder.toString());
+                short checkStatus = checkAuthPolicy(allow.id, clientDataHash, rpIdHash);
+                Logger.d(TAG, "authenticate usb,checkpolicy status:" + checkStatus);
                 // 0x9000 = success, 0x6985 = user presence required; both mean the key handle is known
-                if (thinkRet == (short) -28672 || thinkRet == (short) 27013) {
+                if (checkStatus == (short) 0x9000 || checkStatus == 0x6985) {
                     Logger.d(TAG, "check success , go on this");
                 } else {
                     Logger.d(TAG, "check failed , go on next");
@@ -149,37 +145,28 @@ public class U2FProcessor {
             byte[] send = UtilByte.concat(REQUEST_U2F_AUTH, p1, reqAuthLen, u2FAuthRequest.encode());
             U2FAuthResponse response = new U2FAuthResponse();
             response.decode(sendData(send));
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("authenticate result:");
-            stringBuilder2.append(response.status);
-            Logger.d(TAG, stringBuilder2.toString());
+            Logger.d(TAG, "authenticate result:" + response.status);
             // 0x6B00: retry with control byte 3
-            if (response.status == 27392) {
+            if (response.status == 0x6B00) {
                 u2FAuthRequest.control = 3;
                 // The length prefix from the first attempt is reused here. This relies on the
                 // encoded body keeping its length when only the control byte changes.
                 byte[] send2 = UtilByte.concat(REQUEST_U2F_AUTH, new byte[]{3, 0}, reqAuthLen, u2FAuthRequest.encode());
                 response = new U2FAuthResponse();
                 response.decode(sendData(send2));
-                StringBuilder stringBuilder3 = new StringBuilder();
-                stringBuilder3.append("authenticate2 result:");
-                stringBuilder3.append(response.status);
-                Logger.d(TAG, stringBuilder3.toString());
+                Logger.d(TAG, "authenticate2 result:" + response.status);
                 // While the device answers 0x6985 (user presence not yet given), the same request
                 // is resent. There is no retry limit, so this returns only once the status
                 // changes. Each reply is decoded into the same response object.
-                while (response.status == 27013) {
+                while (response.status == 0x6985) {
                     Logger.d(TAG, "6985 , need process again");
                     response.decode(sendData(send2));
-                    StringBuilder stringBuilder4 = new StringBuilder();
-                    stringBuilder4.append("authenticate2 result again:");
-                    stringBuilder4.append(response.toString());
-                    Logger.d(TAG, stringBuilder4.toString());
+                    Logger.d(TAG, "authenticate2 result again:" + response.toString());
                 }
             }
             // The loop does not stop at the first success. Every allowed credential is tried, and
             // the last one that signs overwrites any earlier result.
-            if (response.status != (short) -28672) {
+            if (response.status != (short) 0x9000) {
                 Logger.d(TAG, "authenticate failed , go on");
             } else {
                 byte up = response.up;
@@ -214,12 +201,9 @@ public class U2FProcessor {
         // The last two bytes of the reply are the status word and the bytes before them are the
         // version text. A null reply, or one shorter than two bytes, yields false. Only the exact
         // string U2F_V2 counts as supported.
-        if (res != null && res.length >= 2 && UtilByte.getShortBigEndian(res, res.length - 2) == (short) -28672) {
+        if (res != null && res.length >= 2 && UtilByte.getShortBigEndian(res, res.length - 2) == (short) 0x9000) {
             String version = new String(Arrays.copyOfRange(res, 0, res.length - 2), StandardCharsets.UTF_8);
-            StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("version:");
-            stringBuilder.append(version);
-            Logger.d(TAG, stringBuilder.toString());
+            Logger.d(TAG, "version:" + version);
             return VERSION_U2F.equals(version);
         }
         Logger.d(TAG, "getVersion end failed");
@@ -309,9 +293,9 @@ public class U2FProcessor {
             if (excludeList != null) {
                 for (PublicKeyCredentialDescriptor pkc : excludeList) {
                     Logger.d(TAG, "exclude check");
-                    short thinkRet = checkAuthPolicy(pkc.id, clientDataHash, rpIdHash);
+                    short checkStatus = checkAuthPolicy(pkc.id, clientDataHash, rpIdHash);
                     // the authenticator already knows one of the excluded credentials
-                    if (thinkRet == (short) -28672 || thinkRet == (short) 27013) {
+                    if (checkStatus == (short) 0x9000 || checkStatus == 0x6985) {
                         Logger.e(TAG, "exclude check failed");
                         throw new AkException((short) 25);
                     }
@@ -324,32 +308,20 @@ public class U2FProcessor {
         byte[] send = UtilByte.concat(REQUEST_U2F_REG, reqAuthLen, u2FRegRequest.encode());
         U2FRegResponse akResponse = new U2FRegResponse();
         akResponse.decode(sendData(send));
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("recv:");
-        stringBuilder.append(akResponse.toString());
-        Logger.d(TAG, stringBuilder.toString());
+        Logger.d(TAG, "recv:" + akResponse.toString());
         // Registration keeps resending while the device reports 0x6985, i.e. until the user
         // confirms presence.
-        while (akResponse.status == 27013) {
+        while (akResponse.status == 0x6985) {
             Logger.d(TAG, "6985 , need process again");
             akResponse.decode(sendData(send));
-            StringBuilder stringBuilder2 = new StringBuilder();
-            stringBuilder2.append("recv again:");
-            stringBuilder2.append(akResponse.toString());
-            Logger.d(TAG, stringBuilder2.toString());
+            Logger.d(TAG, "recv again:" + akResponse.toString());
         }
-        if (akResponse.status != -28672) {
-            StringBuilder stringBuilder3 = new StringBuilder();
-            stringBuilder3.append("akResponse is success,status:");
-            stringBuilder3.append(akResponse.status);
-            Logger.e(TAG, stringBuilder3.toString());
+        if (akResponse.status != (short) 0x9000) {
+            Logger.e(TAG, "akResponse is success,status:" + akResponse.status);
             throw new AkException((short) 127);
         }
         byte[] credentialIdArray = akResponse.keyHandle;
-        StringBuilder stringBuilder4 = new StringBuilder();
-        stringBuilder4.append("credentialId:");
-        stringBuilder4.append(UtilByte.byte2hex(credentialIdArray));
-        Logger.d(TAG, stringBuilder4.toString());
+        Logger.d(TAG, "credentialId:" + UtilByte.byte2hex(credentialIdArray));
         byte[] userPublicKeyArray = akResponse.userPublicKey;
         // The key is expected as an uncompressed P-256 point, 0x04 || X(32) || Y(32), so 65 bytes.
         // Any other first byte is rejected. A key shorter than 65 bytes would throw
@@ -366,9 +338,9 @@ public class U2FProcessor {
         // The AAGUID is 16 zero bytes, since a U2F registration gives no authenticator model
         // identifier.
         AttestationData attestationData = new AttestationData(new byte[16], credentialIdArray, userPublicKey);
-        // Flags 65 = 0x41, which is user present (0x01) plus attested credential data included
-        // (0x40). The counter is 0 because a U2F registration response carries none.
-        AuthenticatorData authenticatorData = new AuthenticatorData(rpIdHash, (byte) 65, 0, attestationData, null);
+        // Flags 0x41 are user present (0x01) plus attested credential data included (0x40). The
+        // counter is 0 because a U2F registration response carries none.
+        AuthenticatorData authenticatorData = new AuthenticatorData(rpIdHash, (byte) 0x41, 0, attestationData, null);
         FidoU2fAttestationStatement statement = new FidoU2fAttestationStatement(akResponse.signature, akResponse.attestationCertificate, null);
         AttestationObject attestationObject = new AttestationObject();
         attestationObject.attStmt = statement;
