@@ -242,10 +242,10 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
             Logger.d(TAG, "callback service");
             if (messenger != null) {
                 Intent in = Fido2Intent.makeResponse(status, response, requestId);
-                Message msgn = Message.obtain();
-                msgn.obj = in;
+                Message message = Message.obtain();
+                message.obj = in;
                 try {
-                    messenger.send(msgn);
+                    messenger.send(message);
                 } catch (RemoteException e) {
                     e.printStackTrace();
                     Logger.d(TAG, "send callback failed!");
@@ -596,9 +596,9 @@ public class FidoActivity extends FragmentActivity implements Fido2Processor.IPr
         }
 
         if (isAuth()) {
-            PublicKeyCredentialRequestOptions options2 = (PublicKeyCredentialRequestOptions) request;
-            if (options2.getRpId() != null) {
-                rp = options2.getRpId();
+            PublicKeyCredentialRequestOptions requestOptions = (PublicKeyCredentialRequestOptions) request;
+            if (requestOptions.getRpId() != null) {
+                rp = requestOptions.getRpId();
             }
         }
         return rp;

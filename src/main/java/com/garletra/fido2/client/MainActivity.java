@@ -43,15 +43,15 @@ public class MainActivity extends Activity {
         Log.d(TAG, "fingerprint permission:" + result);
         PackageManager pm = this.getPackageManager();
         try {
-            PackageInfo info1 = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
-            Log.d(TAG, "self flags:" + info1.applicationInfo.flags);
+            PackageInfo selfInfo = pm.getPackageInfo(this.getPackageName(), PackageManager.GET_PERMISSIONS);
+            Log.d(TAG, "self flags:" + selfInfo.applicationInfo.flags);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         try {
-            PackageInfo info2 = pm.getPackageInfo("com.google.android.gms", PackageManager.GET_PERMISSIONS);
-            Log.d(TAG, "gms flags:" + info2.applicationInfo.flags);
+            PackageInfo gmsInfo = pm.getPackageInfo("com.google.android.gms", PackageManager.GET_PERMISSIONS);
+            Log.d(TAG, "gms flags:" + gmsInfo.applicationInfo.flags);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -103,8 +103,8 @@ public class MainActivity extends Activity {
         }
 
 
-        Class<?> cls1 = FingerprintManager.AuthenticationResult.class.getSuperclass();
-        Log.d(TAG, "authenticationResult super:" + cls1);
+        Class<?> superclass = FingerprintManager.AuthenticationResult.class.getSuperclass();
+        Log.d(TAG, "authenticationResult super:" + superclass);
 
         Log.d(TAG, "authenticationResult get methods");
         Method[] methods = FingerprintManager.AuthenticationResult.class.getDeclaredMethods();

@@ -68,7 +68,7 @@ public abstract class BaseActivity extends Activity {
 
     protected boolean finished;
 
-    protected HwTextView titleView;
+    protected HwTextView transactionView;
 
     protected boolean isTransaction;
 
@@ -152,23 +152,23 @@ public abstract class BaseActivity extends Activity {
         triggerCallback();
     }
 
-    protected void adjustTitleLines() {
-        if (titleView == null) {
+    protected void adjustTransactionLines() {
+        if (transactionView == null) {
             return;
         }
         // One-shot: the listener removes itself on the first pre-draw and returns false, which
         // drops that frame so the changed gravity and scrolling take effect on the next pass.
-        titleView.getViewTreeObserver().addOnPreDrawListener(
+        transactionView.getViewTreeObserver().addOnPreDrawListener(
                 new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        int lineCount = titleView.getLineCount();
+                        int lineCount = transactionView.getLineCount();
                         // scroll directly if lineCount greater than one
                         if (lineCount > 1) {
-                            titleView.setGravity(Gravity.START);
-                            titleView.setMovementMethod(ScrollingMovementMethod.getInstance());
+                            transactionView.setGravity(Gravity.START);
+                            transactionView.setMovementMethod(ScrollingMovementMethod.getInstance());
                         }
-                        titleView.getViewTreeObserver().removeOnPreDrawListener(this);
+                        transactionView.getViewTreeObserver().removeOnPreDrawListener(this);
                         return false;
                     }
                 });

@@ -41,7 +41,7 @@ public class FaceActivity extends BaseActivity {
     private AlertDialog alertDialog;
 
     private HwTextView hintView;
-    private HwTextView titleView2;
+    private HwTextView titleText;
     private HwTextView rpIdView;
     private ImageView fingerprintView;
     private RelativeLayout dialogView;
@@ -184,10 +184,10 @@ public class FaceActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(FaceActivity.this, R.style.DialogTheme)
             .setCancelable(false).setView(dialogView);
         builder.setNegativeButton(R.string.fido_asm_button_cancle,
-            (DialogInterface dialogInterface1, int num) -> onCancelClick(dialogInterface1, num));
+            (DialogInterface dialog, int num) -> onCancelClick(dialog, num));
         if (uiType == 0 && !faceStatusChecker.hasEnrolledFace()) {
             builder.setPositiveButton(R.string.fido_asm_button_enroll,
-                (DialogInterface dialogInterface1, int id) -> onEnrollClick(dialogInterface1, id));
+                (DialogInterface dialog, int id) -> onEnrollClick(dialog, id));
         }
         saveFreeformStack();
         alertDialog = builder.create();
@@ -323,9 +323,9 @@ public class FaceActivity extends BaseActivity {
     private void initViews() {
         // dialogView is reused later by showTransactionDialog, so it is inflated only here.
         dialogView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.fido2_normal_dialog, null);
-        titleView2 = dialogView.findViewById(R.id.tv_title);
+        titleText = dialogView.findViewById(R.id.tv_title);
         hintView = dialogView.findViewById(R.id.tv_hint);
-        titleView = dialogView.findViewById(R.id.tv_transaction);
+        transactionView = dialogView.findViewById(R.id.tv_transaction);
         hintView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         fingerprintView = dialogView.findViewById(R.id.iv_fingerprint);
         rpIdView = dialogView.findViewById(R.id.tv_rpid);
@@ -338,28 +338,28 @@ public class FaceActivity extends BaseActivity {
             rpIdView.setText(R.string.fido2_rp_id_hint);
         }
         if (uiType == 0) {
-            titleView.setVisibility(View.GONE);
+            transactionView.setVisibility(View.GONE);
             if (faceStatusChecker.hasEnrolledFace()) {
                 setDialogTitle(R.string.fido_asm_title_link_face);
                 hintView.setText(R.string.applock_face_camera_hint);
             } else {
-                titleView2.setText(R.string.fido_asm_title_enroll_face);
+                titleText.setText(R.string.fido_asm_title_enroll_face);
                 hintView.setText(R.string.fido_asm_text_noFace);
                 rpIdView.setVisibility(View.GONE);
             }
         } else if (uiType == 1) {
             hintView.setText(R.string.applock_face_camera_hint);
             setDialogTitle(R.string.fido_asm_title_authenticate_face);
-            titleView.setVisibility(View.GONE);
+            transactionView.setVisibility(View.GONE);
         } else {
             FidoLog.error("FaceActivity", "invalid mUiType:" + uiType);
         }
     }
 
     private void setDialogTitle(int id) {
-        String title2 = getResources().getString(id);
-        if (titleView2 != null) {
-            titleView2.setText(title + title2);
+        String titleSuffix = getResources().getString(id);
+        if (titleText != null) {
+            titleText.setText(title + titleSuffix);
         }
     }
 
@@ -369,21 +369,21 @@ public class FaceActivity extends BaseActivity {
      */
     private void showTransactionDialog() {
         FidoLog.info("FaceActivity", "show transaction confirm dialog");
-        titleView.setText(transactionText);
-        titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-        titleView.setVisibility(View.VISIBLE);
+        transactionView.setText(transactionText);
+        transactionView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        transactionView.setVisibility(View.VISIBLE);
         AlertDialog.Builder builder = new AlertDialog.Builder(FaceActivity.this, R.style.DialogTheme)
             .setView(dialogView).setCancelable(false)
             .setPositiveButton(R.string.fido_face_confirm_transaction_button,
-                (DialogInterface dialogInterface1, int num) -> onConfirmClick(dialogInterface1, num))
+                (DialogInterface dialog, int num) -> onConfirmClick(dialog, num))
             .setNegativeButton(R.string.fido_face_cancel_transaction_button,
-                (DialogInterface dialogInterface1, int num) -> onTransCancelClick(dialogInterface1, num));
+                (DialogInterface dialog, int num) -> onTransCancelClick(dialog, num));
         saveFreeformStack();
         // Dismisses the auth dialog before the confirm dialog is shown.
         stopMatcher();
         ((ViewGroup) dialogView.getParent()).removeAllViews();
         AlertDialog alertDlg = builder.create();
-        adjustTitleLines();
+        adjustTransactionLines();
         alertDlg.show();
     }
 

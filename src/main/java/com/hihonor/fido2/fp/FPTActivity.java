@@ -72,9 +72,8 @@ public class FPTActivity extends BaseActivity {
                 return;
             }
             if (userId != null) {
-                // The id is Base64-encoded with flags 0 (DEFAULT) before it is handed to the
-                // activity.
-                activity.resetUserId(Base64.encodeToString(userId, 0));
+                // The id is Base64-encoded before it is handed to the activity.
+                activity.resetUserId(Base64.encodeToString(userId, Base64.DEFAULT));
             } else {
                 FidoLog.error(TAG, "userId is null.");
             }
@@ -511,7 +510,7 @@ public class FPTActivity extends BaseActivity {
         fpDialog.getWindow().setAttributes(attributes);
     }
 
-    private void triggerCallback2()
+    private void triggerSuccessCallback()
     {
         FidoLog.info(TAG, "SUCCESS to triggerCallback.");
         triggerCallback();
@@ -547,7 +546,7 @@ public class FPTActivity extends BaseActivity {
     private void bindViews(RelativeLayout fpDialogView) {
         titleText = fpDialogView.findViewById(R.id.tv_title);
         fingerprintIcon = fpDialogView.findViewById(R.id.iv_fingerprint);
-        titleView = fpDialogView.findViewById(R.id.tv_transaction);
+        transactionView = fpDialogView.findViewById(R.id.tv_transaction);
         hintText = fpDialogView.findViewById(R.id.tv_hint);
         rpIdText = fpDialogView.findViewById(R.id.tv_rpid);
         closeButton = fpDialogView.findViewById(R.id.tv_close);
@@ -558,8 +557,7 @@ public class FPTActivity extends BaseActivity {
         // With an empty rpId, the hint string is shown without a format argument.
         if (!TextUtils.isEmpty(rpId))
         {
-            String rpIdText1 = getString(R.string.fido2_rp_id_hint, rpId);
-            rpIdText.setText(rpIdText1);
+            rpIdText.setText(getString(R.string.fido2_rp_id_hint, rpId));
         } else {
             rpIdText.setText(R.string.fido2_rp_id_hint);
         }
@@ -573,15 +571,15 @@ public class FPTActivity extends BaseActivity {
         // uiType 0 uses the link title. 1 uses the authenticate title and shows transaction text
         // only for a transaction. Other values only log and leave the title unset.
         if (uiType == 0) {
-            titleView.setVisibility(View.GONE);
+            transactionView.setVisibility(View.GONE);
             setDialogTitle(R.string.fido_asm_title_link);
         } else if (uiType == 1){
             setDialogTitle(R.string.fido_asm_title_authenticate);
             if (isTransaction) {
-                titleView.setText(transactionText);
-                titleView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                transactionView.setText(transactionText);
+                transactionView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             } else {
-                titleView.setVisibility(View.GONE);
+                transactionView.setVisibility(View.GONE);
             }
         } else {
             FidoLog.error(TAG, "initUdFpDialog invalid uiType");
@@ -598,7 +596,7 @@ public class FPTActivity extends BaseActivity {
         }
         bindViews(normalDialogView);
 
-        titleView.setVisibility(View.GONE);
+        transactionView.setVisibility(View.GONE);
         rpIdText.setVisibility(View.GONE);
         titleText.setText(R.string.fido_asm_title_enroll);
         hintText.setText(R.string.fido_asm_text_noFingerPrint);
@@ -612,7 +610,7 @@ public class FPTActivity extends BaseActivity {
     private void updateTextStyles()
     {
         shrinkTextToFit(titleText, 2);
-        adjustTitleLines();
+        adjustTransactionLines();
         shrinkTextToFit(hintText, 3);
     }
 
@@ -733,7 +731,7 @@ public class FPTActivity extends BaseActivity {
         updateTextStyles();
         // A one-second delay keeps the success state visible before the callback is sent and the
         // activity finishes.
-        taskHandler.postDelayed(()-> triggerCallback2(),1000);
+        taskHandler.postDelayed(()-> triggerSuccessCallback(),1000);
     }
 
     @Override

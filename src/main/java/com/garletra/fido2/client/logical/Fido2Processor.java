@@ -139,11 +139,11 @@ public class Fido2Processor implements ITransport.IConnect {
             int numberOfCredentials = getAssertionResponse.object.numberOfCredentials;
             for (int i = 0; i < numberOfCredentials - 1; i++) {
                 // Command 8 takes no parameters.
-                byte[] res1 = sendData((byte) 8);
+                byte[] nextResponse = sendData((byte) 8);
                 //decode
                 getAssertionResponse = new AuthenticatorGetAssertionResponse();
                 try {
-                    getAssertionResponse.decode(res1);
+                    getAssertionResponse.decode(nextResponse);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.e(TAG, "decode assertion failed", e);

@@ -17,7 +17,7 @@ import com.garletra.fido2.param.model.PublicKeyCredentialUserEntity;
 import java.util.List;
 
 public class CredentialSelectFragment extends DialogFragment {
-    private static final String TAG = "LoadingFragment";
+    private static final String TAG = "CredentialSelectFragment";
     private View root;
     private final Handler mHandler = null;
     private ListView lvCredentialSelect = null;

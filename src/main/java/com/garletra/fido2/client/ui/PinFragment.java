@@ -15,7 +15,7 @@ import com.garletra.fido2.client.fido2_client.R;
  */
 public class PinFragment extends BaseFragment {
 
-    private static final String TAG = "LoadingFragment";
+    private static final String TAG = "PinFragment";
 
     private View root;
 

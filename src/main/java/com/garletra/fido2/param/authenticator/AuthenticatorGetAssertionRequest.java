@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Request for the get-assertion command. decode reads, and encode writes, one map keyed by the
@@ -161,10 +160,9 @@ public class AuthenticatorGetAssertionRequest extends Request {
         // Values other than byte[], Integer, String or Boolean are skipped. If all are skipped, an
         // empty map is still written under 0x04.
         if(extensions != null && extensions.size() > 0){
-            co.nstant.in.cbor.model.Map m2 = new co.nstant.in.cbor.model.Map();
-            Set<Map.Entry<String, Object>> set3 = extensions.entrySet();
-            for(Map.Entry<String, Object> entry: set3){
-                UnicodeString icborMajorTypeTextString2 = new UnicodeString(entry.getKey());
+            co.nstant.in.cbor.model.Map extensionMap = new co.nstant.in.cbor.model.Map();
+            for(Map.Entry<String, Object> entry: extensions.entrySet()){
+                UnicodeString extensionKey = new UnicodeString(entry.getKey());
                 DataItem value = null;
 
                 Object obj = entry.getValue();
@@ -181,29 +179,29 @@ public class AuthenticatorGetAssertionRequest extends Request {
                     continue;
                 }
 
-                m2.put(icborMajorTypeTextString2, value);
+                extensionMap.put(extensionKey, value);
             }
-            m.put(new UnsignedInteger(0x04L), m2);
+            m.put(new UnsignedInteger(0x04L), extensionMap);
         }
 
         // Any non-null options is written, even when both flags are null, which gives an empty map
         // under 0x05.
         if(options != null){
-            co.nstant.in.cbor.model.Map m3 = new co.nstant.in.cbor.model.Map();
+            co.nstant.in.cbor.model.Map optionMap = new co.nstant.in.cbor.model.Map();
 
             if(options.up != null){
-                UnicodeString key3 = new UnicodeString("up");
-                SimpleValue value3 = (options.up ? SimpleValue.TRUE : SimpleValue.FALSE);
-                m3.put(key3, value3);
+                UnicodeString optionKey = new UnicodeString("up");
+                SimpleValue optionValue = (options.up ? SimpleValue.TRUE : SimpleValue.FALSE);
+                optionMap.put(optionKey, optionValue);
             }
 
             if(options.uv != null){
-                UnicodeString key3 = new UnicodeString("uv");
-                SimpleValue value3 = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
-                m3.put(key3, value3);
+                UnicodeString optionKey = new UnicodeString("uv");
+                SimpleValue optionValue = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
+                optionMap.put(optionKey, optionValue);
             }
 
-            m.put(new UnsignedInteger(0x05L), m3);
+            m.put(new UnsignedInteger(0x05L), optionMap);
         }
 
         // pinProtocol is written only together with pinAuth; a protocol set without pinAuth is not

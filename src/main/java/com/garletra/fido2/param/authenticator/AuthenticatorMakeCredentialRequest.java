@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Request for the make-credential command. Its map uses keys 0x01 to 0x09, so the numbers differ
@@ -198,10 +197,9 @@ public class AuthenticatorMakeCredentialRequest extends Request {
         // Unsupported value types are skipped. An extensions map whose values are all skipped
         // still writes an empty map under 0x06.
         if(extensions != null && extensions.size() > 0){
-            co.nstant.in.cbor.model.Map m2 = new co.nstant.in.cbor.model.Map();
-            Set<Map.Entry<String, Object>> set3 = extensions.entrySet();
-            for(Map.Entry<String, Object> entry: set3){
-                UnicodeString icborMajorTypeTextString2 = new UnicodeString(entry.getKey());
+            co.nstant.in.cbor.model.Map extensionMap = new co.nstant.in.cbor.model.Map();
+            for(Map.Entry<String, Object> entry: extensions.entrySet()){
+                UnicodeString extensionKey = new UnicodeString(entry.getKey());
                 DataItem value = null;
 
                 Object obj = entry.getValue();
@@ -218,29 +216,29 @@ public class AuthenticatorMakeCredentialRequest extends Request {
                     continue;
                 }
 
-                m2.put(icborMajorTypeTextString2, value);
+                extensionMap.put(extensionKey, value);
             }
-            m.put(new UnsignedInteger(0x06L), m2);
+            m.put(new UnsignedInteger(0x06L), extensionMap);
         }
 
         // Key 0x07 is written only when at least one flag is set, so an options object with both
         // flags null adds nothing.
         if(options != null && (options.rk != null || options.uv != null)){
-            co.nstant.in.cbor.model.Map m3 = new co.nstant.in.cbor.model.Map();
+            co.nstant.in.cbor.model.Map optionMap = new co.nstant.in.cbor.model.Map();
 
             if(options.rk != null){
-                UnicodeString key3 = new UnicodeString("rk");
-                SimpleValue value3 = (options.rk ? SimpleValue.TRUE : SimpleValue.FALSE);
-                m3.put(key3, value3);
+                UnicodeString optionKey = new UnicodeString("rk");
+                SimpleValue optionValue = (options.rk ? SimpleValue.TRUE : SimpleValue.FALSE);
+                optionMap.put(optionKey, optionValue);
             }
 
             if(options.uv != null){
-                UnicodeString key3 = new UnicodeString("uv");
-                SimpleValue value3 = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
-                m3.put(key3, value3);
+                UnicodeString optionKey = new UnicodeString("uv");
+                SimpleValue optionValue = (options.uv ? SimpleValue.TRUE : SimpleValue.FALSE);
+                optionMap.put(optionKey, optionValue);
             }
 
-            m.put(new UnsignedInteger(0x07L), m3);
+            m.put(new UnsignedInteger(0x07L), optionMap);
         }
 
         // pinProtocol goes out only alongside pinAuth, under 0x09.

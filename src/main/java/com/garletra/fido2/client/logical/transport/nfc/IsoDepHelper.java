@@ -169,7 +169,7 @@ public class IsoDepHelper {
         return resp;
     }
 
-    private byte[] sendWrap2(byte[] data) throws APDUError, IOException {
+    private byte[] sendWrapExtended(byte[] data) throws APDUError, IOException {
         if(data == null){
             data = new byte[0];
         }
