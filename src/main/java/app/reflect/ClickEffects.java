@@ -73,23 +73,23 @@ public class ClickEffects {
      * 创建点击效果Drawable
      * 
      * @param context Context
-     * @param renderer a_2 配置对象
+     * @param params a_2 配置对象
      * @return HwAnimatedGradientDrawable Drawable对象
      */
     public static HwAnimatedGradientDrawable createClickEffectDrawable(
-            Context context, com.hihonor.uikit.hwcommon.widget.a_2 renderer) {
+            Context context, com.hihonor.uikit.hwcommon.widget.a_2 params) {
         // Either argument being null yields null instead of a drawable.
-        if (context == null || renderer == null) {
+        if (context == null || params == null) {
             return null;
         }
         
         HwAnimatedGradientDrawable drawable = new HwAnimatedGradientDrawable(context);
-        drawable.setColor(renderer.b());
-        drawable.h(renderer.a());
-        drawable.j(renderer.e());
-        drawable.i(renderer.d());
-        drawable.g(renderer.f());
-        drawable.setCornerRadius(renderer.c());
+        drawable.setColor(params.b());
+        drawable.h(params.a());
+        drawable.j(params.e());
+        drawable.i(params.d());
+        drawable.g(params.f());
+        drawable.setCornerRadius(params.c());
         
         return drawable;
     }
